@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.d2_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Loads color state lists and drawables by resource id.
@@ -22,8 +22,8 @@ public final class ResourceHelper {
      * @return Colors
 	 */
 	public static ColorStateList getColorStateList(final Context context, final int id) {
-		// Passes the arguments unchanged to ContextColors.getColorStateList.
-		return ContextColors.getColorStateList(context, id);
+		// Passes the arguments unchanged to ContextCompat.getColorStateList.
+		return ContextCompat.getColorStateList(context, id);
 	}
 
 	/**
@@ -35,6 +35,6 @@ public final class ResourceHelper {
 	public static Drawable getDrawable(final Context context, final int id) {
 		// The class-level RestrictedAPI suppression covers this call into
 		// androidx.appcompat.widget.
-		return d2_2.h().j(context, id);
+		return ResourceManagerInternal.get().getDrawable(context, id);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import org.json.JSONException;
 
@@ -46,7 +46,7 @@ public class SignInStore {
      */
     public static SignInStore getInstance(Context context) {
         // Checked before the lock is taken, so a null context fails without locking.
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         Lock lock = instanceLock;
         lock.lock();
         try {
@@ -92,7 +92,7 @@ public class SignInStore {
 
             if (googleSignInAccountCompact != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.z0(googleSignInAccountCompact);
+                    googleSignInAccount = GoogleSignInAccount.zab(googleSignInAccountCompact);
                 } catch (JSONException e) {
                     googleSignInAccount = null;
                 }

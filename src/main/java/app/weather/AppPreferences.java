@@ -115,7 +115,7 @@ public class AppPreferences {
         if (prefs.contains(myLocationEnabledKey))
             return prefs.getBoolean(myLocationEnabledKey, false);
 
-        AppLog.warn(getClass(), "No key");
+        AppLog.logWarning(getClass(), "No key");
         return false;
     }
 

@@ -4,43 +4,56 @@ import android.os.Looper;
 
 import com.syvanex.forecaweather.util.AppLog;
 
-import l5.l_2;
-import l5.q_2;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.params.HttpClientParams;
+import cz.msebera.android.httpclient.conn.params.ConnManagerParams;
+import cz.msebera.android.httpclient.conn.params.ConnPerRouteBean;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.params.HttpProtocolParams;
 
 public class HttpManager {
 
-    public final h6.h_2 client;
+    public final DefaultHttpClient client;
     /**
      * Non-null until close2 runs. close2 and finalize both treat it as the not-yet-closed flag.
      */
     public RuntimeException leakException = new IllegalStateException("DefaultHttpClient created and never closed");
 
     public HttpManager() {
-        z5.h_2 schemeRegistry;
+        SchemeRegistry schemeRegistry;
 
-        p6.b_2 params = new p6.b_2();
+        BasicHttpParams params = new BasicHttpParams();
 
-        p6.f_2.e(params, l5.t_2.s);
-        p6.f_2.c(params, "UTF-8");
+        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setContentCharset(params, "UTF-8");
 
-        p6.c_2.j(params, false);
-        p6.c_2.g(params, 20 * 1000);
-        p6.c_2.h(params, 20 * 1000);
-        p6.c_2.i(params, 8 * 1024);
+        HttpConnectionParams.setStaleCheckingEnabled(params, false);
+        HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
+        HttpConnectionParams.setSoTimeout(params, 20 * 1000);
+        HttpConnectionParams.setSocketBufferSize(params, 8 * 1024);
 
-        x5.a_2.d(params, 100);
-        x5.a_2.c(params, new x5.c_2(20));
-        r5.b_2.d(params, true);
+        ConnManagerParams.setMaxTotalConnections(params, 100);
+        ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(20));
+        HttpClientParams.setRedirecting(params, true);
 
         String userAgent;
         userAgent = "PWA/1.3.12.66";
-        p6.f_2.d(params, userAgent);
+        HttpProtocolParams.setUserAgent(params, userAgent);
 
-        schemeRegistry = new z5.h_2();
-        schemeRegistry.d(new z5.d_2("http", z5.c_2.i(), 80));
+        schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-        j6.g_2 cm = new j6.g_2(params, schemeRegistry);
-        client = new h6.k_2(cm, params);
+        ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+        client = new DefaultHttpClient(cm, params);
     }
 
     /**
@@ -48,13 +61,13 @@ public class HttpManager {
      * throws. Later calls do nothing.
      */
     public void close2() {
-        AppLog.debug(this.getClass(), "");
+        AppLog.logDebug(this.getClass(), "");
         if (leakException != null) {
 
             try {
-                client.a().shutdown();
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
-                AppLog.error(this.getClass(), "exception in HttpManager->close()");
+                AppLog.log(this.getClass(), "exception in HttpManager->close()");
                 AppLog.logException(getClass(), e);
             }
             leakException = null;
@@ -65,15 +78,15 @@ public class HttpManager {
      * Returns null when the call throws, and the exception is only logged. A call from the main
      * thread is logged as a warning but still runs.
      */
-    public q_2 execute(l_2 request, q5.f_2 context) {
+    public HttpResponse execute(HttpHost request, HttpGet context) {
         if (Looper.myLooper() == Looper.getMainLooper() ||
             Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            AppLog.warn(getClass(), "About to run network request in main thread");
+            AppLog.logWarning(getClass(), "About to run network request in main thread");
         }
 
-        q_2 httpResponse = null;
+        HttpResponse httpResponse = null;
         try {
-            httpResponse = client.c(request, context);
+            httpResponse = client.execute(request, context);
         } catch (Exception e) {
             AppLog.logException(getClass(), e);
         }
@@ -86,7 +99,7 @@ public class HttpManager {
      */
     @Override
     public void finalize() throws Throwable {
-        AppLog.debug(this.getClass(), "");
+        AppLog.logDebug(this.getClass(), "");
         super.finalize();
         if (leakException != null)
             close2();

@@ -17,13 +17,13 @@ public class WakeLockManager {
         if (wakeLock != null)
             return;
 
-        AppLog.debug(WakeLockManager.class, "Acquiring Partial Wake Lock");
+        AppLog.logDebug(WakeLockManager.class, "Acquiring Partial Wake Lock");
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm == null)
             return;
 
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppLog.getTag());
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppLog.getVersion());
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
     }
@@ -34,11 +34,11 @@ public class WakeLockManager {
      */
     public static void releaseWakeLock() {
         if (wakeLock != null) {
-            AppLog.debug(WakeLockManager.class, "Releasing Partial Wake Lock");
+            AppLog.logDebug(WakeLockManager.class, "Releasing Partial Wake Lock");
             try {
                 wakeLock.release();
             } catch (Exception ex) {
-                AppLog.error(WakeLockManager.class, ex.getMessage());
+                AppLog.log(WakeLockManager.class, ex.getMessage());
             }
         }
 

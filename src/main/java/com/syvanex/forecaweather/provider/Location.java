@@ -36,6 +36,18 @@ public class Location implements Parcelable {
         return 0;
     }
 
+    public static class LocationCreator implements Parcelable.Creator<Location> {
+        @Override
+        public Location createFromParcel(Parcel in) {
+            return new Location(in);
+        }
+
+        @Override
+        public Location[] newArray(int size) {
+            return new Location[size];
+        }
+    }
+
     public Location(Parcel in) {
         id = in.readString();
         name = in.readString();
