@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.appwidget.ForecastWidgetProvider;
 import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
-import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocations;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocationTable;
 import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.util.AppLog;
 
@@ -51,7 +51,7 @@ public class WidgetUtils {
   public static void showWhatsNewDialog(final Context context) {
     AppPreferences prefs = AppPreferences.getOrCreate(context);
     // Make sure we have something which needs to be reset
-    if (!prefs.getPrefsVersion().equals(AppPreferences.CURRENT_VERSION)) {
+    if (!prefs.getPrefsVersion().equals(AppPreferences.appVersionCode)) {
       // Display WhatsNew dialog
       new AlertDialog.Builder(context).setTitle(context.getString(R.string.whats_new_header))
           .setMessage(context.getString(R.string.whats_new_body)).setCancelable(true)
@@ -107,7 +107,7 @@ public class WidgetUtils {
       for (int i = 0; i < count; i++) {
         appWidgetIds[i] = iterator.next();
       }
-      ForecastWidgetProvider.performUpdate(context, appWidgetIds);
+      ForecastWidgetProvider.performUpdate2(context, appWidgetIds);
     }
   }
 
@@ -278,7 +278,7 @@ public class WidgetUtils {
   }
 
   public static boolean deleteAndRefresh(Context context, ContentResolver contentResolver, long locationId) {
-    boolean result = ForecastLocations.deleteLocation(contentResolver, locationId);
+    boolean result = ForecastLocationTable.deleteLocation(contentResolver, locationId);
     // The notification and widgets are refreshed only after the delete succeeds.
     if (result) {
       // Refresh the temperature notification

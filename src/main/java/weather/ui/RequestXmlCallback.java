@@ -16,10 +16,10 @@ public final class RequestXmlCallback implements DataRequest.ParserCallback {
 
     /**
      * Hands the parser, together with the report result given at construction, to
-     * DataRequest.parseForecasts. IO and XML parse errors propagate to the caller.
+     * DataRequest.parseForecastParser. IO and XML parse errors propagate to the caller.
      */
     @Override
     public final void onParser(XmlPullParser parser) throws IOException, XmlPullParserException {
-        DataRequest.parseForecasts(request, null, parser);
+        DataRequest.parseForecastParser(request, null, parser);
     }
 }

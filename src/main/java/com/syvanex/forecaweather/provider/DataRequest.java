@@ -9,12 +9,12 @@ import android.util.Xml;
 import core.DateParser;
 import app.weather.HttpManager;
 
-import com.syvanex.forecaweather.provider.Forecasts.CacheExpiry;
-import com.syvanex.forecaweather.provider.Forecasts.CurrentConditions;
-import com.syvanex.forecaweather.provider.Forecasts.DetailedForecast;
-import com.syvanex.forecaweather.provider.Forecasts.ExpandedForecast;
-import com.syvanex.forecaweather.provider.Forecasts.ForecastEntry;
-import com.syvanex.forecaweather.provider.Forecasts.ForecastMetrics;
+import com.syvanex.forecaweather.provider.WeatherContract.CacheExpiry;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastMetrics;
 import com.syvanex.forecaweather.util.AppLog;
 import com.syvanex.forecaweather.util.InvalidDateException;
 
@@ -26,10 +26,16 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-import l5.j_2;
-import l5.l_2;
-import l5.q_2;
-import l5.u_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -177,13 +183,13 @@ public class DataRequest {
         return false;
     }
 
-    public static InputStream openResponseStream(j_2 entity) {
+    public static InputStream openResponseStream(HttpEntity entity) {
         try {
-            InputStream i = entity.f();
+            InputStream i = entity.getContent();
             if (i == null) {
                 return null;
             }
-            u_2 encoding = entity.h();
+            Header encoding = entity.getContentEncoding();
             if (encoding != null) {
                 String contentEncoding = encoding.getValue();
                 if (contentEncoding == null) {
@@ -202,27 +208,27 @@ public class DataRequest {
 
     public static void executeRequest2(HttpManager client, String buildHost, String url, CacheExpiry expiry, StreamCallback callback) {
         try {
-            q5.f_2 request = new q5.f_2(url);
-            l_2 target = new l_2(buildHost, 80, "http");
-            request.o("Accept-Encoding", "gzip");
+            HttpGet request = new HttpGet(url);
+            HttpHost target = new HttpHost(buildHost, WeatherContract.getPort(), "http");
+            request.addHeader("Accept-Encoding", "gzip");
 
-            j_2 entity = null;
+            HttpEntity entity = null;
             try {
-                q_2 response = client.execute(target, request);
+                HttpResponse response = client.execute(target, request);
                 if (response == null) {
                     throw new IOException("HttpManager returned null");
                 }
 
-                int statusCode = response.n().b();
+                int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode != 200) {
                     throw new IOException("Unexpected Http status code " + statusCode);
                 }
 
                 if (expiry != null) {
-                    expiry.updateFromResponse(response);
+                    expiry.readFromResponse(response);
                 }
 
-                entity = response.b();
+                entity = response.getEntity();
                 if (entity != null) {
                     callback.onStream(openResponseStream(entity));
                 }
@@ -235,7 +241,7 @@ public class DataRequest {
                 throw ioe;
             } finally {
                 if (entity != null) {
-                    s6.f_2.a(entity);
+                    EntityUtils.consume(entity);
                 }
             }
         } catch (Throwable throwable) {
@@ -461,14 +467,14 @@ public class DataRequest {
         return Integer.MIN_VALUE;
     }
 
-    public static void parseLocations(p7.b_2 reader, ArrayList<PWLocation> values, String lang, LocationCallback callback) {
+    public static void parseLocations(CSVParser reader, ArrayList<PWLocation> values, String lang, LocationCallback callback) {
         boolean russian = "ru".equals(lang);
 
-        for (p7.c_2 row : reader) {
+        for (CSVRecord row : reader) {
             PWLocation location = new PWLocation();
             String[] rowValue = new String[row.size()];
             for (int i = 0; i < row.size(); i++) {
-                rowValue[i] = row.d(i);
+                rowValue[i] = row.get(i);
             }
             if (fillLocation(rowValue, location, russian)) {
                 values.add(location);
@@ -508,7 +514,7 @@ public class DataRequest {
 
             text = parser.getText();
             if (!TextUtils.isEmpty(text)) {
-                p7.b_2 reader = new p7.b_2(new StringReader(text), p7.a_2.G);
+                CSVParser reader = new CSVParser(new StringReader(text), CSVFormat.DEFAULT);
                 parseLocations(reader, results, lang, callback);
             }
         } while (type != XmlPullParser.END_DOCUMENT);
@@ -559,7 +565,7 @@ public class DataRequest {
             return;
         }
 
-        p7.b_2 reader = new p7.b_2(new StringReader(text), p7.a_2.G);
+        CSVParser reader = new CSVParser(new StringReader(text), CSVFormat.DEFAULT);
         if ("current_conditions".equals(name)) {
             parseCurrentConditions(reader, 1, forecasts);
         } else if ("1hour".equals(name) || "3hour".equals(name) || "6hour".equals(name)) {
@@ -650,36 +656,36 @@ public class DataRequest {
         return searchLocations(client, buildHost, buildCoordSearchUrl(latitude, longitude, closest, lang), lang, callback);
     }
 
-    public static void parseCurrentConditions(p7.b_2 reader, int type, ArrayList<ForecastEntry> values) {
-        for (p7.c_2 row : reader) {
+    public static void parseCurrentConditions(CSVParser reader, int type, ArrayList<ForecastEntry> values) {
+        for (CSVRecord row : reader) {
             CurrentConditions forecast = new CurrentConditions();
             String[] rowValue = new String[row.size()];
             for (int i = 0; i < row.size(); i++) {
-                rowValue[i] = row.d(i);
+                rowValue[i] = row.get(i);
             }
             fillCurrentConditions(rowValue, forecast);
             values.add(forecast);
         }
     }
 
-    public static void parseHourlyForecasts(p7.b_2 reader, int type, ArrayList<ForecastEntry> values) {
-        for (p7.c_2 row : reader) {
+    public static void parseHourlyForecasts(CSVParser reader, int type, ArrayList<ForecastEntry> values) {
+        for (CSVRecord row : reader) {
             DetailedForecast forecast = new DetailedForecast();
             String[] rowValue = new String[row.size()];
             for (int i = 0; i < row.size(); i++) {
-                rowValue[i] = row.d(i);
+                rowValue[i] = row.get(i);
             }
             fillHourlyForecast(rowValue, forecast);
             values.add(forecast);
         }
     }
 
-    public static void parseDailyForecasts(p7.b_2 reader, int type, ArrayList<ForecastEntry> values) {
-        for (p7.c_2 row : reader) {
+    public static void parseDailyForecasts(CSVParser reader, int type, ArrayList<ForecastEntry> values) {
+        for (CSVRecord row : reader) {
             ExpandedForecast forecast = new ExpandedForecast();
             String[] rowValue = new String[row.size()];
             for (int i = 0; i < row.size(); i++) {
-                rowValue[i] = row.d(i);
+                rowValue[i] = row.get(i);
             }
             fillDailyForecast(rowValue, forecast);
             values.add(forecast);

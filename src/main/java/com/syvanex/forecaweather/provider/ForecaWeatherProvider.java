@@ -18,9 +18,10 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import database.DbUtils;
-import scheduling.AlarmHelper;
-import settings.ForecastPrefs;
+import androidx.core.app.AlarmManagerCompat;
+
+import app.weather.WidgetUtils;
+import prefs.ForecastPrefs;
 
 import com.syvanex.forecaweather.autoupdate.UpdateReceiver;
 import com.syvanex.forecaweather.util.AppLog;
@@ -171,8 +172,8 @@ public class ForecaWeatherProvider extends ContentProvider {
         }
 
 		public void addAppWidgetColumns(SQLiteDatabase db) {
-			DbUtils.ColumnUtils.addColumnIfMissing(db, "AppWidget", "cc_font_size", "integer", "2");
-			DbUtils.ColumnUtils.addColumnIfMissing(db, "AppWidget", "num_days_in_daily", "integer", "2");
+			WidgetUtils.ColumnUtils.addColumnIfMissing(db, "AppWidget", "cc_font_size", "integer", "2");
+			WidgetUtils.ColumnUtils.addColumnIfMissing(db, "AppWidget", "num_days_in_daily", "integer", "2");
 		}
 
         @Override
@@ -1016,7 +1017,7 @@ public class ForecaWeatherProvider extends ContentProvider {
 
             // RTC_WAKEUP takes a System.currentTimeMillis-based time and wakes the device when the
             // alarm fires.
-            AlarmHelper.set(alarmMgr, AlarmManager.RTC_WAKEUP, when, myReschedulePI); 
+            AlarmManagerCompat.setAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, when, myReschedulePI); 
           } else {
             AppLog.logWarning(getClass(), 
                 "rescheduleUpdates() cannot get AlarmManager, return");

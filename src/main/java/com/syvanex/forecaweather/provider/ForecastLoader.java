@@ -262,7 +262,7 @@ public class ForecastLoader implements QuerySource {
         if (typeCount > 0) {
             sb.append(")");
         }
-        Cursor cursor = cr.query(WeatherContract.ForecastTypes.FORECAST_TYPES_URI, ForecastLoader.UPDATE_PROJECTION,
+        Cursor cursor = cr.query(WeatherContract.ForecastTypeTable.FORECAST_TYPES_URI, ForecastLoader.UPDATE_PROJECTION,
                 sb.toString(),
                 new String[]{String.valueOf(locationId)},
                 "sort_order ASC, forecast_location_id ASC, type ASC");

@@ -29,8 +29,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import http.HttpHeader;
-import http.HttpResponse;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 public final class WeatherContract {
 
@@ -38,8 +38,17 @@ public final class WeatherContract {
 
 	public static final String[] allowedHosts =
 			{"forecast-host.example"};
+	/** Points the feed at another server for runs and tests: -Dforecaweather.feed=host:port. */
+	public static final String feedProperty = "forecaweather.feed";
+
 	public static String getHost(int type) {
-		return selectHost(allowedHosts, type);
+		String feed = System.getProperty(feedProperty);
+		return feed != null ? feed.substring(0, feed.lastIndexOf(':')) : selectHost(allowedHosts, type);
+	}
+
+	public static int getPort() {
+		String feed = System.getProperty(feedProperty);
+		return feed != null ? Integer.parseInt(feed.substring(feed.lastIndexOf(':') + 1)) : 80;
 	}
 
 	public static String selectHost(String[] hosts, int type) {
@@ -762,11 +771,11 @@ public final class WeatherContract {
 		 */
 		public void readFromResponse(HttpResponse response) {
 			expiryTime = 0;
-			HttpHeader dateHeader = response.getHeader("Date");
+			Header dateHeader = response.getFirstHeader("Date");
 			if (dateHeader == null) {
 				return;
 			}
-			HttpHeader expiresHeader = response.getHeader("Expires");
+			Header expiresHeader = response.getFirstHeader("Expires");
 			if (expiresHeader == null) {
 				return;
 			}
@@ -958,6 +967,30 @@ public final class WeatherContract {
 					"appwidget_id=" + appWidgetId,
 					null
 			);
+		}
+
+		/**
+		 * Returns the stored icon file name, or null when no widget row has this id.
+		 */
+		public static String getIcon(ContentResolver cr, int appWidgetId) {
+			Cursor c = queryByAppWidgetId(cr, ICON_PROJECTION, appWidgetId);
+			try {
+				return c.moveToFirst() ? c.getString(0) : null;
+			} finally {
+				c.close();
+			}
+		}
+
+		public static int updateIcon(ContentResolver cr, int appWidgetId, String icon) {
+			ContentValues values = new ContentValues();
+			values.put("appwidget_icon", icon);
+			return cr.update(APPWIDGET_URI, values, "appwidget_id=?",
+					new String[]{String.valueOf(appWidgetId)});
+		}
+
+		public static Cursor queryByAppWidgetId(ContentResolver cr, String[] projection, int appWidgetId) {
+			return cr.query(APPWIDGET_URI, projection, "appwidget_id=?",
+					new String[]{String.valueOf(appWidgetId)}, null);
 		}
 
 		static {

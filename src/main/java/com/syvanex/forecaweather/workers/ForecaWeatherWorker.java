@@ -12,7 +12,9 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.syvanex.forecaweather.provider.ForecaProvider;
+import com.syvanex.forecaweather.activity.ForecastLocationsActivity;
+import com.syvanex.forecaweather.provider.WeatherContract;
+import com.syvanex.forecaweather.autoupdate.AutoUpdateScheduler;
 import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.util.AppLog;
 
@@ -45,7 +47,7 @@ public class ForecaWeatherWorker extends Worker {
                         if ("com.syvanex.forecaweather.ACTION_AUTOUPDATE".equals(getAction(ForecaWeatherWorker.this)) ||
                                 "com.syvanex.forecaweather.ACTION_UPDATE".equals(getAction(ForecaWeatherWorker.this)) ||
                                 "com.syvanex.forecaweather.ACTION_RESCHEDULE_UPDATES".equals(getAction(ForecaWeatherWorker.this))) {
-                            ForecaProvider.requestUpdate(context, null, null, 2, 0);
+                            WeatherContract.requestUpdate(context, null, null, 2, ForecastLocationsActivity.getRequestFlags(context));
                             getUpdateManager(ForecaWeatherWorker.this).enqueueAutoUpdate(
                                     getLocationId(ForecaWeatherWorker.this), getUpdateTypes(ForecaWeatherWorker.this));
                         }
@@ -107,8 +109,8 @@ public class ForecaWeatherWorker extends Worker {
         updateManager = new WeatherUpdater(context);
 
         ContentResolver resolver = context.getContentResolver();
-        ForecaProvider.ForecastLocationTable.clearUpdateStatus(resolver);
-        ForecaProvider.ForecastTypeTable.clearAllStatuses(resolver);
+        WeatherContract.ForecastLocationTable.clearUpdateStatus(resolver);
+        WeatherContract.ForecastTypeTable.clearAllStatuses(resolver);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -135,7 +137,7 @@ public class ForecaWeatherWorker extends Worker {
             Data data = parameters.getInputData();
             locationId = data.getLong("com.syvanex.forecaweather.EXTRA_LOCATION", locationId);
             updateTypes = data.getInt("com.syvanex.forecaweather.EXTRA_UPDATE_TYPES", updateTypes);
-            act = data.getString(ForecaProvider._actionKey);
+            act = data.getString(WeatherContract.actionKey);
             AppLog.logDebug(getClass(), act + " locationId=" + locationId + " updateTypes=" + updateTypes);
         }
 
@@ -161,6 +163,7 @@ public class ForecaWeatherWorker extends Worker {
             AppLog.logDebug(getClass(), "ForecaWeather.ACTION_RESCHEDULE_UPDATES is fired");
 
             ForecastPrefs.getInstance(context);
+            AutoUpdateScheduler.schedule(context);
             WeatherUpdater.updateTemperatureNotification(context, false);
         }
 
