@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.activity.ForecastLocationsActivity;
-import com.syvanex.forecaweather.provider.WeatherProvider;
+import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.util.AppLog;
 
 public class AppWidgetConfigurationActivity extends AppCompatActivity {
@@ -361,7 +361,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
 
     /**
      * Stores the number as a string so getBackgroundOpacityValue parses it back to the same int.
-     * For example, 40 is stored as "40".
+     * For example, background index 4 is stored as "4".
      */
     public static void saveBackgroundOpacityIndex(SharedPreferences prefs, int value) {
         saveBackgroundOpacityPref(prefs, String.valueOf(value));
@@ -537,7 +537,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
             Cursor cursor = null;
             try {
                 SELECTION_ARGS[0] = String.valueOf(locationId);
-                cursor = resolver.query(WeatherProvider.ForecastLocationTable.FORECAST_LOCATION_URI, ID_PROJECTION,
+                cursor = resolver.query(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, ID_PROJECTION,
                         ID_SELECTION, SELECTION_ARGS, null);
                 isSet = cursor.moveToFirst();
             } finally {
@@ -583,7 +583,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
             final long locationId = prefs.getLong(WIDGET_LOCATION_ID, -1);
             if (locationId != -1) {
                 SELECTION_ARGS[0] = String.valueOf(locationId);
-                cursor = resolver.query(WeatherProvider.ForecastLocationTable.FORECAST_LOCATION_URI, LOCATION_PROJECTION,
+                cursor = resolver.query(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, LOCATION_PROJECTION,
                         ID_SELECTION, SELECTION_ARGS, null);
             }
             // Fall back to the first location when the stored one is missing.
@@ -591,7 +591,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
                 if (cursor != null) {
                     cursor.close();
                 }
-                cursor = resolver.query(WeatherProvider.ForecastLocationTable.FORECAST_LOCATION_URI, LOCATION_PROJECTION,
+                cursor = resolver.query(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, LOCATION_PROJECTION,
                         null, null, "sort_order ASC");
                 if (cursor.moveToFirst()) {
                     title = cursor.getString(1);
@@ -877,7 +877,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
      */
     public static boolean saveAndNotify(Activity activity, ContentResolver resolver,
                                         int appWidgetId, int widgetType, int editMode) {
-        AppLog.logDebug(WeatherProvider.class, "");
+        AppLog.logDebug(WeatherContract.class, "");
         boolean success = false;
         long locationId;
         if (editMode == EDIT_MODE_OPTIONS_EDIT) {
@@ -893,7 +893,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
             resultintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             activity.setResult(RESULT_OK, resultintent);
 
-            WeatherProvider.enqueueUpdate(activity, locationId, 3);
+            WeatherContract.enqueueUpdate(activity, locationId, 3);
             final int[] appWidgetIds = new int[]{appWidgetId};
             ForecastWidgetProvider.performUpdate2(activity, appWidgetIds);
             success = true;
@@ -956,7 +956,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
                 values.put("cc_font_size", cellFontSize);
                 values.put("num_days_in_daily", numDayInDaily);
 
-                final Uri uri = resolver.insert(WeatherProvider.AppWidgetTable.APPWIDGET_URI, values);
+                final Uri uri = resolver.insert(WeatherContract.AppWidgetTable.APPWIDGET_URI, values);
 
                 if (uri == null) {
                     locationId = -1;
@@ -991,7 +991,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
                 values.put("appwidget_state", 0);
                 values.put("appwidget_status", 0);
                 values.put("appwidget_flags", flags);
-                resolver.update(WeatherProvider.AppWidgetTable.APPWIDGET_URI, values, "appwidget_id=" + appWidgetId, null);
+                resolver.update(WeatherContract.AppWidgetTable.APPWIDGET_URI, values, "appwidget_id=" + appWidgetId, null);
             }
         }
         return locationId;
@@ -1021,7 +1021,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
                 values.put("appwidget_background_opacity", getBackgroundOpacityInt(context));
                 values.put("cc_font_size", getCellFontSizeValueFromContext(context));
                 values.put("num_days_in_daily", getNumDaysValueFromContext(context));
-                resolver.update(WeatherProvider.AppWidgetTable.APPWIDGET_URI, values, "appwidget_id=" + appWidgetId, null);
+                resolver.update(WeatherContract.AppWidgetTable.APPWIDGET_URI, values, "appwidget_id=" + appWidgetId, null);
             }
         }
         return locationId;
@@ -1037,7 +1037,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
 
         Cursor cursor = null;
         try {
-            cursor = resolver.query(WeatherProvider.AppWidgetTable.APPWIDGET_URI, WIDGET_PROJECTION,
+            cursor = resolver.query(WeatherContract.AppWidgetTable.APPWIDGET_URI, WIDGET_PROJECTION,
                     "appwidget_id=" + appWidgetId, null, "AppWidget._id ASC");
 
             if (cursor.moveToFirst()) {

@@ -19,16 +19,15 @@ import android.widget.RemoteViews;
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.activity.ForecastChartsActivity;
 import com.syvanex.forecaweather.activity.WeatherPreferenceActivity;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastContract;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.UnitFormatter;
-import com.syvanex.forecaweather.widget.ChartRenderer;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocationTable;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
+import app.weather.WidgetUtils;
+import app.weather.WeatherUnits;
+import weather.chart.WeatherChart;
 
 public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
@@ -59,7 +58,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
     public static int getChartType(SharedPreferences prefs) {
     	// Reads the chart type stored under "set_forecast_chart".
-    	return AppWidgetConfigurationActivity.getPreferenceInt(prefs, "set_forecast_chart");
+    	return WeatherPreferenceActivity.getIntPref(prefs, "set_forecast_chart");
     }
 
     /**
@@ -68,7 +67,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
     public static Bitmap renderChart(Context context, int chartWidth, int chartHeight,
     			ForecastEntry[] entries, int forecastType, int chartStyle) {
     	Resources resources = context.getResources();
-		ChartRenderer chartRenderer;
+		WeatherChart chartRenderer;
 
         int padLeft = resources.getDimensionPixelOffset(R.dimen.appwidget_chart_padding_left);
         int padRight = resources.getDimensionPixelOffset(R.dimen.appwidget_chart_padding_right);
@@ -81,39 +80,40 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
     	Canvas canvas = new Canvas(chartBitmap);
     	
     	if (useSmallChart) {
-    		chartRenderer = new ChartRenderer(context, (byte) 0);
+    		chartRenderer = new WeatherChart(context);
+    		chartRenderer.initialize(context, 1, 0.5f);
     	} else {
-    		chartRenderer = new ChartRenderer(context);
+    		chartRenderer = new WeatherChart(context);
     	}
 		// The layout is computed only after size, padding, style and entries have all been set,
 		// and drawing follows the layout.
-		chartRenderer.setChartSize(chartWidth, chartHeight);
-		chartRenderer.setChartPadding(padLeft, padTop, padRight, padBottom);
-		chartRenderer.setChartStyle(chartStyle);
-		chartRenderer.setEntries(entries, forecastType);
-		chartRenderer.computeLayout();
-		chartRenderer.drawChart(canvas);
+		chartRenderer.setBounds(0, 0, chartWidth, chartHeight);
+		chartRenderer.setPadding(padLeft, padTop, padRight, padBottom);
+		chartRenderer.setChartType(chartStyle);
+		chartRenderer.setSamples(entries, forecastType);
+		chartRenderer.updateLayout();
+		chartRenderer.draw(canvas);
 		
     	return chartBitmap;
     }
 
 	public static RemoteViews buildWidgetViews(Context context, ContentResolver contentResolver, int appWidgetId) {
-		AppWidgetSettings settings = AppWidgetSettings.load(contentResolver, appWidgetId);
+		AppWidgetTable settings = AppWidgetTable.queryByAppWidget(contentResolver, appWidgetId, 0);
 		// Type 0 produces no views at all, and callers get null.
-		if (settings.widgetType == 0) {
+		if (settings.appWidgetId == 0) {
 			return null;
 		}
 
 		Cursor locationCursor = null;
-		if (settings.locationId != 0) {
-			locationCursor = queryLocation(contentResolver, settings.locationId);
+		if (settings.forecastLocationId != 0) {
+			locationCursor = queryLocation(contentResolver, settings.forecastLocationId);
 		}
 
 		// A location id of 0, or a location with no row, shows the set-location layout. The cursor
 		// is closed here because the normal close at the end is never reached.
 		if (locationCursor == null || !locationCursor.moveToPosition(0)) {
 			RemoteViews chartViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_chart_set_location);
-			setBackgroundResource(chartViews, settings.backgroundStyle);
+			setBackgroundResource(chartViews, settings.backgroundOpacity);
 			chartViews.setOnClickPendingIntent(R.id.appwidget_set_location_button, editLocationPendingIntent(context, appWidgetId));
 
 			if (locationCursor != null) {
@@ -123,17 +123,17 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 			return chartViews;
 		}
 
-		int forecastType = settings.forecastType;
+		int forecastType = settings.appWidgetType;
 		long metadataId = 0;
 		ForecastEntry[] forecastEntries = null;
-		long locationId = settings.locationId;
+		long locationId = settings.forecastLocationId;
 		boolean loading = locationCursor.getInt(3) > 0;
 
-		// The in-progress status is set only if the location is loading (column 3 > 0) and updates
-		// are pending for this widget type. This changes only the local settings object that
-		// drives the views below.
+		// The in-progress status is set only if the location is loading (column 3 > 0): the stored
+		// row is marked as updating, and the local settings object that drives the views below
+		// follows when the row was written.
 		if (loading && settings.status != 1) {
-			if (AppWidgetSettings.getPendingUpdateCount(contentResolver, settings.widgetType) > 0) {
+			if (AppWidgetTable.updateStatus(contentResolver, settings.appWidgetId, 1) > 0) {
 				settings.status = 1;
 			}
 		}
@@ -142,10 +142,10 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 		int dataType = 0;
 
 		RemoteViews chartViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_chart);
-        setBackgroundResource(chartViews, settings.backgroundStyle);
+        setBackgroundResource(chartViews, settings.backgroundOpacity);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		WeatherSettings weatherSettings = WeatherSettings.get(context);
+		WeatherPrefs weatherSettings = WeatherPrefs.getInstance(context);
 		weatherSettings.load(prefs);
 		Cursor metaDataCursor = null;
 		Cursor forecastCursor = null;
@@ -170,11 +170,11 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 		// No forecast is queried unless a metadata row was found. In that case forecastCursor
 		// stays null when it is passed to the mapper.
 		if (metadataId != 0) {
-			QueryArgs queryArgs = WeatherQueries.queryArgs(dataType);
-			forecastCursor = WeatherQueries.queryForecastEntry(contentResolver, queryArgs.uri, queryArgs.projection, metadataId, queryArgs.sortOrder);
+			ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForType(dataType);
+			forecastCursor = ForecastLoader.queryWithLocationId(contentResolver, queryArgs.uri, queryArgs.projection, metadataId, queryArgs.sortOrder);
 		}
 
-		forecastEntries = (ForecastEntry[])EntityMapper.toForecastEntries(forecastCursor, dataType, weatherSettings);
+		forecastEntries = (ForecastEntry[])ForecastRecord.parseAll(forecastCursor, dataType, weatherSettings);
 		// With no stored forecast, the title and click intents use a type derived from the
 		// requested bits, checked in the order 2, 4, 0x40, 0x80, falling back to 2. For example,
 		// forecastType 0x44 gives dataType 4.
@@ -191,12 +191,12 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 				dataType = 2;
 		}
 
-		int chartStyle = settings.chartStyle;
+		int chartStyle = settings.style;
 
 		String locationName = locationCursor.getString(1);
 		StringBuilder builder = new StringBuilder();
 		Resources resources = context.getResources();
-		WeatherSettings units = WeatherSettings.get(context);
+		WeatherPrefs units = WeatherPrefs.getInstance(context);
 		chartViews.setTextViewText(R.id.location_name, locationName);
 
 		// Type 128 gets no prefix in the title.
@@ -220,7 +220,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 			String baroPressureChart = resources.getString(R.string.baro_pressure_chart);
 			chartViews.setTextViewText(R.id.chart_name, builder.append(baroPressureChart)
 					.append(" (")
-					.append(UnitFormatter.formatPressure(context, 0.0, units.pressureUnit))
+					.append(WeatherUnits.pressureUnit(context, 0.0, units.pressureUnit))
 					.append(")"));
 			break;
 		case 5:
@@ -270,7 +270,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 				title.append(builder);
 				title.append(resources.getString(R.string.temperature_chart))
 					 .append(" (");
-				if (units.temperatureUnit == 1) {
+				if (units.tempUnit == 1) {
 					title.append(resources.getString(R.string.celsius));
 				} else {
 					title.append(resources.getString(R.string.fahrenheit));
@@ -338,7 +338,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 			chartViews.setImageViewBitmap(R.id.appwidget_chart_image, bmp);
 		}
 
-		AppUtils.setLastUpdated(context, chartViews, updateTime);
+		setLastUpdate(context, chartViews, updateTime);
 		// During an update with a chart on screen, the small update indicator replaces the
 		// last-update line. Without a chart, that line is hidden only while the central progress
 		// view is showing.
@@ -368,7 +368,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 	}
 
 	protected static void cycleChartType(ContentResolver contentResolver, int appWidgetId) {
-		Cursor c = AppWidgetSettings.getSettings(contentResolver, SETTINGS_COLUMNS, appWidgetId);
+		Cursor c = AppWidgetTable.queryByAppWidgetId(contentResolver, SETTINGS_COLUMNS, appWidgetId);
 		int chartType = 0;
 		int forecastType = 0;
 		if (c != null) {
@@ -385,7 +385,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 		int[] types = selectChartTypes(forecastType);
 		// Move to the entry after the current chart type in the chosen list. Running past the end
 		// wraps to index 0, so repeated taps loop through the list.
-		chartType = AppUtils.indexOf(chartType, types) + 1;
+		chartType = WidgetUtils.indexOf(types, chartType) + 1;
 		int length = types.length;
 		if (chartType < 0) {
 			chartType = length - 1;
@@ -398,17 +398,17 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 		// The entry picked from the chart type list is what gets written as the widget's forecast
 		// type.
 		forecastType = types[chartType];
-		AppWidgetSettings.setForecastType(contentResolver, appWidgetId, forecastType);
+		AppWidgetTable.updateStyle(contentResolver, appWidgetId, forecastType);
 	}
 
 	protected static void openForecastChart(Context context, ContentResolver contentResolver, long locationId, int chartType, int forecastType) {
 		int[] types = selectChartTypes(forecastType);
 
-		int value = AppWidgetSettings.getForecastType(contentResolver, chartType);
-		AppUtils.indexOf(value, types);
+		int value = AppWidgetTable.getStyle(contentResolver, chartType);
+		WidgetUtils.indexOf(types, value);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		WeatherPreferenceActivity.saveForecastType(prefs, value, forecastType);
+		WeatherPreferenceActivity.setChartType(prefs, value, forecastType);
 
 		String mimeType = getCursorMimeType(forecastType);
 		// If no MIME type matches the forecast type, this falls back to the expanded-forecast
@@ -420,7 +420,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 		Intent expandedForecastIntent = new Intent(Intent.ACTION_VIEW);
 		expandedForecastIntent.setComponent(new ComponentName(context, ForecastChartsActivity.class));
 		expandedForecastIntent.setDataAndType(
-				ContentUris.withAppendedId(ForecastContract.CONTENT_URI, locationId),
+				ContentUris.withAppendedId(ForecastLocationTable.FORECAST_LOCATION_URI, locationId),
 				mimeType);
 		// NEW_TASK is needed because this may start from a non-activity context. CLEAR_TOP reuses
 		// an existing chart screen rather than stacking another one.

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -22,19 +24,20 @@ import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.activity.ForecastDetailsActivity;
-import com.syvanex.forecaweather.provider.WeatherNotifier;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.ForecastContract;
-import com.syvanex.forecaweather.provider.Forecasts;
-import com.syvanex.forecaweather.provider.WeatherSettings;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.Logger;
-import com.syvanex.forecaweather.util.WeatherFormatter;
-import com.syvanex.forecaweather.util.WeatherIcons;
+import com.syvanex.forecaweather.provider.WeatherContract;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocationTable;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastTypeTable;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
+import app.weather.WakeLockManager;
+import app.weather.WidgetUtils;
+import com.syvanex.forecaweather.util.AppLog;
+import app.weather.WeatherUnits;
+import app.weather.WeatherIcons;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Date;
 
 public abstract class ForecaWeatherAppWidgetProvider extends
 		AppWidgetProvider {
@@ -130,37 +134,37 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		// Data and MIME type together make this PendingIntent distinct per location and forecast
 		// type. The type is null when forecastType is not exactly one of forecastTypeFlags.
 		forecastDetailsIntent.setDataAndType(
-				ContentUris.withAppendedId(ForecastContract.CONTENT_URI, locationId),
+				ContentUris.withAppendedId(ForecastLocationTable.FORECAST_LOCATION_URI, locationId),
 				cursorMimeType);
 		forecastDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		return PendingIntent.getActivity(context, 0, forecastDetailsIntent, 0);
+		return PendingIntent.getActivity(context, 0, forecastDetailsIntent, PendingIntent.FLAG_MUTABLE);
 	}
 
 	protected static PendingIntent widgetButtonPendingIntent(final Context context,
 			final Class<?> targetClass, final int appWidgetId, final int buttonId) {
 		// The widget id and button id in the data URI make each button's PendingIntent distinct.
 		// Intents differing only in extras would share one PendingIntent under request code 0.
-		final Uri dataUri = Uri.withAppendedPath(AppWidgetSettings.CONTENT_URI,
+		final Uri dataUri = Uri.withAppendedPath(AppWidgetTable.APPWIDGET_URI,
 				appWidgetId + "/" + buttonId);
 		final Intent actionIntent = new Intent();
 		actionIntent.setData(dataUri);
 		// onReceive only handles intents carrying this category as button clicks.
 		actionIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
 		actionIntent.setComponent(new ComponentName(context, targetClass));
-		return PendingIntent.getBroadcast(context, 0, actionIntent, 0);
+		return PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_MUTABLE);
 	}
 
 	protected static PendingIntent widgetButtonWithLocationPendingIntent(final Context context,
 			final Class<?> targetClass, final int appWidgetId, final int buttonId,
 			final long locationId, final int forecastTypes) {
-		final Uri dataUri = Uri.withAppendedPath(AppWidgetSettings.CONTENT_URI,
+		final Uri dataUri = Uri.withAppendedPath(AppWidgetTable.APPWIDGET_URI,
 				appWidgetId + "/" + buttonId + "/" + locationId + "/" + forecastTypes);
 		final Intent actionIntent = new Intent();
 		actionIntent.setData(dataUri);
 		actionIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
 		actionIntent.setComponent(new ComponentName(context, targetClass));
-		return PendingIntent.getBroadcast(context, 0, actionIntent, 0);
+		return PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_MUTABLE);
 	}
 
 	private static PendingIntent configurePendingIntent(final Context context,
@@ -169,16 +173,16 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		configureIntent.setComponent(new ComponentName(context,
 				AppWidgetConfigurationActivity.class));
 		configureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		configureIntent.setData(ContentUris.withAppendedId(AppWidgetSettings.CONTENT_URI,
+		configureIntent.setData(ContentUris.withAppendedId(AppWidgetTable.APPWIDGET_URI,
 				appWidgetId));
 		// This replaces the configure action given to the constructor, so the action seen by the
 		// activity is actionId.
 		configureIntent.setAction(actionId);
-		return PendingIntent.getActivity(context, 0, configureIntent, 0);
+		return PendingIntent.getActivity(context, 0, configureIntent, PendingIntent.FLAG_MUTABLE);
 	}
 
 	protected static Cursor queryLocations(final ContentResolver resolver) {
-		final Cursor cursor = resolver.query(ForecastContract.CONTENT_URI,
+		final Cursor cursor = resolver.query(ForecastLocationTable.FORECAST_LOCATION_URI,
 				locationProjection, null, null,
 				"sort_order ASC");
 		// Reading the count makes the query run here, before the cursor is returned.
@@ -187,7 +191,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 	}
 
 	protected static Cursor queryLocation(final ContentResolver resolver, final long locationId) {
-		final Uri uri = ContentUris.withAppendedId(ForecastContract.CONTENT_URI, locationId);
+		final Uri uri = ContentUris.withAppendedId(ForecastLocationTable.FORECAST_LOCATION_URI, locationId);
 		final Cursor cursor = resolver.query(uri,
 				locationProjection, null, null,
 				"sort_order ASC");
@@ -221,7 +225,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		if (typeCount > 0) {
 			selBuilder.append(")");
 		}
-		final Cursor cursor = resolver.query(Forecasts.CONTENT_URI, forecastProjection,
+		final Cursor cursor = resolver.query(ForecastTypeTable.FORECAST_TYPES_URI, forecastProjection,
 				selBuilder.toString(), selArgs, null);
 		cursor.getCount();
 		return cursor;
@@ -234,11 +238,11 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		// small one. The result is then scaled to a width×width square; for example, 80 gives a
 		// medium icon scaled to 80×80.
 		if (width > 96) {
-			bitmap = WeatherIcons.loadLargeIcon(context, icon, themeId);
+			bitmap = WeatherIcons.loadBitmap(context, icon, themeId);
 		} else if (width > 64) {
-			bitmap = WeatherIcons.loadMediumIcon(context, icon);
+			bitmap = WeatherIcons.getWeatherBitmap(context, icon, 1);
 		} else {
-			bitmap = WeatherIcons.loadIcon(context, icon, 0);
+			bitmap = WeatherIcons.getIconBitmap(context, icon, 0);
 		}
 
 		if (bitmap != null) {
@@ -283,7 +287,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 
 				final File newFile = saveIconFile(context, name, bitmap);
 				if (newFile != null) {
-					AppWidgetSettings.setIconName(resolver, appWidgetId, name);
+					AppWidgetTable.updateIcon(resolver, appWidgetId, name);
 					fileUri = Uri.parse(newFile.getAbsolutePath());
 				}
 			}
@@ -295,9 +299,9 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 			final Bitmap bitmap) {
 		File file = null;
 		FileOutputStream outputStream = null;
-		// External storage is tried first. Otherwise the icon goes to app-private storage, made
-		// world-readable so the decoded path can be read from there.
-		final File iconsDir = getIconDirectory("icons");
+		// The icons directory is tried first. Otherwise the icon goes to app-private storage, where
+		// this app decodes it from the path.
+		final File iconsDir = getIconDirectory(context, "icons");
 		if (iconsDir != null) {
 			file = new File(iconsDir, name);
 			try {
@@ -307,7 +311,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 			}
 		} else {
 			try {
-				outputStream = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+				outputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
 				file = context.getFileStreamPath(name);
 			} catch (FileNotFoundException e) {
 				return file;
@@ -317,17 +321,17 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		if (outputStream != null) {
 			// PNG is lossless, so the quality argument 100 has no effect on it.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-			AppUtils.closeQuietly(outputStream);
+			WidgetUtils.closeQuietly(outputStream);
 		} else {
 			file = null;
 		}
 		return file;
 	}
 
-	private static File getIconDirectory(final String iconsDir) {
+	private static File getIconDirectory(final Context context, final String iconsDir) {
 		File dir = null;
 		try {
-			dir = new File(AppUtils.getExternalDirectory("PalmaryWeather/appwidget"), iconsDir);
+			dir = new File(WidgetUtils.getFile(context, "PalmaryWeather/appwidget"), iconsDir);
 			if (!dir.exists()) {
 				if (dir.mkdirs()) {
 					// The .nomedia file keeps media scanners from indexing the icons. The
@@ -348,7 +352,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		Uri fileUri = null;
 		// Uses dashes and a trailing 0, so these shared icons never collide with the per-widget
 		// names from resolveIconUri. The name is not stored in settings.
-		final String name = iconSize + "-" + WeatherIcons.getIconKey(iconId) + "-0";
+		final String name = iconSize + "-" + WeatherIcons.getIconCode(iconId) + "-0";
 		final File file = getIconFile(context, name);
 		if (file != null) {
 			fileUri = Uri.parse(file.getAbsolutePath());
@@ -377,10 +381,10 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 	public void onDeleted(final Context context, final int[] appWidgetIds) {
 		final ContentResolver resolver = context.getContentResolver();
 		for (final int appWidgetId : appWidgetIds) {
-			Logger.debug(getClass(), "Deleting appWidgetId=" + appWidgetId);
+			AppLog.logDebug(getClass(), "Deleting appWidgetId=" + appWidgetId);
 
 			// Only the settings rows are removed here. Icon files are removed by deleteIcons.
-			resolver.delete(AppWidgetSettings.CONTENT_URI,
+			resolver.delete(AppWidgetTable.APPWIDGET_URI,
 					"appwidget_id" + "=" + appWidgetId, null);
 		}
 	}
@@ -395,7 +399,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 
 	protected static void setScaledImage(final Context context, final RemoteViews views,
 			final int srcResId, final int destViewId, final int width, final int height) {
-		final Bitmap srcBitmap = WeatherIcons.loadIcon(context, srcResId, 0);
+		final Bitmap srcBitmap = WeatherIcons.getIconBitmap(context, srcResId, 0);
 		if (srcBitmap != null) {
 			Bitmap bitmap = null;
 			final int bitmapWidth = srcBitmap.getWidth();
@@ -424,14 +428,14 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 
 	protected static void updateDetailViews(final Context context, final RemoteViews views,
 			final StringBuilder sb, final CurrentConditions conditions,
-			final WeatherSettings settings) {
-		setRangeText(views, sb, R.id.comfort_level_value, conditions.comfortLevel,
-				settings.temperatureUnit);
+			final WeatherPrefs settings) {
+		setDoubleText(views, sb, R.id.comfort_level_value, conditions.feelsLike,
+				settings.tempUnit);
 
 		views.setTextViewText(R.id.humidity_value,
-				WeatherFormatter.formatHumidity(sb, conditions.humidity));
+				WeatherUnits.formatHumidity(sb, conditions.humidity));
 
-		final String pressure = WeatherFormatter.formatPressure(context, sb, conditions.pressure,
+		final String pressure = WeatherUnits.formatPressure(context, sb, conditions.baroPressure,
 				settings.pressureUnit, true);
 		// Label and value are hidden together when the formatter returns no pressure text.
 		if (TextUtils.isEmpty(pressure)) {
@@ -444,16 +448,16 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 		views.setTextViewText(R.id.baro_pressure_value, pressure);
 
 		views.setTextViewText(R.id.visibility_value,
-				WeatherFormatter.formatVisibility(context, sb, conditions.visibility,
-						settings.distanceUnit));
+				WeatherUnits.formatDistance(context, sb, conditions.visibility,
+						settings.visibilityUnit));
 
 		views.setTextViewText(R.id.wind_value,
-				WeatherFormatter.formatWind(context, sb, conditions.windSpeed,
-						conditions.windDirection, settings.windSpeedUnit, true, true));
+				WeatherUnits.formatWind(context, sb, conditions.windSpeed,
+						conditions.windDir, settings.windUnit, true, true));
 	}
 
 	private static void deleteIconFiles(final Context context, final String iconFileName) {
-		final File iconsDir = new File(AppUtils.getExternalDirectory("PalmaryWeather/appwidget"),
+		final File iconsDir = new File(WidgetUtils.getFile(context, "PalmaryWeather/appwidget"),
 				"icons");
 		File iconFile = new File(iconsDir, iconFileName);
 		if (iconFile.exists()) {
@@ -468,40 +472,56 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 
 	public static void updateCurrentConditions(final Context context, final StringBuilder msb,
 			final RemoteViews views, final int iconViewId, final int timeViewId,
-			final int temperatureViewId, final int iconSize, final HourlyForecast forecast, final int temperatureUnit) {
+			final int temperatureViewId, final int iconSize, final DetailedForecast forecast, final int temperatureUnit) {
 		setScaledImage(context, views, forecast.icon, iconViewId, iconSize, iconSize);
 
 		final long time = forecast.time;
-		final int gmtOffset = forecast.gmtOffset;
+		final int gmtOffset = forecast.timeOffset;
 
 		// msb is a shared scratch buffer and is cleared before each use.
 		msb.setLength(0);
-		AppUtils.appendTime(context, msb, time, gmtOffset, 68);
+		WidgetUtils.appendDateTime(context, msb, time, gmtOffset, 68);
 		views.setTextViewText(timeViewId, msb.toString());
 
-		setRangeText(views, msb, temperatureViewId, forecast.temperature, temperatureUnit);
+		setDoubleText(views, msb, temperatureViewId, forecast.temp, temperatureUnit);
+	}
+
+	/**
+	 * Shows "Last update: " with the time for today or the date for another day in
+	 * appwidget_last_update. Zero or negative times clear the text.
+	 */
+	protected static void setLastUpdate(final Context context, final RemoteViews views,
+			final long lastUpdate) {
+		String text = "";
+		if (lastUpdate > 0) {
+			final Date date = new Date(lastUpdate);
+			text = context.getString(R.string.last_update) + ": " + (DateUtils.isToday(lastUpdate)
+					? DateFormat.getTimeFormat(context).format(date)
+					: DateFormat.getDateFormat(context).format(date));
+		}
+		views.setTextViewText(R.id.appwidget_last_update, text);
 	}
 
 	public static void startUpdateService(final Context context, final int[] appWidgetIds) {
 		// The wake lock check, the pending ids and the service start happen under one lock, so
 		// concurrent callers share a single held lock and none of their ids are lost.
-		synchronized (WakeLockHolder.LOCK) {
-			if (WakeLockHolder.wakeLock == null || !WakeLockHolder.wakeLock.isHeld()) {
-				Logger.debug(ForecaWeatherAppWidgetProvider.class,
+		synchronized (WidgetUpdateQueue.lock) {
+			if (WakeLockManager.wakeLock == null || !WakeLockManager.wakeLock.isHeld()) {
+				AppLog.logDebug(ForecaWeatherAppWidgetProvider.class,
 						"No held wakelock found, so acquiring new one");
-				WakeLockHolder.wakeLock = ((PowerManager) context
+				WakeLockManager.wakeLock = ((PowerManager) context
 						.getSystemService(Context.POWER_SERVICE))
 						.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-								Logger.getTag());
+								AppLog.getVersion());
 				// Not reference counted: one release frees it however many times it was acquired.
 				// The 60000 ms timeout releases it if nothing else does.
-				WakeLockHolder.wakeLock.setReferenceCounted(false);
-				WakeLockHolder.wakeLock.acquire(60000);
+				WakeLockManager.wakeLock.setReferenceCounted(false);
+				WakeLockManager.wakeLock.acquire(60000);
 			}
 
 			// The pending flag and ids are recorded before the service is started.
-			WakeLockHolder.updatePending = true;
-			WakeLockHolder.addAppWidgetIds(appWidgetIds);
+			WidgetUpdateQueue.updateRequested = true;
+			WidgetUpdateQueue.addAppWidgetIds(appWidgetIds);
 			context.startService(new Intent(context, ForecaWeatherAppWidgetService.class));
 		}
 	}
@@ -534,20 +554,20 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 	protected static void setDoubleText(final RemoteViews views, final StringBuilder sb,
 			final int viewId, final double value, final int temperatureUnit) {
 		sb.setLength(0);
-		AppUtils.appendTemperature(sb, value, false, temperatureUnit);
+		WidgetUtils.appendTemperature(sb, value, false, false, temperatureUnit);
 		views.setTextViewText(viewId,
 				sb.toString());
 	}
 
 	protected static void setRangeText(final RemoteViews views, final StringBuilder sb,
-			final int viewId, final DailyForecast entry, final int temperatureUnit) {
+			final int viewId, final ExpandedForecast entry, final int temperatureUnit) {
 		sb.setLength(0);
-		AppUtils.appendTemperature(sb, entry.minValue, false, temperatureUnit);
+		WidgetUtils.appendTemperature(sb, entry.lowTemp, false, false, temperatureUnit);
 		// The highlight runs from the "/" to the end. For "12°/20°", the span starts at index 3
 		// and covers "/20°".
 		final int minEnd = sb.length();
 		sb.append("/");
-		AppUtils.appendTemperature(sb, entry.maxValue, false, temperatureUnit);
+		WidgetUtils.appendTemperature(sb, entry.highTemp, false, false, temperatureUnit);
 		final int maxEnd = sb.length();
 
 		final SpannableString spannable = SpannableString.valueOf(sb.toString());
@@ -577,7 +597,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 				// Each entry's time plus its gmtOffset is read on a UTC calendar, so the year,
 				// month and day compared are the location's local date, not the device's.
 				final long startTime = forecastEntries[i].time
-						+ forecastEntries[i].gmtOffset;
+						+ forecastEntries[i].timeOffset;
 				tmp.set(startTime);
 				if (firstYear == tmp.year && firstMonth == tmp.month
 						&& firstDay == tmp.monthDay) {
@@ -589,7 +609,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 
 				// The second test compares the entry's local date with today's date at that same
 				// location, using the entry's own offset.
-				tmp.set(now + forecastEntries[i].gmtOffset);
+				tmp.set(now + forecastEntries[i].timeOffset);
 				if (startYear == tmp.year && startMonth == tmp.month
 						&& startDay == tmp.monthDay) {
 					out[0] = i;
@@ -610,7 +630,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 	 * neither holds the name.
 	 */
 	private static File getIconFile(Context context, String name) {
-		File file = new File(AppUtils.getExternalDirectory("PalmaryWeather/appwidget"),
+		File file = new File(WidgetUtils.getFile(context, "PalmaryWeather/appwidget"),
 				"icons");
 		file = new File(file, name);
 
@@ -639,7 +659,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 	protected static void deleteIcons(final Context context, final int[] appWidgetIds) {
 		final ContentResolver resolver = context.getContentResolver();
 		for (final int appWidgetId : appWidgetIds) {
-			final String oldName = AppWidgetSettings.getIconName(resolver, appWidgetId);
+			final String oldName = AppWidgetTable.getIcon(resolver, appWidgetId);
 			if (!TextUtils.isEmpty(oldName)) {
 				deleteIconFiles(context, oldName);
 			}
@@ -685,16 +705,16 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 			try {
 				appWidgetId = Integer.parseInt(data.getPathSegments().get(1));
 			} catch (NumberFormatException e) {
-				Logger.debug(getClass(), "Cannot parse appWidgetId " + data.getPathSegments().get(1));
+				AppLog.logDebug(getClass(), "Cannot parse appWidgetId " + data.getPathSegments().get(1));
 			}
 
 			try {
 				buttonId = Integer.parseInt(data.getPathSegments().get(2));
 			} catch (NumberFormatException e) {
-				Logger.debug(getClass(), "Cannot parse buttonId " + data.getPathSegments().get(2));
+				AppLog.logDebug(getClass(), "Cannot parse buttonId " + data.getPathSegments().get(2));
 			}
 
-			Logger.debug(getClass(), "onReceive(): appWidgetId=" + appWidgetId
+			AppLog.logDebug(getClass(), "onReceive(): appWidgetId=" + appWidgetId
 					+ " buttonId=" + buttonId);
 
 			if (appWidgetId != 0) {
@@ -706,56 +726,56 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 				} else if (buttonId == 9) {
 					// Buttons 9 and 10 keep bits 1 and 2 exclusive: each sets one and clears the
 					// other. For example, options 6 with button 9 gives (6 & ~2) | 1 = 5.
-					final int unit = AppWidgetSettings.getOptions(resolver, appWidgetId);
-					AppWidgetSettings.setOptions(resolver, appWidgetId,
+					final int unit = AppWidgetTable.getState(resolver, appWidgetId);
+					AppWidgetTable.updateState(resolver, appWidgetId,
 							(unit & ~2) | 1);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 10) {
-					final int unit = AppWidgetSettings.getOptions(resolver, appWidgetId);
-					AppWidgetSettings.setOptions(resolver, appWidgetId,
+					final int unit = AppWidgetTable.getState(resolver, appWidgetId);
+					AppWidgetTable.updateState(resolver, appWidgetId,
 							(unit & ~1) | 2);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 4) {
 					// The cycle index wraps at the length of cycleValues4: 0, 1, 2, then back to
 					// 0.
 					final int length = cycleValues4.length;
-					int index = AppWidgetSettings.getCycleIndex(resolver, appWidgetId) + 1;
+					int index = AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
 					if (index >= length) {
 						index = 0;
 					}
-					AppWidgetSettings.setCycleIndex(resolver, appWidgetId, index);
+					AppWidgetTable.updateStyle(resolver, appWidgetId, index);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 5) {
 					final int length = shortCycleValues.length;
-					int index = AppWidgetSettings.getCycleIndex(resolver, appWidgetId) + 1;
+					int index = AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
 					if (index >= length) {
 						index = 0;
 					}
-					AppWidgetSettings.setCycleIndex(resolver, appWidgetId, index);
+					AppWidgetTable.updateStyle(resolver, appWidgetId, index);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 8) {
 					// With a single value, the index always wraps back to 0.
 					final int length = singleCycleValues.length;
-					int index = AppWidgetSettings.getCycleIndex(resolver, appWidgetId) + 1;
+					int index = AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
 					if (index >= length) {
 						index = 0;
 					}
-					AppWidgetSettings.setCycleIndex(resolver, appWidgetId, index);
+					AppWidgetTable.updateStyle(resolver, appWidgetId, index);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 6) {
 					// Steps the whole options value through 0..35 and wraps to 0 after 35, giving
 					// 36 states.
-					int index = AppWidgetSettings.getOptions(resolver, appWidgetId) + 1;
+					int index = AppWidgetTable.getState(resolver, appWidgetId) + 1;
 					if (index > 35) {
 						index = 0;
 					}
-					AppWidgetSettings.setOptions(resolver, appWidgetId, index);
+					AppWidgetTable.updateState(resolver, appWidgetId, index);
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 7) {
 					try {
 						locationId = Long.parseLong(data.getPathSegments().get(3));
 					} catch (NumberFormatException e) {
-						Logger.debug(getClass(), "Cannot parse locationId " + data.getPathSegments().get(3));
+						AppLog.logDebug(getClass(), "Cannot parse locationId " + data.getPathSegments().get(3));
 					}
 					startUpdateService(context, new int[] { appWidgetId });
 				} else if (buttonId == 2
@@ -767,20 +787,20 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 					try {
 						locationId = Long.parseLong(data.getPathSegments().get(3));
 					} catch (NumberFormatException e) {
-						Logger.debug(getClass(), "Cannot parse locationId " + data.getPathSegments().get(3));
+						AppLog.logDebug(getClass(), "Cannot parse locationId " + data.getPathSegments().get(3));
 					}
 					try {
 						forecastTypes = Integer.parseInt(data.getPathSegments().get(4));
 					} catch (NumberFormatException e) {
-						Logger.debug(getClass(), "Cannot parse forecastTypes " + data.getPathSegments().get(4));
+						AppLog.logDebug(getClass(), "Cannot parse forecastTypes " + data.getPathSegments().get(4));
 					}
-					Logger.debug(getClass(), "onReceive(): locationId=" + locationId
+					AppLog.logDebug(getClass(), "onReceive(): locationId=" + locationId
 							+ " forecastTypes=" + forecastTypes);
 					if (buttonId == 3) {
 						ChartAppWidgetProvider.openForecastChart(context, resolver,
 								locationId, appWidgetId, forecastTypes);
 					} else {
-						WeatherNotifier.updateForecasts(context, locationId, forecastTypes);
+						WeatherContract.enqueueUpdate(context, locationId, forecastTypes);
 					}
 				}
 			}

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import com.syvanex.forecaweather.util.Logger;
+import com.syvanex.forecaweather.util.AppLog;
 
 /**
  * Refreshes app widgets on one background thread, which drains WidgetUpdateQueue until no update
@@ -30,7 +30,7 @@ public class ForecaWeatherAppWidgetService extends Service implements Runnable {
     // one worker thread.
     synchronized (WidgetUpdateQueue.lock) {
       if (!WidgetUpdateQueue.threadRunning) {
-        Logger.log(getClass(), "No thread running, so starting new one");
+        AppLog.log(getClass(), "No thread running, so starting new one");
         WidgetUpdateQueue.threadRunning = true;
         new Thread(this).start();
       }
@@ -45,7 +45,7 @@ public class ForecaWeatherAppWidgetService extends Service implements Runnable {
       int[] appWidgetIds;
       synchronized (WidgetUpdateQueue.lock) {
         if (!WidgetUpdateQueue.updateRequested) {
-          Logger.log(getClass(), "No requested update or expired wakelock, bailing");
+          AppLog.log(getClass(), "No requested update or expired wakelock, bailing");
           // The wake lock is released and the service stopped only once a pass finds no pending
           // request.
           WidgetUpdateQueue.releaseWakeLock();
@@ -56,7 +56,7 @@ public class ForecaWeatherAppWidgetService extends Service implements Runnable {
         appWidgetIds = WidgetUpdateQueue.takePendingIds();
       }
 
-      Logger.log(getClass(), "Processing requested update appWidgetIds=" + appWidgetIds);
+      AppLog.log(getClass(), "Processing requested update appWidgetIds=" + appWidgetIds);
       updateAppWidgets(this, appWidgetIds);
     }
   }
@@ -80,32 +80,31 @@ public class ForecaWeatherAppWidgetService extends Service implements Runnable {
       RemoteViews remoteViews = null;
       AppWidgetProviderInfo appWidgetProviderInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
       String info = String.valueOf(appWidgetProviderInfo);
-      Logger.log(ForecaWeatherAppWidgetService.class, "appWidgetId=" + appWidgetId + ", info=" + info);
+      AppLog.log(ForecaWeatherAppWidgetService.class, "appWidgetId=" + appWidgetId + ", info=" + info);
       if (appWidgetProviderInfo != null) {
         String className = appWidgetProviderInfo.provider.getClassName();
-        Logger.log(ForecaWeatherAppWidgetService.class, className + " buildViews()");
-        if (className.equals(ClassicWidgetProvider.class.getName())) {
-          remoteViews = ClassicWidgetProvider.buildViews(context, contentResolver, appWidgetId);
-        } else if (className.equals(DetailWidgetProvider.class.getName())) {
-          remoteViews = DetailWidgetProvider.buildViews(context, contentResolver, appWidgetId);
-        } else if (className.equals(ForecastWidgetProvider.class.getName())) {
-          remoteViews = ForecastWidgetProvider.buildViews(context, contentResolver, appWidgetId);
-        } else if (className.equals(HourlyWidgetProvider.class.getName())) {
-          remoteViews = HourlyWidgetProvider.buildViews(context, contentResolver, appWidgetId);
-        } else if (className.equals(MiniWidgetProvider.class.getName())) {
-          remoteViews = MiniWidgetProvider.buildViews(context, contentResolver, appWidgetId);
+        AppLog.log(ForecaWeatherAppWidgetService.class, className + " buildViews()");
+        if (className.equals(FullAppWidgetProvider.class.getName())) {
+          remoteViews = FullAppWidgetProvider.buildViews(context, contentResolver, appWidgetId);
+        } else if (className.equals(HalfVerticalAppWidgetProvider.class.getName())) {
+          remoteViews = HalfVerticalAppWidgetProvider.createViews(context, contentResolver, appWidgetId);
+        } else if (className.equals(Hor4x1Provider.class.getName())) {
+          remoteViews = Hor4x1Provider.buildWidgetViews(context, contentResolver, appWidgetId, false, 0);
+        } else if (className.equals(IntermediateAppWidgetProvider.class.getName())) {
+          remoteViews = IntermediateAppWidgetProvider.buildRemoteViews(context, contentResolver, appWidgetId);
+        } else if (className.equals(MediumAppWidgetProvider.class.getName())) {
+          remoteViews = MediumAppWidgetProvider.buildViews(context, contentResolver, appWidgetId);
         } else if (className.equals(QuarteAppWidgetProvider.class.getName())) {
-          // Quarte and Compact share one builder; the final flag selects between them.
-          remoteViews = QuarteAppWidgetProvider.buildViews(context, contentResolver, appWidgetId, true);
-        } else if (className.equals(CompactWidgetProvider.class.getName())) {
-          remoteViews = QuarteAppWidgetProvider.buildViews(context, contentResolver, appWidgetId, false);
-        } else if (className.equals(GraphWidgetProvider.class.getName())) {
-          remoteViews = GraphWidgetProvider.buildViews(context, contentResolver, appWidgetId);
+          // Quarte, Small and Tiny share Hor4x1Provider's builder; the type selects between them.
+          remoteViews = Hor4x1Provider.buildWidgetViews(context, contentResolver, appWidgetId, false, 1);
+        } else if (className.equals(HalfAppWidgetProvider.class.getName())) {
+          remoteViews = HalfAppWidgetProvider.buildRemoteViews(context, contentResolver, appWidgetId);
+        } else if (className.equals(ChartAppWidgetProvider.class.getName())) {
+          remoteViews = ChartAppWidgetProvider.buildWidgetViews(context, contentResolver, appWidgetId);
         } else if (className.equals(SmallAppWidgetProvider.class.getName())) {
-          // Small and Tiny share SmallAppWidgetProvider's builder, with Tiny passing true.
-          remoteViews = SmallAppWidgetProvider.buildViews(context, contentResolver, appWidgetId, false);
+          remoteViews = Hor4x1Provider.buildWidgetViews(context, contentResolver, appWidgetId, false, 2);
         } else if (className.equals(TinyAppWidgetProvider.class.getName())) {
-          remoteViews = SmallAppWidgetProvider.buildViews(context, contentResolver, appWidgetId, true);
+          remoteViews = Hor4x1Provider.buildWidgetViews(context, contentResolver, appWidgetId, false, 3);
         }
 
         // When no views were built, the widget keeps what it showed before.

@@ -134,6 +134,9 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
      */
     public static final int[] forecastTypeMasks = new int[] { 1, 2, 4, 64 };
 
+    /** Input-data key of AppWidgetWorker's widget ids. */
+    public static final String KEY_APP_WIDGET_IDS = AppWidgetManager.EXTRA_APPWIDGET_IDS;
+
     /**
      * The column order here fixes the cursor column indexes that readers use.
      */
@@ -841,7 +844,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
         // The same size is passed for width and height, so forecast icons are square.
         setIconBitmap(context, views, forecast.icon, iconViewId, iconSize, iconSize);
         setDateText(context, builder, views, dateViewId, forecast.time, forecast.timeOffset);
-        setTemperatureText(views, builder, tempViewId, forecast.temperature, tempUnit);
+        setTemperatureText(views, builder, tempViewId, forecast.temp, tempUnit);
     }
 
     public static void setDateText(Context context, StringBuilder builder, RemoteViews views, int viewId,

@@ -16,18 +16,17 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.DebugLog;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastContract;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
+import app.weather.WidgetUtils;
+import com.syvanex.forecaweather.util.AppLog;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocationTable;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
 
 /**
  * Provider for the full-size widget. It builds one RemoteViews per widget from the stored widget
@@ -57,7 +56,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
         Cursor hourlyForecast = null;
         Cursor forecastTypes = null;
 
-        final AppWidgetSettings appWidgetSettings = AppWidgetSettings.load(resolver, appWidgetId);
+        final AppWidgetTable appWidgetSettings = AppWidgetTable.queryByAppWidget(resolver, appWidgetId, 0);
 
         if (appWidgetSettings.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // widget does not exist
@@ -65,19 +64,19 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
         }
 
         final int appWidgetState = appWidgetSettings.state;
-        final int locationCount = ForecastContract.getLocationCount(resolver);
+        final int locationCount = ForecastLocationTable.getLocationCount(resolver);
 
         // first, see if we need to change location for the widget (bit 1: next, bit 2: previous)
         if ((appWidgetState & 1) != 0 || (appWidgetState & 2) != 0) {
             // yes, we need to switch to another location
-            long locationId = appWidgetSettings.locationId;
+            long locationId = appWidgetSettings.forecastLocationId;
             // If both request bits are set, bit 1 wins and the widget moves to the next location.
             boolean nextLocation = (appWidgetState & 1) != 0;
-            Cursor cursor = WeatherQueries.queryLocations(resolver);
+            Cursor cursor = ForecastLoader.queryLocationIds(resolver);
             if (cursor != null) {
                 // A negative position means the current location is no longer in the list. In that
                 // case locationId stays as it is and only the request bits get cleared.
-                int position = WeatherQueries.findLocationPosition(cursor, locationId);
+                int position = ForecastLoader.findPositionById(cursor, locationId, 0);
                 if (position >= 0) {
                     if (nextLocation) {
                         position++;
@@ -113,19 +112,19 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             appWidgetSettings.state = newAppWidgetState;
 
             // new location, so update AppWidget setting in DB
-            if (locationId != appWidgetSettings.locationId) {
-                appWidgetSettings.locationId = locationId;
+            if (locationId != appWidgetSettings.forecastLocationId) {
+                appWidgetSettings.forecastLocationId = locationId;
                 updateValues.put("appwidget_forecast_location_id", locationId);
             }
 
             // The row is always written to store the cleared bits. The location id is included
             // only when it changed.
-            resolver.update(ContentUris.withAppendedId(AppWidgetSettings.CONTENT_URI, appWidgetSettings.id), updateValues, null, null);
+            resolver.update(ContentUris.withAppendedId(AppWidgetTable.APPWIDGET_URI, appWidgetSettings.id), updateValues, null, null);
         }
 
         // A location id of 0 means no location is assigned, and the set-location layout is shown.
-        if (appWidgetSettings.locationId != 0) {
-            location = queryLocation(resolver, appWidgetSettings.locationId);
+        if (appWidgetSettings.forecastLocationId != 0) {
+            location = queryLocation(resolver, appWidgetSettings.forecastLocationId);
         }
 
         if (location != null && location.moveToPosition(0)) {
@@ -138,7 +137,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             long currentLastUpdate = -1;
             int forecastAggregation = 0;
 
-            long alertsId = appWidgetSettings.locationId;
+            long alertsId = appWidgetSettings.forecastLocationId;
             final int selectedActivity = appWidgetSettings.style;
             final int widgetResId = appWidgetSettings.appWidgetId;
 
@@ -147,7 +146,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             // actually updated.
             boolean hasAlerts = location.getInt(3) > 0;
             if (hasAlerts && appWidgetSettings.status != 1) {
-                if (AppWidgetSettings.markUpdating(resolver, widgetResId) > 0) {
+                if (AppWidgetTable.updateStatus(resolver, widgetResId, 1) > 0) {
                     appWidgetSettings.status = 1;
                 }
             }
@@ -157,10 +156,10 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
             views = new RemoteViews(context.getPackageName(), R.layout.appwidget_full);
 
-            setBackgroundResource(views, appWidgetSettings.background);
+            setBackgroundResource(views, appWidgetSettings.backgroundOpacity);
 
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            final WeatherSettings cachedSettings = WeatherSettings.getInstance(context);
+            final WeatherPrefs cachedSettings = WeatherPrefs.getInstance(context);
             cachedSettings.load(sp);
 
             // Each row is (id, aggregation, last update). Aggregation 1 is current conditions and
@@ -196,12 +195,12 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             CurrentConditions current = null;
             if (currentConditionsId != 0) {
                 // The base URI carries id 0, and the forecast id is passed as a separate argument.
-                currentConditions = WeatherQueries.query(resolver, ContentUris.withAppendedId(CurrentConditions.CONTENT_URI, 0L), WeatherQueries.CURRENT_CONDITIONS_PROJECTION, currentConditionsId, "CurrentConditions._id ASC");
+                currentConditions = ForecastLoader.queryWithLocationId(resolver, ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0L), ForecastLoader.CURRENT_PROJECTION, currentConditionsId, "CurrentConditions._id ASC");
                 if (currentConditions != null && currentConditions.moveToFirst()) {
-                    current = (CurrentConditions) EntityMapper.readEntity(currentConditions, 1, cachedSettings);
+                    current = (CurrentConditions) ForecastRecord.parseFirst(currentConditions, 1, cachedSettings);
                     // The large icon is resolved only when current conditions exist. Otherwise
                     // largeImageUri stays null and the icon is hidden further down.
-                    largeImageUri = resolveIconUri(context, resolver, appWidgetSettings.iconSet, appWidgetSettings.appWidgetId, current.icon, largeIconSize, 3);
+                    largeImageUri = resolveIconUri(context, resolver, appWidgetSettings.iconId, appWidgetSettings.appWidgetId, current.icon, largeIconSize, 3);
                 }
             }
 
@@ -209,9 +208,9 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             // The daily forecast is read only together with current conditions, because every view
             // that uses it is inside the current != null branch.
             if (forecastId != 0 && current != null) {
-                final QueryArgs queryArgs = WeatherQueries.getQueryArgs(forecastAggregation, 0L);
-                forecast = WeatherQueries.query(resolver, queryArgs.uri, queryArgs.projection, forecastId, queryArgs.sortOrder);
-                daily = (ForecastEntry[]) EntityMapper.readEntities(forecast, forecastAggregation, cachedSettings);
+                final ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(forecastAggregation, 0L);
+                forecast = ForecastLoader.queryWithLocationId(resolver, queryArgs.uri, queryArgs.projection, forecastId, queryArgs.sortOrder);
+                daily = (ForecastEntry[]) ForecastRecord.parseAll(forecast, forecastAggregation, cachedSettings);
             }
 
             views.setOnClickPendingIntent(
@@ -292,9 +291,9 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 views.setTextViewText(R.id.appwidget_description, current.description);
 
                 final StringBuilder sb = new StringBuilder();
-                final int units = cachedSettings.units;
+                final int units = cachedSettings.tempUnit;
 
-                setDoubleText(views, sb, R.id.appwidget_temperature, current.temperature, units);
+                setDoubleText(views, sb, R.id.appwidget_temperature, current.temp, units);
 
                 // styles 0/1: daily forecast/chart, 2/3: hourly forecast/chart, others: details
                 final int viewStyle = cycleValues4[(selectedActivity >= 0 && selectedActivity < cycleValues4.length ? selectedActivity : 0)];
@@ -304,7 +303,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                 // The sum of the observation time and its GMT offset, e.g. time 1000 plus offset
                 // 3600 gives 4600. Forecast rows are matched against this value.
-                final long localTime = current.time + current.gmtOffset;
+                final long localTime = current.time + current.timeOffset;
                 final int[] forecastIndices = new int[2];
 
                 // Index 0 is the entry for the current day and index 1 the next entry to list. -1
@@ -313,7 +312,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 current_position = forecastIndices[0];
                 if (current_position != -1) {
                     views.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.VISIBLE);
-                    setRangeText(views, sb, R.id.appwidget_hi_lo_temperature, (DailyForecast) daily[current_position], units);
+                    setRangeText(views, sb, R.id.appwidget_hi_lo_temperature, (ExpandedForecast) daily[current_position], units);
                 } else {
                     views.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.GONE);
                 }
@@ -339,15 +338,15 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                     // Hourly styles then hide both the forecast row and the chart.
                     if (hourlyForecastId != 0) {
                         forecastType = 128;
-                        final QueryArgs queryArgs = WeatherQueries.getQueryArgs(128, 0L);
-                        hourlyForecast = WeatherQueries.query(resolver, queryArgs.uri, queryArgs.projection, hourlyForecastId, queryArgs.sortOrder);
-                        entries = (ForecastEntry[]) EntityMapper.readEntities(hourlyForecast, 128, cachedSettings);
+                        final ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(128, 0L);
+                        hourlyForecast = ForecastLoader.queryWithLocationId(resolver, queryArgs.uri, queryArgs.projection, hourlyForecastId, queryArgs.sortOrder);
+                        entries = (ForecastEntry[]) ForecastRecord.parseAll(hourlyForecast, 128, cachedSettings);
                         findForecastDayRange(entries, localTime, forecastIndices);
                         next_position = forecastIndices[1];
                     }
                 }
 
-                DebugLog.log(FullAppWidgetProvider.class, "style=" + viewStyle + ", current=" + current_position + ", next=" + next_position);
+                AppLog.logDebug(FullAppWidgetProvider.class, "style=" + viewStyle + ", current=" + current_position + ", next=" + next_position);
 
                 if (viewStyle == 2 || viewStyle == 0) {
                     views.setViewVisibility(R.id.appwidget_chart, View.GONE);
@@ -372,19 +371,19 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                                     final int dateProvider = dateIds[i];
                                     final int temperatureProvider = descriptionIds[i];
 
-                                    final HourlyForecast hf = (HourlyForecast) entries[next_position];
+                                    final DetailedForecast hf = (DetailedForecast) entries[next_position];
                                     setScaledImage(context, views, hf.icon, iconProvider, iconSize, iconSize);
                                     final long forecastDate = hf.time;
-                                    final int forecastGmtOffset = hf.gmtOffset;
+                                    final int forecastGmtOffset = hf.timeOffset;
                                     sb.setLength(0);
                                     // Two lines of text are built in the slot label, one per
                                     // date/time format flag value.
-                                    AppUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 132);
+                                    WidgetUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 132);
                                     sb.append("\n");
-                                    AppUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 68);
+                                    WidgetUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 68);
                                     views.setTextViewText(dateProvider, sb.toString());
 
-                                    setDoubleText(views, sb, temperatureProvider, hf.temperature, units);
+                                    setDoubleText(views, sb, temperatureProvider, hf.temp, units);
                                 } else {
                                     views.setViewVisibility(forecastItemIds[i], View.INVISIBLE);
                                 }
@@ -401,14 +400,14 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                                     // In this branch entries is the same array as daily, so bounds
                                     // checked against entries also hold here.
-                                    final DailyForecast df = (DailyForecast) daily[next_position];
+                                    final ExpandedForecast df = (ExpandedForecast) daily[next_position];
                                     setScaledImage(context, views, df.icon, iconProvider, iconSize, iconSize);
                                     final long forecastDate = df.time;
-                                    final int forecastGmtOffset = df.gmtOffset;
+                                    final int forecastGmtOffset = df.timeOffset;
                                     sb.setLength(0);
-                                    AppUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 179);
+                                    WidgetUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 179);
                                     sb.append("\n");
-                                    AppUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 520);
+                                    WidgetUtils.appendDateTime(context, sb, forecastDate, forecastGmtOffset, 520);
                                     views.setTextViewText(dateProvider, sb.toString());
 
                                     setRangeText(views, sb, temperatureProvider, df, units);
@@ -459,7 +458,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
             // Shows the time of the current conditions row's last update. -1 means no such row was
             // found.
-            AppUtils.setLastUpdate(context, views, currentLastUpdate);
+            setLastUpdate(context, views, currentLastUpdate);
             views.setOnClickPendingIntent(
                     R.id.last_update_container,
                     widgetButtonWithLocationPendingIntent(context, FullAppWidgetProvider.class, appWidgetId, 2, alertsId, 3));
@@ -486,7 +485,7 @@ public class FullAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             // no location selected, or the selected location could not be loaded
             views = new RemoteViews(context.getPackageName(), R.layout.appwidget_full_set_location);
             // Uses the same background as the weather layout.
-            setBackgroundResource(views, appWidgetSettings.background);
+            setBackgroundResource(views, appWidgetSettings.backgroundOpacity);
 
             // tapping the button lets the user pick a location
             views.setOnClickPendingIntent(

@@ -13,17 +13,16 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.DebugLog;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
+import app.weather.WidgetUtils;
+import com.syvanex.forecaweather.util.AppLog;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
 
 /**
  * Builds the half-size widget. The set-location layout is used when no location is chosen or its
@@ -36,7 +35,7 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
      * before a non-null return.
      */
     public static RemoteViews buildRemoteViews(final Context context, final ContentResolver cr, final int appWidgetId) {
-        final AppWidgetSettings settings = AppWidgetSettings.load(cr, appWidgetId);
+        final AppWidgetTable settings = AppWidgetTable.queryByAppWidget(cr, appWidgetId, 0);
         
         // An appWidgetId of 0 in the loaded settings means nothing was stored for this widget, so
         // nothing is drawn.
@@ -49,8 +48,8 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
         
         // A locationId of 0 leaves locationCursor null, which selects the set-location layout
         // below.
-        if (settings.locationId != 0) {
-            locationCursor = queryLocation(cr, settings.locationId);
+        if (settings.forecastLocationId != 0) {
+            locationCursor = queryLocation(cr, settings.forecastLocationId);
         }
         
         Cursor hourlyForecasts = null;
@@ -72,8 +71,8 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             long expires = -1;
             int forecastType = 0;
             
-            final long locationId = settings.locationId;
-            final int showOption = settings.styleIndex;
+            final long locationId = settings.forecastLocationId;
+            final int showOption = settings.style;
             // An out-of-range styleIndex falls back to the first entry of shortCycleValues instead
             // of throwing.
             final int style = shortCycleValues[showOption < 0 || showOption >= shortCycleValues.length ? 0 : showOption]; 
@@ -82,9 +81,9 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             
             // status: 1 = update in progress, 2 = update failed
             if (locationStatus > 0 && settings.status != 1) {
-                // A non-zero location status with pending updates forces the in-memory status to 1
-                // so the progress view shows. The stored settings are not changed here.
-                final int pendingCount = AppWidgetSettings.getPendingUpdateCount(cr, settings.appWidgetId);
+                // A non-zero location status marks the stored row as updating (status 1), and the
+                // in-memory status follows when the row was written, so the progress view shows.
+                final int pendingCount = AppWidgetTable.updateStatus(cr, settings.appWidgetId, 1);
                 
                 if (pendingCount > 0) {
                     settings.status = 1;
@@ -93,11 +92,11 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_half);
             
-            setBackgroundResource(remoteViews, settings.background);
+            setBackgroundResource(remoteViews, settings.backgroundOpacity);
             
             final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            final WeatherSettings weatherSettings = WeatherSettings.getInstance(context);
+            final WeatherPrefs weatherSettings = WeatherPrefs.getInstance(context);
             weatherSettings.load(defaultPreferences);
             
             Bitmap itemIconBitmap = null;
@@ -139,21 +138,21 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             if (currentConditionsId != 0) {
                 
                 final Uri currentConditionsUri =
-                    ContentUris.withAppendedId(CurrentConditions.CONTENT_URI, 0); 
+                    ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0); 
                 
                 currentConditionsCursor =
-                    WeatherQueries.query(cr, currentConditionsUri, WeatherQueries.CURRENT_CONDITIONS_PROJECTION, currentConditionsId, "CurrentConditions._id ASC");
+                    ForecastLoader.queryWithLocationId(cr, currentConditionsUri, ForecastLoader.CURRENT_PROJECTION, currentConditionsId, "CurrentConditions._id ASC");
                 
                 if (currentConditionsCursor != null && currentConditionsCursor.moveToFirst()) {
                     // Column offset 1 is passed to the mapper when reading the entity.
-                    currentConditions = (CurrentConditions) EntityMapper.readEntity(currentConditionsCursor, 1, weatherSettings);
+                    currentConditions = (CurrentConditions) ForecastRecord.parseFirst(currentConditionsCursor, 1, weatherSettings);
 
                     final int iconCode = currentConditions.icon;
                     final int size = resources.getDimensionPixelOffset(R.dimen.appwidget_half_large_icon);
 
                     // large icons are passed as a Uri instead of a bitmap
                     if (size > 96) {
-                        itemIconUri = resolveIconUri(context, cr, settings.iconSet, settings.appWidgetId, iconCode, size, 3);
+                        itemIconUri = resolveIconUri(context, cr, settings.iconId, settings.appWidgetId, iconCode, size, 3);
                     } else {
                         itemIconBitmap = loadIconBitmap(context, iconCode, size, 3);
                     }
@@ -163,11 +162,11 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             // The forecast is only read in the branch where currentConditions is non-null, so it
             // is not loaded without current conditions.
             if (withForecastId != 0 && currentConditions != null) {
-                final QueryArgs args = WeatherQueries.getQueryArgs(forecastType, 0L);
+                final ForecastLoader.QuerySpec args = ForecastLoader.queryForTypeId(forecastType, 0L);
                 
-                hourlyForecasts = WeatherQueries.query(cr, args.uri, args.projection, withForecastId, args.sortOrder);
+                hourlyForecasts = ForecastLoader.queryWithLocationId(cr, args.uri, args.projection, withForecastId, args.sortOrder);
 
-                forecast = (ForecastEntry[]) EntityMapper.readEntities(hourlyForecasts, forecastType, weatherSettings);
+                forecast = (ForecastEntry[]) ForecastRecord.parseAll(hourlyForecasts, forecastType, weatherSettings);
             }
 
             remoteViews.setOnClickPendingIntent(R.id.appwidget_icon, forecastDetailsPendingIntent(context, locationId, 1));
@@ -218,9 +217,9 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 
                 final StringBuilder stringBuilder = new StringBuilder();
                 
-                final int unit = weatherSettings.temperatureUnit;
+                final int unit = weatherSettings.tempUnit;
                 setDoubleText(remoteViews, stringBuilder, R.id.appwidget_temperature,
-                        currentConditions.temperature, unit);
+                        currentConditions.temp, unit);
                 
                 int currentIndex = -1;
                 int nextIndex = -1;
@@ -239,7 +238,7 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 if (currentIndex != -1) {
                     remoteViews.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.VISIBLE);
                     setRangeText(remoteViews, stringBuilder, R.id.appwidget_hi_lo_temperature,
-                            (DailyForecast) forecast[currentIndex], unit);
+                            (ExpandedForecast) forecast[currentIndex], unit);
                 } else {
                     remoteViews.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.GONE);
                 }
@@ -254,11 +253,11 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 } else if (style == 2) {
                     if (withDetailsId != 0) {
                         shownType = 128;
-                        final QueryArgs args = WeatherQueries.getQueryArgs(128, 0L);
+                        final ForecastLoader.QuerySpec args = ForecastLoader.queryForTypeId(128, 0L);
                         
-                        detailsCursor = WeatherQueries.query(cr, args.uri, args.projection, withDetailsId, args.sortOrder);
+                        detailsCursor = ForecastLoader.queryWithLocationId(cr, args.uri, args.projection, withDetailsId, args.sortOrder);
 
-                        shownForecast = (ForecastEntry[]) EntityMapper.readEntities(detailsCursor, 128, weatherSettings);
+                        shownForecast = (ForecastEntry[]) ForecastRecord.parseAll(detailsCursor, 128, weatherSettings);
                         
                         // Overwrites currentIndexRange with indices into the detail entries.
                         // currentIndex was already copied, so hi/lo above is unaffected.
@@ -285,7 +284,7 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                     }
                 }
                 
-                DebugLog.log(HalfAppWidgetProvider.class, "style=" + style + ", current=" + currentIndex + ", next=" + nextIndex);
+                AppLog.logDebug(HalfAppWidgetProvider.class, "style=" + style + ", current=" + currentIndex + ", next=" + nextIndex);
                 
                 // Showing the forecast row hides the details block, and -1 hides the forecast row.
                 if (nextIndex != -1) {
@@ -313,7 +312,7 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                                 remoteViews.setViewVisibility(descriptions[index], View.VISIBLE);
 
                                 updateCurrentConditions(context, stringBuilder, remoteViews, icons[index], dates[index], descriptions[index], 
-                                        defaultIconSize, (HourlyForecast) shownForecast[nextIndex], unit);
+                                        defaultIconSize, (DetailedForecast) shownForecast[nextIndex], unit);
                                 
                             } else {
                                 remoteViews.setViewVisibility(dates[index], View.INVISIBLE);
@@ -332,14 +331,14 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                                 remoteViews.setViewVisibility(icons[index], View.VISIBLE);
                                 remoteViews.setViewVisibility(descriptions[index], View.VISIBLE);
                                 
-                                final DailyForecast currentForecast = (DailyForecast) shownForecast[nextIndex];
+                                final ExpandedForecast currentForecast = (ExpandedForecast) shownForecast[nextIndex];
 
-                                setIcon(context, remoteViews, currentForecast.icon,
+                                setScaledImage(context, remoteViews, currentForecast.icon,
                                         icons[index], defaultIconSize, defaultIconSize);
                                 // The builder is shared across slots and helpers, so it is cleared
                                 // before each date is formatted.
                                 stringBuilder.setLength(0);
-                                AppUtils.formatDateTime(context, stringBuilder, currentForecast.time, currentForecast.timeOffset, 384);
+                                WidgetUtils.appendDateTime(context, stringBuilder, currentForecast.time, currentForecast.timeOffset, 384);
                                 remoteViews.setTextViewText(dates[index], stringBuilder.toString());
                                 setRangeText(remoteViews, stringBuilder, descriptions[index], currentForecast, unit);
                             } else {
@@ -371,7 +370,7 @@ public class HalfAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             // Reached when no location is set or its row is missing.
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget_half_set_location);
             
-            setBackgroundResource(remoteViews, settings.background);
+            setBackgroundResource(remoteViews, settings.backgroundOpacity);
             
             remoteViews.setOnClickPendingIntent(R.id.appwidget_set_location_button, editLocationPendingIntent(context, appWidgetId));
         }

@@ -12,17 +12,15 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
-import com.syvanex.forecaweather.util.DebugLog;
-import com.syvanex.forecaweather.util.LastUpdateViews;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
+import com.syvanex.forecaweather.util.AppLog;
 
 /**
  * Builds the RemoteViews for the half-vertical widget: current conditions on top and up to three
@@ -38,17 +36,17 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
     public static RemoteViews createViews(Context context, ContentResolver resolver, int id) {
         Cursor cursorCurrent = null;
         Cursor cursorHourly = null;
-        AppWidgetSettings externSettings = AppWidgetSettings.load(resolver, id);
+        AppWidgetTable externSettings = AppWidgetTable.queryByAppWidget(resolver, id, 0);
         Cursor cursorForecastList = null;
         Cursor cursorDaily = null;
         Cursor cursorLoc = null;
         RemoteViews views = null;
 
         // Settings with widget id 0 skip all queries, so no cursor is opened and null is returned.
-        if (externSettings.widgetId != 0) {
-            if (externSettings.locationId != 0L) {
+        if (externSettings.appWidgetId != 0) {
+            if (externSettings.forecastLocationId != 0L) {
                 // Update views
-                cursorLoc = queryLocation(resolver, externSettings.locationId);
+                cursorLoc = queryLocation(resolver, externSettings.forecastLocationId);
             }
             // An empty location cursor is handled the same way as a location id of 0.
             if (cursorLoc != null && cursorLoc.moveToPosition(0)) {
@@ -56,7 +54,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                 final Resources res = context.getResources();
                 Bitmap bitmap = null;
                 CurrentConditions conditions = null;
-                long weatherDataId = externSettings.locationId;
+                long weatherDataId = externSettings.forecastLocationId;
 
                 long lastUpdate = -1L;
 
@@ -66,7 +64,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 
                 final int style;
                 {
-                    int styleTmp = externSettings.styleIndex;
+                    int styleTmp = externSettings.style;
                     // An out-of-range style index, such as -1 or singleCycleValues.length, falls
                     // back to entry 0 rather than throwing.
                     if (styleTmp < 0 || styleTmp >= singleCycleValues.length) {
@@ -77,20 +75,20 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 
                 // column 3 flags the current location; status 1 means an update is in progress
                 if (cursorLoc.getInt(3) > 0
-                        && externSettings.updateStatus != 1) {
+                        && externSettings.status != 1) {
                     // Status 1 is set here so that the progress views below are chosen while
                     // updates are still pending.
-                    int count = AppWidgetSettings.countPendingUpdates(resolver, externSettings.widgetId);
+                    int count = AppWidgetTable.updateStatus(resolver, externSettings.appWidgetId, 1);
                     if (count > 0) {
-                        externSettings.updateStatus = 1;
+                        externSettings.status = 1;
                     }
                 }
 
                 views = new RemoteViews(context.getPackageName(), R.layout.appwidget_half_vertical);
-                setBackgroundResource(views, externSettings.background);
+                setBackgroundResource(views, externSettings.backgroundOpacity);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                WeatherSettings settings = WeatherSettings.getInstance(context);
+                WeatherPrefs settings = WeatherPrefs.getInstance(context);
                 settings.load(prefs);
 
                 cursorForecastList = queryForecastsByType(resolver, weatherDataId, 3);
@@ -130,10 +128,10 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                 // A c_id of 0 means no current-conditions row, so conditions stays null and the
                 // no-data branches are used.
                 if (c_id != 0L) {
-                    cursorCurrent = WeatherQueries.query(resolver, ContentUris.withAppendedId(CurrentConditions.CONTENT_URI, 0L),
-                            WeatherQueries.CURRENT_CONDITIONS_PROJECTION, c_id, "CurrentConditions._id ASC");
+                    cursorCurrent = ForecastLoader.queryWithLocationId(resolver, ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0L),
+                            ForecastLoader.CURRENT_PROJECTION, c_id, "CurrentConditions._id ASC");
                     if (cursorCurrent != null && cursorCurrent.moveToFirst()) {
-                        conditions = (CurrentConditions) EntityMapper.fromCursor(cursorCurrent, 1, settings);
+                        conditions = (CurrentConditions) ForecastRecord.parseFirst(cursorCurrent, 1, settings);
                         bitmap = loadIconBitmap(context, conditions.icon, res.getDimensionPixelOffset(R.dimen.appwidget_medium_large_icon), 3);
                     }
                 }
@@ -142,9 +140,9 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                 // Other forecasts are only loaded when conditions exist, because only the
                 // conditions branch reads them.
                 if (d_id != 0L && conditions != null) {
-                    QueryArgs queryArgs = WeatherQueries.forType(type, 0L);
-                    cursorDaily = WeatherQueries.query(resolver, queryArgs.uri, queryArgs.projection, d_id, queryArgs.sortOrder);
-                    forecastEntries = (ForecastEntry[]) EntityMapper.arrayFromCursor(cursorDaily, type, settings);
+                    ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(type, 0L);
+                    cursorDaily = ForecastLoader.queryWithLocationId(resolver, queryArgs.uri, queryArgs.projection, d_id, queryArgs.sortOrder);
+                    forecastEntries = (ForecastEntry[]) ForecastRecord.parseAll(cursorDaily, type, settings);
                 }
 
                 // when clicked, show the forecast activity
@@ -172,17 +170,17 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 
                     // Status 2 shows retry. Status 0 with an earlier update shows "no data
                     // available". Status 1 shows progress. Anything else shows none of the three.
-                    if (externSettings.updateStatus == 2) {
+                    if (externSettings.status == 2) {
                         views.setViewVisibility(R.id.appwidget_retry, View.VISIBLE);
                         views.setViewVisibility(R.id.appwidget_progress, View.GONE);
                         views.setViewVisibility(R.id.appwidget_no_data_available, View.GONE);
                         retryHidden = false;
-                    } else if (externSettings.updateStatus == 0 && lastUpdate > 0L) {
+                    } else if (externSettings.status == 0 && lastUpdate > 0L) {
                         views.setViewVisibility(R.id.appwidget_no_data_available, View.VISIBLE);
                         views.setViewVisibility(R.id.appwidget_progress, View.GONE);
                         views.setViewVisibility(R.id.appwidget_retry, View.GONE);
                         retryHidden = false;
-                    } else if (externSettings.updateStatus == 1) {
+                    } else if (externSettings.status == 1) {
                         views.setViewVisibility(R.id.appwidget_progress, View.VISIBLE);
                         views.setViewVisibility(R.id.appwidget_retry, View.GONE);
                         views.setViewVisibility(R.id.appwidget_no_data_available, View.GONE);
@@ -205,12 +203,12 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                     views.setTextViewText(R.id.appwidget_description, conditions.description);
 
                     StringBuilder builder = new StringBuilder();
-                    final int units = settings.units;
-                    setDoubleText(views, builder, R.id.appwidget_temperature, conditions.temperature, units);
+                    final int units = settings.tempUnit;
+                    setDoubleText(views, builder, R.id.appwidget_temperature, conditions.temp, units);
 
                     views.setViewVisibility(R.id.appwidget_details, View.VISIBLE);
 
-                    MediumAppWidgetProvider.updateDetails(context, views, builder, conditions, settings);
+                    MediumAppWidgetProvider.setDetailViews(context, views, builder, conditions, settings);
 
                     int shownType = 0;
                     int forecastEntriesIndexToShow;
@@ -225,9 +223,9 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 
                     if (currentForecastIndex != -1) {
                         views.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.VISIBLE);
-                        // The entries are cast to DailyForecast, so the type picked from the
+                        // The entries are cast to ExpandedForecast, so the type picked from the
                         // forecast list must map to daily entries.
-                        setHiLoText(views, builder, R.id.appwidget_hi_lo_temperature, (DailyForecast) forecastEntries[currentForecastIndex], units);
+                        setRangeText(views, builder, R.id.appwidget_hi_lo_temperature, (ExpandedForecast) forecastEntries[currentForecastIndex], units);
                     } else {
                         views.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.GONE);
                     }
@@ -236,11 +234,11 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                     if (style == 2) {
                         if (h_id != 0L) {
                             shownType = 128;
-                            QueryArgs queryArgs = WeatherQueries.forType(128, 0L);
-                            cursorHourly = WeatherQueries.query(resolver, queryArgs.uri, queryArgs.projection, h_id, queryArgs.sortOrder);
+                            ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(128, 0L);
+                            cursorHourly = ForecastLoader.queryWithLocationId(resolver, queryArgs.uri, queryArgs.projection, h_id, queryArgs.sortOrder);
                             // This replaces the other-forecast entries. The hi/lo text has already
                             // been set from them above, so the order of these steps matters.
-                            forecastEntries = (ForecastEntry[]) EntityMapper.arrayFromCursor(cursorHourly, 128, settings);
+                            forecastEntries = (ForecastEntry[]) ForecastRecord.parseAll(cursorHourly, 128, settings);
 
                             // The array is reused, so the indexes now refer to the hourly entries
                             // rather than the earlier ones.
@@ -264,7 +262,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                         }
                     }
 
-                    DebugLog.debug(HalfVerticalAppWidgetProvider.class, "style=" + style + ", current=" + currentForecastIndex + ", next=" + forecastEntriesIndexToShow);
+                    AppLog.logDebug(HalfVerticalAppWidgetProvider.class, "style=" + style + ", current=" + currentForecastIndex + ", next=" + forecastEntriesIndexToShow);
 
                     if (forecastEntriesIndexToShow != -1) {
                         views.setViewVisibility(R.id.appwidget_forecast, View.VISIBLE);
@@ -284,9 +282,9 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                                 views.setViewVisibility(iconIds[i], View.VISIBLE);
                                 views.setViewVisibility(descriptionIds[i], View.VISIBLE);
                                 if (shownType == 128) {
-                                    updateCurrentConditions(context, builder, views, iconIds[i], dateIds[i], descriptionIds[i], iconSize, (HourlyForecast) forecastEntries[forecastEntriesIndexToShow], units);
+                                    updateCurrentConditions(context, builder, views, iconIds[i], dateIds[i], descriptionIds[i], iconSize, (DetailedForecast) forecastEntries[forecastEntriesIndexToShow], units);
                                 } else {
-                                    MediumAppWidgetProvider.updateForecastItem(context, builder, views, iconIds[i], dateIds[i], descriptionIds[i], iconSize, (DailyForecast) forecastEntries[forecastEntriesIndexToShow], units);
+                                    MediumAppWidgetProvider.updateForecastItem(context, builder, views, iconIds[i], dateIds[i], descriptionIds[i], iconSize, (ExpandedForecast) forecastEntries[forecastEntriesIndexToShow], units);
                                 }
                             } else {
                                 views.setViewVisibility(dateIds[i], View.INVISIBLE);
@@ -311,7 +309,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                     views.setViewVisibility(R.id.appwidget_icon, View.INVISIBLE);
                 }
 
-                LastUpdateViews.setLastUpdate(context, views, lastUpdate);
+                setLastUpdate(context, views, lastUpdate);
 
                 // This click is routed through IntermediateAppWidgetProvider, not this class,
                 // using the widget id and location.
@@ -320,7 +318,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 
                 // While updating with data shown, the progress container replaces the last-update
                 // container. Without data, retryHidden decides whether the last-update views show.
-                if (externSettings.updateStatus == 1) {
+                if (externSettings.status == 1) {
                     if (conditions == null) {
                         views.setViewVisibility(R.id.appwidget_last_update, retryHidden ? View.GONE : View.VISIBLE);
                         views.setViewVisibility(R.id.update_progress_container, View.GONE);
@@ -338,7 +336,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
             } else {
                 views = new RemoteViews(context.getPackageName(), R.layout.appwidget_half_vertical_set_location);
 
-                setBackgroundResource(views, externSettings.background);
+                setBackgroundResource(views, externSettings.backgroundOpacity);
 
                 views.setOnClickPendingIntent(R.id.appwidget_set_location_button, editLocationPendingIntent(context, id));
             }

@@ -13,8 +13,8 @@ import android.widget.RemoteViews;
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.provider.ForecastLoader;
 import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
-import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditionsEntry;
-import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
 import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
 import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
 import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
@@ -86,7 +86,7 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
             views = new RemoteViews(pkgName, R.layout.appwidget_common_set_location);
             setBackground(views, widget.backgroundOpacity);
             setFontSizes(context, views, widget.ccFontSize);
-            setForecastVisibility(context, views, widget.numDaysInDaily);
+            setDayDividers(context, views, widget.numDaysInDaily);
             views.setOnClickPendingIntent(
                     R.id.appwidget_set_location_button,
                     getEditLocationPendingIntent(context, widgetId));
@@ -284,8 +284,8 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
 
         final int style = widget.style;
         // An out-of-range style falls back to index 0 rather than throwing.
-        final int numDaysFlags = numDaysFlagsIndices[style
-                < 0 || style >= numDaysFlagsIndices.length ? 0 : style];
+        final int numDaysFlags = cycleTypeFlags[style
+                < 0 || style >= cycleTypeFlags.length ? 0 : style];
 
         boolean dirty = false;
 
@@ -343,18 +343,18 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
         final Cursor forecastCursor;
         Cursor detailCursor = null;
 
-        CurrentConditionsEntry currConditions = null;
+        CurrentConditions currConditions = null;
         ForecastEntry[] forecastEntries;
 
         // currCursor stays open until the end because column 17 is read later.
         if (currConditionsId != 0) {
 
             currCursor = ForecastLoader.queryWithLocationId(
-                    resolver, ContentUris.withAppendedId(CurrentConditionsEntry.CURRENT_CONDITIONS_BY_TIME_URI, 0),
+                    resolver, ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0),
                     ForecastLoader.CURRENT_PROJECTION, currConditionsId, "CurrentConditions._id ASC");
 
             if (currCursor != null && currCursor.moveToFirst()) {
-                currConditions = (CurrentConditionsEntry)
+                currConditions = (CurrentConditions)
                         ForecastRecord.parseFirst(currCursor, 1, prefs);
             }
         } else {
@@ -394,7 +394,7 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
                 getDetailsPendingIntent(context, locationId, 2));
 
         setFontSizes(context, views, widget.ccFontSize);
-        setForecastVisibility(context, views, widget.numDaysInDaily);
+        setDayDividers(context, views, widget.numDaysInDaily);
 
         if (currConditions != null) {
             dirty = true;
@@ -458,7 +458,7 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
             if (dayIndex != -1) {
                 views.setViewVisibility(R.id.appwidget_hi_temperature, View.VISIBLE);
                 views.setViewVisibility(R.id.appwidget_lo_temperature, View.VISIBLE);
-                setTwoLineText(views, sb, R.id.appwidget_hi_temperature, R.id.appwidget_lo_temperature,
+                setHiLoText(views, sb, R.id.appwidget_hi_temperature, R.id.appwidget_lo_temperature,
                         (ExpandedForecast) forecastEntries[dayIndex], tempUnit);
             } else {
                 views.setViewVisibility(R.id.appwidget_hi_temperature, View.GONE);
@@ -537,11 +537,11 @@ public class Hor4x1Provider extends ForecastWidgetProvider {
                             views.setViewVisibility(iconIds[i], View.VISIBLE);
                             views.setViewVisibility(tempIds[i], View.VISIBLE);
 
-                            setDayForecast(context,
+                            setForecastItem(context,
                                     sb, views,
                                     iconIds[i], timeIds[i], tempIds[i],
                                     fiThumbWidth,
-                                    (DetailedForecastEntry) forecastEntries[day],
+                                    (DetailedForecast) forecastEntries[day],
                                     tempUnit);
                         } else {
                             views.setViewVisibility(timeIds[i], View.INVISIBLE);

@@ -13,17 +13,16 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.DebugLog;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
+import app.weather.WidgetUtils;
+import com.syvanex.forecaweather.util.AppLog;
 
 /**
  * Provides the intermediate-sized weather widget. It shows the current
@@ -38,7 +37,7 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 	 */
 	public static RemoteViews buildRemoteViews(Context context, ContentResolver r, int appWidgetId) {
 		RemoteViews v = null;
-		final AppWidgetSettings s = AppWidgetSettings.load(r, appWidgetId);
+		final AppWidgetTable s = AppWidgetTable.queryByAppWidget(r, appWidgetId, 0);
 		// An id of 0 means the settings could not be loaded. No cursor has been opened yet, so
 		// returning early is fine.
 		if (s.appWidgetId == 0) {
@@ -50,8 +49,8 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 		Cursor currCurs = null;
 		Cursor hourlyCurs = null;
 		Cursor dailyCurs = null;
-		if (s.locationId != 0) {
-			locCursor = queryLocation(r, s.locationId);
+		if (s.forecastLocationId != 0) {
+			locCursor = queryLocation(r, s.forecastLocationId);
 		}
 
 		if (locCursor != null && locCursor.moveToPosition(0)) {
@@ -62,25 +61,25 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 			long hourlyForecastId = 0;
 			long dailyForecastId = 0;
 			int dailyForecastType = 0;
-			final long locationId = s.locationId;
+			final long locationId = s.forecastLocationId;
 			final Resources resources = context.getResources();
 			// An out-of-range style index falls back to the first style, so bad stored settings
 			// cannot index past the array.
-			final int style = shortCycleValues[s.styleIndex < 0 || s.styleIndex >= shortCycleValues.length ? 0
-					: s.styleIndex];
+			final int style = shortCycleValues[s.style < 0 || s.style >= shortCycleValues.length ? 0
+					: s.style];
 
-			// Pending update requests mark the widget as updating for this build. Only the loaded
-			// settings object is changed here.
-			if (locCursor.getInt(3) > 0 && s.updateStatus != 1
-					&& AppWidgetSettings.countPendingUpdates(r, s.appWidgetId) > 0) {
-				s.updateStatus = 1;
+			// A loading location marks the stored row as updating, and the loaded settings object
+			// follows when the row was written.
+			if (locCursor.getInt(3) > 0 && s.status != 1
+					&& AppWidgetTable.updateStatus(r, s.appWidgetId, 1) > 0) {
+				s.status = 1;
 			}
 
 			v = new RemoteViews(context.getPackageName(), R.layout.appwidget_intermediate);
-			setBackgroundResource(v, s.background);
+			setBackgroundResource(v, s.backgroundOpacity);
 
 			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-			final WeatherSettings weatherSettings = WeatherSettings.getInstance(context);
+			final WeatherPrefs weatherSettings = WeatherPrefs.getInstance(context);
 			weatherSettings.load(settings);
 			forecCursor = queryForecastsByType(r, locationId, 3);
 			CurrentConditions current_obj = null;
@@ -116,17 +115,17 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 			}
 
 			if (currentForecastId != 0) {
-				currCurs = WeatherQueries.query(r, ContentUris.withAppendedId(CurrentConditions.CONTENT_URI, 0L),
-						WeatherQueries.CURRENT_PROJECTION, currentForecastId, "CurrentConditions._id ASC");
+				currCurs = ForecastLoader.queryWithLocationId(r, ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0L),
+						ForecastLoader.CURRENT_PROJECTION, currentForecastId, "CurrentConditions._id ASC");
 				if (currCurs != null && currCurs.moveToFirst()) {
-					current_obj = (CurrentConditions) EntityMapper.readEntity(currCurs, 1, weatherSettings);
-					final int currentConditionIconId = current_obj.iconCode;
+					current_obj = (CurrentConditions) ForecastRecord.parseFirst(currCurs, 1, weatherSettings);
+					final int currentConditionIconId = current_obj.icon;
 					final int frameDimension = resources
 							.getDimensionPixelOffset(R.dimen.appwidget_intermediate_large_icon);
 					// Large icons are passed as a URI so the bitmap does not have to travel inside
 					// the RemoteViews. Small icons are set as a bitmap.
 					if (frameDimension > 96) {
-						currUri = resolveIconUri(context, r, s.id, s.appWidgetId, currentConditionIconId,
+						currUri = resolveIconUri(context, r, s.iconId, s.appWidgetId, currentConditionIconId,
 								frameDimension, 0);
 					} else {
 						currBit = loadIconBitmap(context, currentConditionIconId, frameDimension, 0);
@@ -138,9 +137,9 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 			// Daily entries are read only when current conditions exist. They feed both the
 			// high/low values and the default forecast table.
 			if (dailyForecastId != 0 && current_obj != null) {
-				final QueryArgs args = WeatherQueries.argsForType(dailyForecastType, 0L);
-				dailyCurs = WeatherQueries.query(r, args.uri, args.projection, dailyForecastId, args.sortOrder);
-				entries = (ForecastEntry[]) EntityMapper.readEntities(dailyCurs, dailyForecastType, weatherSettings);
+				final ForecastLoader.QuerySpec args = ForecastLoader.queryForTypeId(dailyForecastType, 0L);
+				dailyCurs = ForecastLoader.queryWithLocationId(r, args.uri, args.projection, dailyForecastId, args.sortOrder);
+				entries = (ForecastEntry[]) ForecastRecord.parseAll(dailyCurs, dailyForecastType, weatherSettings);
 			}
 
 			v.setOnClickPendingIntent(R.id.appwidget_icon, forecastDetailsPendingIntent(context, locationId, 1));
@@ -167,15 +166,15 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 				// Without current data, status 2 shows the retry button. Status 1 shows progress.
 				// Status 0 shows "no data" only if a current-conditions row was listed; otherwise
 				// all three stay hidden.
-				if (s.updateStatus == 2) {
+				if (s.status == 2) {
 					v.setViewVisibility(R.id.appwidget_retry, View.VISIBLE);
 					v.setViewVisibility(R.id.appwidget_progress, View.GONE);
 					v.setViewVisibility(R.id.appwidget_no_data_available, View.GONE);
-				} else if (s.updateStatus == 0 && current > 0) {
+				} else if (s.status == 0 && current > 0) {
 					v.setViewVisibility(R.id.appwidget_no_data_available, View.VISIBLE);
 					v.setViewVisibility(R.id.appwidget_progress, View.GONE);
 					v.setViewVisibility(R.id.appwidget_retry, View.GONE);
-				} else if (s.updateStatus == 1) {
+				} else if (s.status == 1) {
 					inProgress = true;
 					v.setViewVisibility(R.id.appwidget_progress, View.VISIBLE);
 					v.setViewVisibility(R.id.appwidget_retry, View.GONE);
@@ -196,8 +195,8 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 				v.setTextViewText(R.id.appwidget_description, current_obj.description);
 
 				final StringBuilder builder = new StringBuilder();
-				final int units = weatherSettings.units;
-				setDoubleText(v, builder, R.id.appwidget_temperature, current_obj.temperature, units);
+				final int units = weatherSettings.tempUnit;
+				setDoubleText(v, builder, R.id.appwidget_temperature, current_obj.temp, units);
 
 				// Update high/low daily temperature
 				final long time = current_obj.time + current_obj.timeOffset;
@@ -210,10 +209,10 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 				if (dailyIndex != -1) {
 					v.setViewVisibility(R.id.appwidget_hi_temperature, View.VISIBLE);
 					setDoubleText(v, builder, R.id.appwidget_hi_temperature,
-							((DailyForecast) entries[dailyIndex]).highTemperature, units);
+							((ExpandedForecast) entries[dailyIndex]).highTemp, units);
 					v.setViewVisibility(R.id.appwidget_lo_temperature, View.VISIBLE);
 					setDoubleText(v, builder, R.id.appwidget_lo_temperature,
-							((DailyForecast) entries[dailyIndex]).lowTemperature, units);
+							((ExpandedForecast) entries[dailyIndex]).lowTemp, units);
 				} else {
 					v.setViewVisibility(R.id.appwidget_hi_temperature, View.GONE);
 					v.setViewVisibility(R.id.appwidget_lo_temperature, View.GONE);
@@ -232,12 +231,12 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 				} else if (style == 2) {
 					if (hourlyForecastId != 0) {
 						forecastType = 128;
-						final QueryArgs args = WeatherQueries.argsForType(forecastType, 0L);
-						hourlyCurs = WeatherQueries.query(r, args.uri, args.projection, hourlyForecastId,
+						final ForecastLoader.QuerySpec args = ForecastLoader.queryForTypeId(forecastType, 0L);
+						hourlyCurs = ForecastLoader.queryWithLocationId(r, args.uri, args.projection, hourlyForecastId,
 								args.sortOrder);
 						// Overwrites the daily entries with hourly ones. High/low has already been
 						// taken from the daily index above, so this order must stay.
-						entries = (ForecastEntry[]) EntityMapper.readEntities(hourlyCurs, forecastType,
+						entries = (ForecastEntry[]) ForecastRecord.parseAll(hourlyCurs, forecastType,
 								weatherSettings);
 						// Reuses the same boundaries array. dailyIndex was copied out beforehand,
 						// so it still refers to the daily entries.
@@ -261,7 +260,7 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 					}
 				}
 
-				DebugLog.log(IntermediateAppWidgetProvider.class,
+				AppLog.logDebug(IntermediateAppWidgetProvider.class,
 						new StringBuilder().append("style=").append(style).append(", current=").append(dailyIndex)
 								.append(", next=").append(nextForecastIndex).toString());
 
@@ -272,7 +271,7 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 					final int dimen = resources.getDimensionPixelOffset(R.dimen.appwidget_intermediate_icon);
 					final int totalForecastCount = entries.length;
 					final int[] iconViewcIds = iconIds;
-					final int[] dateIds = dateIdses;
+					final int[] dateIds = ForecaWeatherAppWidgetProvider.dateIds;
 					final int[] descIds = descriptionIds;
 					if (forecastType == 128) {
 						// The table always has three slots. Slots beyond the last entry become
@@ -283,7 +282,7 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 								v.setViewVisibility(iconViewcIds[i], View.VISIBLE);
 								v.setViewVisibility(descIds[i], View.VISIBLE);
 								updateCurrentConditions(context, builder, v, iconViewcIds[i], dateIds[i], descIds[i],
-										dimen, (HourlyForecast) entries[nextForecastIndex++], units);
+										dimen, (DetailedForecast) entries[nextForecastIndex++], units);
 							} else {
 								v.setViewVisibility(dateIds[i], View.INVISIBLE);
 								v.setViewVisibility(iconViewcIds[i], View.INVISIBLE);
@@ -296,16 +295,16 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 								v.setViewVisibility(dateIds[i], View.VISIBLE);
 								v.setViewVisibility(iconViewcIds[i], View.VISIBLE);
 								v.setViewVisibility(descIds[i], View.VISIBLE);
-								final DailyForecast daily = (DailyForecast) entries[nextForecastIndex++];
-								setIconImage(context, v, daily.iconCode, iconViewcIds[i], dimen, dimen);
+								final ExpandedForecast daily = (ExpandedForecast) entries[nextForecastIndex++];
+								setScaledImage(context, v, daily.icon, iconViewcIds[i], dimen, dimen);
 								final long date = daily.time;
 								final int offset = daily.timeOffset;
 								// The builder is shared across all text fields, so it is cleared
 								// before each use.
 								builder.setLength(0);
-								AppUtils.formatForecastDate(context, builder, date, offset, 179);
+								WidgetUtils.appendDateTime(context, builder, date, offset, 179);
 								v.setTextViewText(dateIds[i], builder.toString());
-								setHighLowText(v, builder, descIds[i], daily, units);
+								setRangeText(v, builder, descIds[i], daily, units);
 							} else {
 								v.setViewVisibility(dateIds[i], View.INVISIBLE);
 								v.setViewVisibility(iconViewcIds[i], View.INVISIBLE);
@@ -328,13 +327,13 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 				v.setViewVisibility(R.id.appwidget_icon, View.INVISIBLE);
 			}
 
-			AppUtils.setLastUpdateText(context, v, current);
+			setLastUpdate(context, v, current);
 			v.setOnClickPendingIntent(R.id.last_update_container, widgetButtonWithLocationPendingIntent(context,
 					IntermediateAppWidgetProvider.class, appWidgetId, 2, locationId, 3));
 
 			// While updating, progress is shown next to the last-update text when data exists.
 			// Without data, the progress view in the main area replaces it.
-			if (s.updateStatus == 1) {
+			if (s.status == 1) {
 				if (current_obj == null) {
 					v.setViewVisibility(R.id.appwidget_last_update, inProgress ? View.GONE : View.VISIBLE);
 					v.setViewVisibility(R.id.update_progress_container, View.GONE);
@@ -351,7 +350,7 @@ public class IntermediateAppWidgetProvider extends ForecaWeatherAppWidgetProvide
 			}
 		} else {
 			v = new RemoteViews(context.getPackageName(), R.layout.appwidget_common_set_location);
-			setBackgroundResource(v, s.background);
+			setBackgroundResource(v, s.backgroundOpacity);
 			v.setOnClickPendingIntent(R.id.appwidget_set_location_button, editLocationPendingIntent(context,
 					appWidgetId));
 		}

@@ -13,18 +13,17 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.util.AppUtils;
-import com.syvanex.forecaweather.util.DebugLog;
-import com.syvanex.forecaweather.util.UnitFormatter;
-import com.syvanex.forecaweather.provider.AppWidgetSettings;
-import com.syvanex.forecaweather.provider.CurrentConditions;
-import com.syvanex.forecaweather.provider.DailyForecast;
-import com.syvanex.forecaweather.provider.EntityMapper;
-import com.syvanex.forecaweather.provider.ForecastEntry;
-import com.syvanex.forecaweather.provider.HourlyForecast;
-import com.syvanex.forecaweather.provider.QueryArgs;
-import com.syvanex.forecaweather.provider.WeatherQueries;
-import com.syvanex.forecaweather.provider.WeatherSettings;
+import app.weather.WidgetUtils;
+import com.syvanex.forecaweather.util.AppLog;
+import app.weather.WeatherUnits;
+import com.syvanex.forecaweather.provider.WeatherContract.AppWidgetTable;
+import com.syvanex.forecaweather.provider.WeatherContract.CurrentConditions;
+import com.syvanex.forecaweather.provider.WeatherContract.ExpandedForecast;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastRecord;
+import com.syvanex.forecaweather.provider.WeatherContract.ForecastEntry;
+import com.syvanex.forecaweather.provider.WeatherContract.DetailedForecast;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.WeatherPrefs;
 
 /**
  * Builds the medium widget, which shows current conditions, hi/lo for today, and either two
@@ -40,7 +39,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                                          int appWidgetId) {
         RemoteViews view = null;
 
-        AppWidgetSettings settings = AppWidgetSettings.load(resolver, appWidgetId);
+        AppWidgetTable settings = AppWidgetTable.queryByAppWidget(resolver, appWidgetId, 0);
 
         // With a zero settings id nothing is built and the method returns null, so callers must
         // handle a null view.
@@ -51,8 +50,8 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             Cursor dailyForecastCursor = null;
             Cursor conditionsCursor = null;
 
-            if (settings.locationId != 0) {
-                locationCursor = queryLocation(resolver, settings.locationId);
+            if (settings.forecastLocationId != 0) {
+                locationCursor = queryLocation(resolver, settings.forecastLocationId);
             }
 
             // With no location id, or a location query that returns no rows, the widget shows the
@@ -61,17 +60,17 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                 Resources res = context.getResources();
 
-                long locationId = settings.locationId;
+                long locationId = settings.forecastLocationId;
 
                 int style = settings.style;
 
                 // out-of-range style indexes fall back to the first style
-                style = style >= 0 && style < STYLE_VALUES.length ? STYLE_VALUES[style] : STYLE_VALUES[0];
-                // Column 3 of the location row is checked before the pending-update count is
-                // queried. A positive count switches status to 1 for this build, which shows the
+                style = style >= 0 && style < shortCycleValues.length ? shortCycleValues[style] : shortCycleValues[0];
+                // Column 3 of the location row is checked before the row is marked as updating.
+                // A written row switches status to 1 for this build, which shows the
                 // progress indicator when no conditions are available.
                 if (locationCursor.getInt(3) > 0 && settings.status != 1) {
-                    int count = AppWidgetSettings.countPendingUpdates(resolver, settings.id);
+                    int count = AppWidgetTable.updateStatus(resolver, settings.appWidgetId, 1);
                     if (count > 0) {
                         settings.status = 1;
                     }
@@ -79,11 +78,11 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                 // create a view
                 view = new RemoteViews(context.getPackageName(), R.layout.appwidget_medium);
-                setBackgroundResource(view, settings.background);
+                setBackgroundResource(view, settings.backgroundOpacity);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                WeatherSettings weatherSettings = WeatherSettings.getInstance(context);
-                // The shared WeatherSettings instance is reloaded from preferences on every build,
+                WeatherPrefs weatherSettings = WeatherPrefs.getInstance(context);
+                // The shared WeatherPrefs instance is reloaded from preferences on every build,
                 // so unit changes show on the next update.
                 weatherSettings.load(prefs);
 
@@ -92,7 +91,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 long hourlyForecastId = 0;
                 long dailyForecastId = 0;
                 int type = 0;
-                forecastCursor = queryForecasts(resolver, locationId, 3);
+                forecastCursor = queryForecastsByType(resolver, locationId, 3);
                 if (forecastCursor != null) {
                     // Starting at -1 means the first row of any other type with a non-negative
                     // time is always taken.
@@ -121,13 +120,13 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 Bitmap imageBitmap = null;
 
                 if (conditionsId != 0) {
-                    conditionsCursor = WeatherQueries.queryById(resolver,
-                            ContentUris.withAppendedId(CurrentConditions.CONTENT_URI, 0L),
-                            WeatherQueries.CURRENT_CONDITIONS_PROJECTION, conditionsId,
+                    conditionsCursor = ForecastLoader.queryWithLocationId(resolver,
+                            ContentUris.withAppendedId(CurrentConditions.CURRENT_CONDITIONS_BY_TIME_URI, 0L),
+                            ForecastLoader.CURRENT_PROJECTION, conditionsId,
                             "CurrentConditions._id ASC");
                     if (conditionsCursor != null && conditionsCursor.moveToFirst()) {
                         // Type 1 matches the current-conditions row type picked in the loop above.
-                        currentConditions = (CurrentConditions) EntityMapper.fromCursor(conditionsCursor, 1,
+                        currentConditions = (CurrentConditions) ForecastRecord.parseFirst(conditionsCursor, 1,
                                 weatherSettings);
 
 
@@ -140,10 +139,10 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 // Daily forecasts are read only when current conditions loaded, because they are
                 // used only in the branch that shows those conditions.
                 if (dailyForecastId != 0 && currentConditions != null) {
-                    QueryArgs queryArgs = WeatherQueries.forecastQueryArgs(type, 0L);
-                    dailyForecastCursor = WeatherQueries.queryById(resolver,
+                    ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(type, 0L);
+                    dailyForecastCursor = ForecastLoader.queryWithLocationId(resolver,
                             queryArgs.uri, queryArgs.projection, dailyForecastId, queryArgs.sortOrder);
-                    forecastEntries = (ForecastEntry[]) EntityMapper.arrayFromCursor(dailyForecastCursor, type,
+                    forecastEntries = (ForecastEntry[]) ForecastRecord.parseAll(dailyForecastCursor, type,
                             weatherSettings);
                 }
 
@@ -211,14 +210,14 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                     StringBuilder sb = new StringBuilder();
 
-                    int tUnit = weatherSettings.temperatureUnit;
+                    int tUnit = weatherSettings.tempUnit;
                     setDoubleText(view, sb, R.id.appwidget_temperature,
-                            currentConditions.temperature, tUnit);
+                            currentConditions.temp, tUnit);
 
                     // The conditions time is shifted by its GMT offset before the forecast days
                     // are searched. For example, time 1000 with offset 3600 gives 4600.
                     long timeFrom =
-                            currentConditions.time + currentConditions.gmtOffset;
+                            currentConditions.time + currentConditions.timeOffset;
 
                     // Slot 0 receives the current forecast index and slot 1 the next one. -1 means
                     // none was found.
@@ -232,7 +231,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                     if (currentForecastIndex != -1) {
                         view.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.VISIBLE);
                         setRangeText(view, sb, R.id.appwidget_hi_lo_temperature,
-                                (DailyForecast) forecastEntries[currentForecastIndex], tUnit);
+                                (ExpandedForecast) forecastEntries[currentForecastIndex], tUnit);
                     } else {
                         view.setViewVisibility(R.id.appwidget_hi_lo_temperature, View.GONE);
                     }
@@ -253,11 +252,11 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                             // 128 marks hourly forecasts
                             type = 128;
 
-                            QueryArgs queryArgs = WeatherQueries.forecastQueryArgs(type, 0L);
+                            ForecastLoader.QuerySpec queryArgs = ForecastLoader.queryForTypeId(type, 0L);
 
-                            hourlyForecastCursor = WeatherQueries.queryById(resolver,
+                            hourlyForecastCursor = ForecastLoader.queryWithLocationId(resolver,
                                     queryArgs.uri, queryArgs.projection, t, queryArgs.sortOrder);
-                            forecastEntries = (ForecastEntry[]) EntityMapper.arrayFromCursor(hourlyForecastCursor,
+                            forecastEntries = (ForecastEntry[]) ForecastRecord.parseAll(hourlyForecastCursor,
                                     type, weatherSettings);
 
                             findForecastDayRange(forecastEntries, timeFrom, indexes);
@@ -280,7 +279,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                         }
                     }
 
-                    DebugLog.debug(MediumAppWidgetProvider.class, "style="
+                    AppLog.logDebug(MediumAppWidgetProvider.class, "style="
                             + style +
                             ", current="
                             + currentForecastIndex + ", next="
@@ -295,9 +294,9 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                                 res.getDimensionPixelOffset(R.dimen.appwidget_medium_icon);
 
                         int dailyForecastsLength = forecastEntries.length;
-                        int[] forecastIcon = FORECAST_ICON_IDS;
-                        int[] forecastDate = FORECAST_DATE_IDS;
-                        int[] forecastRange = FORECAST_RANGE_IDS;
+                        int[] forecastIcon = iconIds;
+                        int[] forecastDate = dateIds;
+                        int[] forecastRange = descriptionIds;
                         // The hourly and daily loops differ only in the entry cast and the method
                         // that fills the slot.
                         if (type == 128) {
@@ -309,7 +308,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                                     updateCurrentConditions(context, sb, view, forecastIcon[i],
                                             forecastDate[i], forecastRange[i], iconSize,
-                                            (HourlyForecast) forecastEntries[nextForecastIndex],
+                                            (DetailedForecast) forecastEntries[nextForecastIndex],
                                             tUnit);
                                 } else {
                                     // INVISIBLE rather than GONE keeps the slot's space, so a
@@ -329,7 +328,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
                                     updateForecastItem(context, sb, view, forecastIcon[i],
                                             forecastDate[i], forecastRange[i], iconSize,
-                                            (DailyForecast) forecastEntries[nextForecastIndex],
+                                            (ExpandedForecast) forecastEntries[nextForecastIndex],
                                             tUnit);
                                 } else {
                                     // INVISIBLE rather than GONE keeps the slot's space, so a
@@ -356,7 +355,7 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
             } else {
                 // This layout only offers a button that opens location editing for this widget.
                 view = new RemoteViews(context.getPackageName(), R.layout.appwidget_medium_set_location);
-                setBackgroundResource(view, settings.background);
+                setBackgroundResource(view, settings.backgroundOpacity);
 
                 view.setOnClickPendingIntent(R.id.appwidget_set_location_button,
                         editLocationPendingIntent(context,
@@ -391,14 +390,14 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
      */
     public static void updateForecastItem(Context context, StringBuilder sb, RemoteViews view,
                                           int forecastIcon, int forecastDate, int forecastRange, int iconSize,
-                                          DailyForecast currentForecast, int tUnit) {
+                                          ExpandedForecast currentForecast, int tUnit) {
         setScaledImage(context, view, currentForecast.icon, forecastIcon, iconSize, iconSize);
 
         long time = currentForecast.time;
-        int gmtOffset = currentForecast.gmtOffset;
+        int gmtOffset = currentForecast.timeOffset;
         // sb is a buffer shared across calls, so it is cleared before the date is written.
         sb.setLength(0);
-        AppUtils.formatDateTime(context, sb, time, gmtOffset, 179);
+        WidgetUtils.appendDateTime(context, sb, time, gmtOffset, 179);
 
         view.setTextViewText(forecastDate, sb.toString());
 
@@ -410,18 +409,18 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
      * from weatherSettings.
      */
     public static void setDetailViews(Context context, RemoteViews view, StringBuilder sb,
-                                      CurrentConditions currentConditions, WeatherSettings weatherSettings) {
-        int tUnit = weatherSettings.temperatureUnit;
+                                      CurrentConditions currentConditions, WeatherPrefs weatherSettings) {
+        int tUnit = weatherSettings.tempUnit;
         setDoubleText(view, sb, R.id.comfort_level_value,
-                currentConditions.comfortLevel, tUnit);
+                currentConditions.feelsLike, tUnit);
 
         String humidity =
-                UnitFormatter.formatHumidity(sb, currentConditions.humidity);
+                WeatherUnits.formatHumidity(sb, currentConditions.humidity);
 
         view.setTextViewText(R.id.humidity_value, humidity);
 
-        String pressure = UnitFormatter.formatPressure(context, sb,
-                currentConditions.pressure, weatherSettings.pressureUnit, true);
+        String pressure = WeatherUnits.formatPressure(context, sb,
+                currentConditions.baroPressure, weatherSettings.pressureUnit, true);
 
         // An empty pressure string hides both the label and the value. The text is still set
         // either way.
@@ -437,9 +436,9 @@ public class MediumAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
                 pressure);
 
         final String windValue =
-                UnitFormatter.formatWind(context, sb,
+                WeatherUnits.formatWind(context, sb,
                         currentConditions.windSpeed,
-                        currentConditions.windDirection,
+                        currentConditions.windDir,
                         weatherSettings.windUnit, true, true);
         view.setTextViewText(R.id.wind_value, windValue);
     }

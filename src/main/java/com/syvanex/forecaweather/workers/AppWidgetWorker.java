@@ -11,6 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.syvanex.forecaweather.appwidget.ForecaWeatherAppWidgetProvider;
 import com.syvanex.forecaweather.appwidget.ForecastWidgetProvider;
 import com.syvanex.forecaweather.appwidget.Hor4x1Provider;
 import com.syvanex.forecaweather.appwidget.QuarteAppWidgetProvider;
@@ -119,10 +120,12 @@ public class AppWidgetWorker extends Worker {
                 String className = info.provider.getClassName();
                 int providerType;
                 // For an unknown class, get() returns null and unboxing it into int throws
-                // NullPointerException. The catch turns that into a skip of this id.
+                // NullPointerException. The catch hands that id to the old generation's own
+                // update path (ForecaWeatherAppWidgetService), which skips classes it doesn't build.
                 try {
                     providerType = providerTypes.get(className);
                 } catch (Exception e) {
+                    ForecaWeatherAppWidgetProvider.startUpdateService(context, new int[] { appWidgetId });
                     continue;
                 }
                 // This strips the package for the analytics event name. For example,
@@ -131,7 +134,7 @@ public class AppWidgetWorker extends Worker {
                 String[] parts = className.split("\\.");
                 if (parts.length > 0)
                     className = parts[parts.length - 1];
-                FirebaseAnalytics.getInstance(context).a(String.format("Widget_%s_Update", className), null);
+                FirebaseAnalytics.getInstance(context).logEvent(String.format("Widget_%s_Update", className), null);
                 AppLog.logDebug(AppWidgetWorker.class, String.format("%s buildViews()", className));
 
                 boolean decreaseIcons = false;
