@@ -4,38 +4,38 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.syvanex.forecaweather.R;
 
 /**
  * 位置不可用时，让用户选择是否继续搜索我的位置。
  */
-public class LocationDialogFragment extends c_2 {
+public class LocationDialogFragment extends DialogFragment {
 
     /** The location preferences. */
     public AppPreferences locationSettings;
 
     @Override
-    public Dialog J1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Assigned each time the dialogue is built; the click listeners read this field when
         // tapped.
-        locationSettings = AppPreferences.getOrCreate(l());
+        locationSettings = AppPreferences.getOrCreate(requireContext());
 
         // Build the dialogue that asks whether to keep searching for my location.
-        a_2.a_3 dialog = new a_2.a_3(l());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext());
         // Each button writes both settings, so afterwards the location check is disabled exactly
         // when my location is off.
-        dialog.f(R.string.your_location_not_available)
-                .i(R.string.disable_search_my_location, new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.your_location_not_available)
+                .setPositiveButton(R.string.disable_search_my_location, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         locationSettings.setLocationCheckDisabled(true);
                         locationSettings.setMyLocationEnabled(false);
                     }
                 })
-                .g(R.string.search_my_location, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.search_my_location, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         locationSettings.setMyLocationEnabled(true);
@@ -44,7 +44,7 @@ public class LocationDialogFragment extends c_2 {
                 });
 
         // Create the alert dialogue.
-        return dialog.a();
+        return dialog.create();
     }
 
 }

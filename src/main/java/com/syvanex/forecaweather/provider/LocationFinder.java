@@ -13,9 +13,16 @@ import app.weather.LocationDialogFragment;
 import app.weather.WidgetUtils;
 
 import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.util.AppLog;
 
@@ -154,8 +161,8 @@ public class LocationFinder {
 	 * volatile, so a read sees the latest location written by any thread.
 	 */
 	private volatile Location lastLocation;
-	private i3.b_2 fusedClient;
-	private i3.d_2 locationCallback;
+	private FusedLocationProviderClient fusedClient;
+	private LocationCallback locationCallback;
 
 	private ContentResolver resolver;
 	private LocationManager locations;
@@ -191,9 +198,9 @@ public class LocationFinder {
 		this.updateFlags = updateFlags;
 		this.appWidgetId = appWidgetId;
 
-		p3.e_2<Location> onSuccess = this::handleLocation;
+		OnSuccessListener<Location> onSuccess = this::handleLocation;
 
-		p3.d_2 onFailure = new p3.d_2() {
+		OnFailureListener onFailure = new OnFailureListener() {
 
 			/**
 			 * This method will be executed if the task fails with an exception.
@@ -201,9 +208,9 @@ public class LocationFinder {
 			 * @param e The exception that occurred.
 			 */
 			@Override
-			public void c(Exception e) {
-				AppLog.logException(getClass(), "---------- LOCATION NOT FOUND ------------");
-				AppLog.logException(getClass(), e.getLocalizedMessage());
+			public void onFailure(Exception e) {
+				AppLog.log(getClass(), "---------- LOCATION NOT FOUND ------------");
+				AppLog.logException(getClass(), e);
 				WeatherUpdater.sendErrorBroadcast(LocationFinder.getContext(LocationFinder.this),
 						"com.syvanex.forecaweather.weatherupdate.complete",
 						0L,
@@ -216,7 +223,7 @@ public class LocationFinder {
 				if (LocationFinder.isPromptForSettings(LocationFinder.this) && !permissionPromptShown) {
 					permissionPromptShown = true;
 					final LocationDialogFragment dialog = new LocationDialogFragment();
-					dialog.P1(fragmentManager, "");
+					dialog.show(fragmentManager, "");
 				}
 			}
 		};
@@ -224,24 +231,24 @@ public class LocationFinder {
 		// Only when prompting. locationRequest and locationCallback are created in init only in
 		// this case.
 		if (promptForSettings) {
-			p3.g_2 locationSettingsRequest = i3.e_2.b((Activity) context)
-				.a(new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build());
-			locationSettingsRequest.g((Activity) context, (p3.e_2<i3.f_2>) response -> LocationFinder.this.onSettingsResolved(response));
+			Task<LocationSettingsResponse> locationSettingsRequest = LocationServices.getSettingsClient((Activity) context)
+				.checkLocationSettings(new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build());
+			locationSettingsRequest.addOnSuccessListener((Activity) context, (OnSuccessListener<LocationSettingsResponse>) response -> LocationFinder.this.onSettingsResolved(response));
 			locationSettingsRequest
-				.d((Activity) context, new p3.d_2() {
+				.addOnFailureListener((Activity) context, new OnFailureListener() {
 					@Override
-					public void c(Exception e) {
+					public void onFailure(Exception e) {
 						if (e instanceof ResolvableApiException) {
-							AppLog.logException(getClass(), e.getLocalizedMessage());
+							AppLog.logException(getClass(), e);
 						}
 					}
 				});
 		}
 
-		fusedClient.f();
-		fusedClient.e()
-			.i(onSuccess)
-			.f(onFailure);
+		fusedClient.flushLocations();
+		fusedClient.getLastLocation()
+			.addOnSuccessListener(onSuccess)
+			.addOnFailureListener(onFailure);
 	}
 
 	// get the last received location, if available
@@ -249,16 +256,16 @@ public class LocationFinder {
 		AppLog.logDebug(getClass(), "");
 		return lastLocation;
 	}
-	private void onSettingsResolved(final i3.f_2 response) {
+	private void onSettingsResolved(final LocationSettingsResponse response) {
 		// settings are up to par, let's register for location updates
 		requestLocationUpdates();
 	}
 
 	private void createLocationCallback() {
 		AppLog.logDebug(getClass(), "");
-		locationCallback = new i3.d_2() {
+		locationCallback = new LocationCallback() {
 			@Override
-			public void b(LocationResult locationResult) {
+			public void onLocationResult(LocationResult locationResult) {
 				AppLog.logDebug(getClass(), "");
 				// send the first location to the handler
 				LocationFinder.handleCallbackLocation(LocationFinder.this, locationResult.getLocations().get(0));
@@ -279,10 +286,10 @@ public class LocationFinder {
 		long fastestInterval = 15L * 60L * 1000;  // milliseconds
 
 		locationRequest = LocationRequest.create();
-		locationRequest.D0(minInterval);
-		locationRequest.C0(fastestInterval);
-		locationRequest.F0((int) priority);
-		locationRequest.E0(maxWaitTime);
+		locationRequest.setInterval(minInterval);
+		locationRequest.setFastestInterval(fastestInterval);
+		locationRequest.setPriority((int) priority);
+		locationRequest.setMaxWaitTime(maxWaitTime);
 	}
 
 	@SuppressLint("MissingPermission")
@@ -292,8 +299,8 @@ public class LocationFinder {
 	private void requestLocationUpdates() {
 		AppLog.logDebug(getClass(), "");
 
-		fusedClient.g(locationCallback);
-		fusedClient.d(locationRequest, locationCallback, null);
+		fusedClient.removeLocationUpdates(locationCallback);
+		fusedClient.requestLocationUpdates(locationRequest, locationCallback, null);
 	}
 
 	static void handleCallbackLocation(LocationFinder finder, Location location) {
@@ -339,7 +346,7 @@ public class LocationFinder {
 			if (promptForSettings && !permissionPromptShown) {
 				permissionPromptShown = true;
 				final LocationDialogFragment dialog = new LocationDialogFragment();
-				dialog.P1(fragmentManager, "");
+				dialog.show(fragmentManager, "");
 			}
 		}
 	}
@@ -373,7 +380,7 @@ public class LocationFinder {
 		this.locationStore = AppPreferences.getOrCreate(context);
 		this.lastLocation = null;
 
-		this.fusedClient = i3.e_2.a(context);
+		this.fusedClient = LocationServices.getFusedLocationProviderClient(context);
 		if (promptForSettings) {
 			createLocationCallback();
 			createLocationRequest();

@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' SettingsClient: checks with android.location.LocationManager that the
+// provider each request needs is on; if not, fails with a ResolvableApiException that opens the location settings.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SettingsClient {
+
+    private final Activity activity;
+
+    SettingsClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest settingsRequest) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationRequest request : settingsRequest.requests) {
+            if (!manager.isProviderEnabled(request.getProvider())) {
+                PendingIntent settings = PendingIntent.getActivity(activity, 0,
+                        new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
+                return Tasks.forException(new ResolvableApiException(new Status(
+                        CommonStatusCodes.RESOLUTION_REQUIRED, "Location settings are off", settings)));
+            }
+        }
+        return Tasks.forResult(new LocationSettingsResponse());
+    }
+}
