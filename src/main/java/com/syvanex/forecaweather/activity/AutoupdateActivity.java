@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,16 +15,16 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.prefs.AutoupdatePrefs;
 import com.syvanex.forecaweather.prefs.AutoupdateSettings;
-import com.syvanex.forecaweather.update.WidgetUpdater;
-import com.syvanex.forecaweather.util.ArrayUtils;
 import com.syvanex.forecaweather.widget.EnableAlarm;
 import com.syvanex.forecaweather.widget.FromToTime;
 import com.syvanex.forecaweather.widget.RepeatOn;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import app.weather.WidgetUtils;
+import prefs.ForecastPrefs;
 
 public class AutoupdateActivity extends AppCompatActivity implements EnableAlarm.OnEnableAlarmClickListener,
         FromToTime.OnFromToTimeSetListener, RepeatOn.OnDaysOfWeekSetListener, View.OnClickListener {
@@ -66,7 +66,7 @@ public class AutoupdateActivity extends AppCompatActivity implements EnableAlarm
         }
 
         if (settings == null) {
-            settings = AutoupdatePrefs.load(prefs);
+            settings = ForecastPrefs.load(prefs);
         }
 
         setContentView(R.layout.autoupdate);
@@ -158,11 +158,11 @@ public class AutoupdateActivity extends AppCompatActivity implements EnableAlarm
 
         switch (id) {
             case AUTOUPDATE_FROM_DIALOG:
-                settings.setFromTime(AutoupdatePrefs.timeOf(now, settings.getToExact(), 0, 0, minute, hourOfDay));
+                settings.setFromTime(ForecastPrefs.timeOf(now, settings.getToExact(), 0, 0, minute, hourOfDay));
                 fromToTime.showFromTime(settings);
                 break;
             case AUTOUPDATE_TO_DIALOG:
-                settings.setToTime(AutoupdatePrefs.timeOf(now, settings.getToExact(), 0, 0, minute, hourOfDay));
+                settings.setToTime(ForecastPrefs.timeOf(now, settings.getToExact(), 0, 0, minute, hourOfDay));
                 fromToTime.showToTime(settings);
                 break;
         }
@@ -230,12 +230,12 @@ public class AutoupdateActivity extends AppCompatActivity implements EnableAlarm
         findViewById(R.id.discard_button).setOnClickListener(this);
 
         // The enabled flag comes from preferences, not from the restored settings.
-        final boolean enabled = AutoupdatePrefs.isEnabled(prefs);
+        final boolean enabled = ForecastPrefs.isAutoUpdateEnabled(prefs);
 
         enableAlarm.initialize(enabled, getCurrentTime());
         // The stored interval is mapped back to its spinner position; the selection then fires
         // onItemSelected, which writes the same value back.
-        intervalSpinner.setSelection(ArrayUtils.indexOf(settings.getIntervalMinutes(), intervals));
+        intervalSpinner.setSelection(WidgetUtils.indexOfOrZero(settings.getIntervalMinutes(), intervals));
         fromToTime.showTimes(settings);
         repeatOn.showDays(settings, 3);
 
@@ -257,10 +257,10 @@ public class AutoupdateActivity extends AppCompatActivity implements EnableAlarm
      */
     public final void saveSettings() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AutoupdatePrefs.save(prefs, enableAlarm.isEnabled(), true, settings.getFromType(),
+        ForecastPrefs.save(prefs, enableAlarm.isEnabled(), true, settings.getFromType(),
                 settings.getIntervalMinutes(), settings.getStartTime(), settings.getRepeatOn());
-        AutoupdatePrefs.notifyChanged(this);
-        WidgetUpdater.update(this, false);
+        ForecastPrefs.initialize(this);
+        WidgetUtils.updateWidgets(this, getContentResolver(), -1);
         finish();
     }
 

@@ -1,6 +1,7 @@
 package com.syvanex.forecaweather.widget;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,8 +19,11 @@ import java.util.Locale;
  */
 public class EnableAlarm extends LinearLayout implements View.OnClickListener,
         View.OnFocusChangeListener {
-    public static interface EnableAlarmClickListener {
+    public static interface OnEnableAlarmClickListener {
+        void onEnabledChanged(boolean enabled);
     }
+
+    public OnEnableAlarmClickListener listener;
 
     public String titleOn = null;
     public String titleOff = null;
@@ -63,9 +67,33 @@ public class EnableAlarm extends LinearLayout implements View.OnClickListener,
     @Override
     public void onClick(final View v) {
         toggle.toggle();
+        if (listener != null) {
+            listener.onEnabledChanged(toggle.isChecked());
+        }
     }
 
-    public void setOnEnableAlarmClickListener(final EnableAlarmClickListener listener) {
+    public void setOnEnableAlarmClickListener(final OnEnableAlarmClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void initialize(final boolean enabled, final long nextTime) {
+        toggle.setChecked(enabled);
+        refresh(enabled, nextTime);
+    }
+
+    /**
+     * Shows titleOn, a format taking the next run time, while enabled and a run is due; titleOff
+     * otherwise.
+     */
+    public void refresh(final boolean enabled, final long nextTime) {
+        if (enabled && nextTime > 0) {
+            formatterBuffer.setLength(0);
+            formatter.format(titleOn, DateUtils.formatDateTime(getContext(), nextTime,
+                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY));
+            summary.setText(formatterBuffer.toString());
+        } else {
+            summary.setText(titleOff);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.syvanex.forecaweather.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
@@ -8,6 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.syvanex.forecaweather.R;
+import com.syvanex.forecaweather.prefs.AutoupdateSettings;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
 
 /**
  * Component that allows selection of repeated days of the week.
@@ -15,7 +20,15 @@ import com.syvanex.forecaweather.R;
 public class RepeatOn extends LinearLayout implements View.OnClickListener {
 
     public interface OnDaysOfWeekSetListener {
+        void onDaysOfWeekSet(View v);
     }
+
+    public OnDaysOfWeekSetListener listener;
+
+    /**
+     * 1 when the week starts on Monday: the boxes then read DAY_OF_WEEK_VALUES from index 1.
+     */
+    public int firstDay = Calendar.getInstance().getFirstDayOfWeek() == Calendar.MONDAY ? 1 : 0;
 
     public static final int[] DAY_LABEL_IDS = {
         R.id.edit_repeat_day_of_week1_label,
@@ -90,9 +103,49 @@ public class RepeatOn extends LinearLayout implements View.OnClickListener {
     }
 
     public void setOnDaysOfWeekSetListener(OnDaysOfWeekSetListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void onClick(View v) {
+        tintLabels();
+        if (listener != null) {
+            listener.onDaysOfWeekSet(v);
+        }
+    }
+
+    /**
+     * The mask of the checked days, bit (Calendar day - 1) each.
+     */
+    public long getDaysOfWeek(AutoupdateSettings settings) {
+        long days = 0;
+        for (int i = 0; i < dayCheckBoxes.length; i++) {
+            if (dayCheckBoxes[i].isChecked()) {
+                days |= 1 << (DAY_OF_WEEK_VALUES[i + firstDay] - 1);
+            }
+        }
+        return days;
+    }
+
+    /**
+     * Checks the days of the settings and labels each box with its day name cut to labelLength.
+     */
+    public void showDays(AutoupdateSettings settings, int labelLength) {
+        final String[] names = new DateFormatSymbols().getShortWeekdays();
+        for (int i = 0; i < dayCheckBoxes.length; i++) {
+            final int day = DAY_OF_WEEK_VALUES[i + firstDay];
+            dayLabels[i].setText(names[day].substring(0, Math.min(labelLength, names[day].length())));
+            dayCheckBoxes[i].setChecked((settings.getFromType() & (1 << (day - 1))) != 0);
+        }
+        tintLabels();
+    }
+
+    /**
+     * Labels of unchecked days are greyed.
+     */
+    public void tintLabels() {
+        for (int i = 0; i < dayCheckBoxes.length; i++) {
+            dayLabels[i].setTextColor(dayCheckBoxes[i].isChecked() ? defaultTextColor : Color.GRAY);
+        }
     }
 }
