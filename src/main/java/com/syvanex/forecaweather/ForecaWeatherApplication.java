@@ -8,9 +8,9 @@ import com.syvanex.forecaweather.util.AppLog;
 
 import app.weather.AppPreferences;
 
-import u0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class ForecaWeatherApplication extends b_2 {
+public class ForecaWeatherApplication extends MultiDexApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();

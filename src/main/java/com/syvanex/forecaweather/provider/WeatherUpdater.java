@@ -30,8 +30,8 @@ import app.weather.WeatherIcons;
 import app.weather.WeatherUnits;
 import app.weather.WidgetUtils;
 
-import u.r1_2;
-import u.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import weather.ui.ForecastAdapter;
 
@@ -657,7 +657,7 @@ public class WeatherUpdater {
 
     /**
      * Shows the first location flagged 4, in sort order, in notification 1545. When that location
-     * has no temperature, notificationHelper.b is called with the same id instead.
+     * has no temperature, notificationHelper.cancel is called with the same id instead.
      */
     public static void updateTemperatureNotification(Context context, boolean locationComplete) {
         final String DEGREE_SIGN = "\u02DA";
@@ -729,10 +729,10 @@ public class WeatherUpdater {
             }
         }
 
-        r1_2 notificationHelper = r1_2.d(context);
+        NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
 
         if(temp == Double.MIN_VALUE) {
-            notificationHelper.b(1545);
+            notificationHelper.cancel(1545);
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             WeatherPrefs weather_prefs = WeatherPrefs.getInstance(context);
@@ -759,7 +759,7 @@ public class WeatherUpdater {
             // selects index 70.
             int wtempIconSmall = tempIcons[temp_i >= tempIcons.length ? tempIcons.length - 1 : temp_i];
 
-            Intent intent = ForecastDetailsActivity.createIntent(context, Intent.ACTION_VIEW, ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, locationId), "vnd.syvanex.cursor.dir/forecaweather.current-conditions");
+            Intent intent = ForecastDetailsActivity.createViewIntent(context, Intent.ACTION_VIEW, ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, locationId), "vnd.syvanex.cursor.dir/forecaweather.current-conditions");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             createNotificationChannel(context);
@@ -804,22 +804,22 @@ public class WeatherUpdater {
                     customBigView.setImageViewResource(R.id.notification_wind_dir, windDirectionIcon);
                 }
 
-                Notification notification = new u_2.e_2(context, "com.syvanex.forecaweather.notif.channel.temp")
-                        .u(customView)
-                        .t(customBigView)
-                        .F(wtempIconSmall)
-                        .I(name)
-                        .L(updateTime)
-                        .q(pendingIntent)
-                        .m("status")
-                        .K(1)
-                        .D(1)
-                        .C(true)
-                        .H(new u_2.f_2())
-                        .b();
+                Notification notification = new NotificationCompat.Builder(context, "com.syvanex.forecaweather.notif.channel.temp")
+                        .setCustomContentView(customView)
+                        .setCustomBigContentView(customBigView)
+                        .setSmallIcon(wtempIconSmall)
+                        .setSubText(name)
+                        .setWhen(updateTime)
+                        .setContentIntent(pendingIntent)
+                        .setCategory("status")
+                        .setVisibility(1)
+                        .setPriority(1)
+                        .setOngoing(true)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .build();
                 // Set after building, so the O and later notification stays ongoing.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                notificationHelper.f(1545, notification);
+                notificationHelper.notify(1545, notification);
             } else {
                 RemoteViews customViewOld = new RemoteViews(context.getPackageName(), R.layout.notification_small);
                 String timeText = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(time);
@@ -842,18 +842,18 @@ public class WeatherUpdater {
                 }
 
 
-                Notification notification = new u_2.e_2(context, "com.syvanex.forecaweather.notif.channel.temp")
-                        .F(wtempIconSmall)
-                        .I(name)
-                        .L(updateTime)
-                        .q(pendingIntent)
-                        .m("status")
-                        .K(1)
-                        .D(1)
-                        .C(false)
-                        .p(customViewOld)
-                        .b();
-                notificationHelper.f(1545, notification);
+                Notification notification = new NotificationCompat.Builder(context, "com.syvanex.forecaweather.notif.channel.temp")
+                        .setSmallIcon(wtempIconSmall)
+                        .setSubText(name)
+                        .setWhen(updateTime)
+                        .setContentIntent(pendingIntent)
+                        .setCategory("status")
+                        .setVisibility(1)
+                        .setPriority(1)
+                        .setOngoing(false)
+                        .setContent(customViewOld)
+                        .build();
+                notificationHelper.notify(1545, notification);
             }
         }
     }

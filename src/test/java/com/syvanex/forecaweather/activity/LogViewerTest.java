@@ -1,0 +1,49 @@
+package com.syvanex.forecaweather.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fenrono.libs.logviewer.LogViewerActivity;
+import com.syvanex.forecaweather.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogViewerTest {
+
+    @Test
+    public void theErrorsFilterShowsOnlyTheErrorLinesNewestFirst() {
+        Log.i("LogViewerTest", "an info");
+        Log.e("LogViewerTest", "first error");
+        Log.w("LogViewerTest", "a warning");
+        Log.e("LogViewerTest", "second error");
+        LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
+        ((RadioGroup) activity.findViewById(R.id.filterRG)).check(R.id.errorsRB);
+
+        TextView text = activity.findViewById(R.id.text);
+        // the filtering runs in AsyncTasks (all lines on start, then errors) that reply through the main looper
+        for (int i = 0; i < 500 && (text.getText().toString().contains("a warning") || !text.getText().toString().contains("error")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        List<String> ours = new ArrayList<>();
+        for (String line : text.getText().toString().split("\n")) {
+            assertTrue(line, line.contains("E/"));
+            if (line.contains("LogViewerTest")) ours.add(line.substring(line.indexOf(": ") + 2));
+        }
+        assertEquals(List.of("second error", "first error"), ours);
+    }
+}
