@@ -88,7 +88,7 @@ public class ForecastLoader extends Handler {
     public final void dispatchTertiary(int token, Object cookie, ForecastCursors result) {
         LoaderCallback lc = callback.get();
         if (lc != null) {
-            lc.onCursorLoaded(token, cookie, result);
+            lc.onQueryLoaded(token, cookie, result);
         } else if (result != null) {
             result.close();
         }
@@ -106,7 +106,7 @@ public class ForecastLoader extends Handler {
     public final void dispatchPrimary(int token, Object cookie, ForecastCursors result) {
         LoaderCallback lc = callback.get();
         if (lc != null) {
-            lc.onQueryLoaded(token, cookie, result);
+            lc.onCursorLoaded(token, cookie, result);
         } else if (result != null) {
             result.close();
         }

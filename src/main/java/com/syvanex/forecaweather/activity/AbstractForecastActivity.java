@@ -55,7 +55,7 @@ public abstract class AbstractForecastActivity extends BaseWeatherActivity imple
         ForecastViewHolder pageHolder = new ForecastViewHolder();
         View theView = layoutinflater.inflate(R.layout.forecast_screen, viewgroup, false);
         ViewSwitcher viewSwitcher = (ViewSwitcher) theView.findViewById(R.id.details_view_switcher);
-        pageHolder.viewSwitcher = viewSwitcher;
+        pageHolder.pageSwitcher = viewSwitcher;
         // Each details switcher gets two identical forecast_view children at indices 0 and 1, so
         // it always has a child to switch to.
         viewSwitcher.addView(layoutinflater.inflate(R.layout.forecast_view, viewSwitcher, false),
@@ -183,9 +183,9 @@ public abstract class AbstractForecastActivity extends BaseWeatherActivity imple
         }
 
         setContentView(R.layout.forecast_screen_content);
-        a0((Toolbar) findViewById(R.id.top_toolbar));
-        R().r(true);
-        R().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         forecastViewSwitcher = (ViewSwitcher) findViewById(R.id.forecast_view_switcher);
         // initViews sets contentType, which getPageIndex returns, so it must run before
@@ -258,7 +258,7 @@ public abstract class AbstractForecastActivity extends BaseWeatherActivity imple
             case R.id.menu_update:
                 // Without a network, the user gets a toast and no update is queued.
                 if (WidgetUtils.isNetworkAvailable(this)) {
-                    WeatherContract.enqueueUpdate(this, getSelectedId(), getUpdateType());
+                    WeatherContract.enqueueUpdate(this, getSelectedId(), getCurrentPageIndex());
                 } else {
                     WidgetUtils.showToast(this, R.string.no_network_message, true);
                 }
@@ -286,8 +286,8 @@ public abstract class AbstractForecastActivity extends BaseWeatherActivity imple
         AppLog.logDebug(AbstractForecastActivity.class, "");
         super.onResume();
         // The ad is refreshed and resumed only when both the helper and the view exist.
-        if (adBannerHelper != null && adView != null) {
-            adBannerHelper.refreshAd(adView, this);
+        if (adHelper != null && adView != null) {
+            adHelper.refreshAd(adView, this);
             adView.resume();
         }
     }

@@ -47,7 +47,6 @@ import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.provider.ContentRowWatcher;
 import com.syvanex.forecaweather.provider.DisplayNameEditor;
 import com.syvanex.forecaweather.provider.ForecastCursors;
-import com.syvanex.forecaweather.provider.ForecastQuery;
 import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.provider.WeatherPrefs;
 import com.syvanex.forecaweather.provider.WeatherUpdater;
@@ -61,10 +60,12 @@ import prefs.ForecastPrefs;
 import app.weather.AppPreferences;
 import app.weather.WidgetUtils;
 
-import loader.ForecastLoader;
+import weather.ui.ForecastLoader;
 import weather.ui.IconLoader;
 import weather.ui.IconResult;
 import weather.ui.QuerySource;
+
+import org.shredzone.commons.suncalc.SunTimes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -278,10 +279,10 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
     }
 
     public QuerySource createLoadRequest(int loaderId, long rowId, int flags, int pageType) {
-        ArrayList<ForecastQuery.SlotSpec> requests = new ArrayList<>(1);
-        requests.add(new ForecastQuery.SlotSpec(flags, getSelectedItem(), getPageType(flags),
-                ForecastQuery.queryForType(flags)));
-        return new ForecastQuery(rowId, getItemKey(flags), pageType, requests);
+        ArrayList<com.syvanex.forecaweather.provider.ForecastLoader.SlotSpec> requests = new ArrayList<>(1);
+        requests.add(new com.syvanex.forecaweather.provider.ForecastLoader.SlotSpec(flags, getSelectedItem(), getPageType(flags),
+                com.syvanex.forecaweather.provider.ForecastLoader.queryForType(flags)));
+        return new com.syvanex.forecaweather.provider.ForecastLoader(rowId, getItemKey(flags), pageType, requests);
     }
 
     public int getItemKey(int pageIndex) {
@@ -398,16 +399,21 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
                         contentResolver.registerContentObserver(selectedUri, false, locationObserver);
 
                         final int currentPageType = getPageIndex();
-                        // On page type 1 the selected item is reset to 0 when the location
-                        // changes.
-                        if (currentPageType == 1) {
-                            setSelectedItem(0);
-                        }
+                        onSelectionReset(currentPageType);
 
                         loadAdjacentPage(delta > 0, locationId, currentPageType);
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * On page type 1 the selected item is reset to 0 when the location changes.
+     */
+    public void onSelectionReset(int pageType) {
+        if (pageType == 1) {
+            setSelectedItem(0);
         }
     }
 
@@ -439,14 +445,14 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
             }
         }
         String barTitle = ' ' + title;
-        Objects.requireNonNull(getSupportActionBar()).w(barTitle);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(barTitle);
         if (titleView != null) {
             titleView.setText(title);
         }
         if ((flags & 2) != 0) {
-            getSupportActionBar().t(R.drawable.blue_location);
+            getSupportActionBar().setIcon(R.drawable.blue_location);
         } else {
-            getSupportActionBar().u(null);
+            getSupportActionBar().setIcon((Drawable) null);
         }
     }
 
@@ -473,7 +479,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
     public void bindPage(PageHolder pageHolder, int pageType, Drawable icon, int flags, boolean animate) {
         logDebug(BaseWeatherActivity.class, "");
         if (pageHolder.pageSwitcher != null) {
-            Object pageData = extractDatas(pageHolder, pageType);
+            Object pageData = getItemData(pageHolder, pageType);
             subtitleView = pageHolder.subtitleView;
 
             if (animate) {
@@ -496,7 +502,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
 
     public abstract void bindItemView(View currentView, Object pageData, int pageType);
 
-    public abstract Object extractDatas(PageHolder pageHolder, int pageType);
+    public abstract Object getItemData(PageHolder pageHolder, int pageType);
 
     /**
      * Binds loaded slots into a page view. Every slot cursor is consumed here: it is closed when
@@ -668,7 +674,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
     public void requestForecastRefresh() {
         logDebug(BaseWeatherActivity.class, "");
         int pageIndex = getPageIndex();
-        Object pageData = extractDatas((PageHolder) getCurrentPageView().getTag(), pageIndex);
+        Object pageData = getItemData((PageHolder) getCurrentPageView().getTag(), pageIndex);
         if (pageData != null) {
             weatherLoader.cancel(201);
             weatherLoader.requestDrawable(
@@ -788,24 +794,24 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
                         longitude = cursor.getDouble(2);
                         timeOffset = cursor.getLong(3);
 
-                        q7.a_2 sunTimeCalculator =
-                                q7.a_2.a().b()
-                                        .c(latitude, longitude)
-                                        .a();
+                        SunTimes sunTimeCalculator =
+                                SunTimes.compute().today()
+                                        .at(latitude, longitude)
+                                        .execute();
 
-                        sunrise = sunTimeCalculator.b();
-                        sunset = sunTimeCalculator.c();
+                        sunrise = sunTimeCalculator.getRise();
+                        sunset = sunTimeCalculator.getSet();
                         stringBuilder = new StringBuilder();
 
 
                         if (sunrise != null) {
                             stringBuilder.setLength(0);
-                            WidgetUtils.formatTime(this, stringBuilder, sunrise.getTime() , timeOffset, 1024);
+                            WidgetUtils.appendDateTime(this, stringBuilder, sunrise.getTime() , timeOffset, 1024);
                             sunriseText = stringBuilder.toString();
                         }
                         if (sunset != null) {
                             stringBuilder.setLength(0);
-                            WidgetUtils.formatTime(this, stringBuilder, sunset.getTime(), timeOffset, 1024);
+                            WidgetUtils.appendDateTime(this, stringBuilder, sunset.getTime(), timeOffset, 1024);
                             sunsetText = stringBuilder.toString();
                         }
                     } catch (Exception e) {
@@ -836,12 +842,16 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
             if (currentView != null) {
                 PageHolder pageHolder = (PageHolder) currentView.getTag();
                 if (pageHolder != null) {
-                    View progressBar = pageHolder.progressBar;
-                    if (progressBar != null) {
-                        progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
-                    }
+                    onLoadingStateChanged(pageHolder, isVisible);
                 }
             }
+        }
+    }
+
+    public void onLoadingStateChanged(PageHolder pageHolder, boolean isVisible) {
+        View progressBar = pageHolder.progressBar;
+        if (progressBar != null) {
+            progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -870,6 +880,10 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
     }
 
     public boolean shouldAnimatePage(View currentPage, int currentPageIndex) {
+        return true;
+    }
+
+    public boolean canSelectItem(View details, int selectedItem) {
         return true;
     }
 
@@ -941,7 +955,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         final int currentPageType = getPageIndex();
         final PageHolder pageHolder = (PageHolder) currentPage.getTag();
 
-        Object pageData = extractDatas(pageHolder, currentPageType);
+        Object pageData = getItemData(pageHolder, currentPageType);
         Drawable icon = null;
         if (pageData != null) {
             int iconId = extractItemId(pageData);
@@ -1163,7 +1177,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         switch (item.getItemId()) {
             case R.id.menu_locations:
                 // Opening the location list also finishes this activity.
-                ForecastLocationsActivity.openViewIntent(this);
+                ForecastLocationsActivity.showLocations(this);
                 finish();
                 return true;
             case R.id.menu_settings:

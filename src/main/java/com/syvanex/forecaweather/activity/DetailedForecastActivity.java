@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * list. Cursor id 2 is the day list and getPageIndex() the hourly rows.
  */
 public class DetailedForecastActivity extends BaseWeatherActivity implements AdapterView.OnItemClickListener,
-        ScrollingTabWidget.TabSelectionListener {
+        ScrollingTabWidget.OnTabSelectionListener {
     public ViewSwitcher forecastSwitcher;
     public int currentTab;
     public int detailsMode;
@@ -176,7 +176,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
         if (cursorId == getPageIndex()) {
             WeatherContract.ForecastRecord record = WeatherContract.ForecastRecord.parseFirst((Cursor) itemData,
                     cursorId, WeatherPrefs.getInstance(this));
-            ((HourlyForecastDetailsView) view).setWeather(record, cursorId);
+            ((HourlyForecastDetailsView) view).setWeather((WeatherContract.ForecastEntry) record, cursorId);
         }
     }
 
@@ -273,7 +273,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
                 for (int i = 0; i < 8; ++i) {
                     View item = inflater.inflate(R.layout.forecast_item, galleryParent, false);
                     item.setVisibility(View.GONE);
-                    gallery.addTabView(item);
+                    gallery.addTab(item);
                 }
                 viewHolder.tabWidget = gallery;
             }
@@ -374,8 +374,8 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ViewSwitcher viewSwitcher = findViewById(R.id.forecast_view_switcher);
         forecastSwitcher = viewSwitcher;
@@ -389,7 +389,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
                 selectTab(savedInstanceState.getInt("com.syvanex.forecaweather.CURRENT_TAB", 0));
             }
         }
-        adView = AdBannerHelper.create(this, R.id.forecast_screen_content_main_layout,
+        adView = AdBannerHelper.createAdView(this, R.id.forecast_screen_content_main_layout,
                 getString(R.string.ad_unit_id_forecast_screen_content));
     }
 
@@ -485,8 +485,8 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
         super.onResume();
         // The banner is attached again and resumed only when both the helper and the ad view
         // exist.
-        if (adBannerHelper != null && adView != null) {
-            adBannerHelper.attach(adView, this);
+        if (adHelper != null && adView != null) {
+            adHelper.refreshAd(adView, this);
             adView.resume();
         }
     }
@@ -516,7 +516,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
     }
 
     @Override
-    public void onTabChanged(int position, boolean animate) {
+    public void onTabSelected(int position, boolean animate) {
         AppLog.logDebug(DetailedForecastActivity.class, "");
         // A reload is requested only when the tab really changes.
         if (currentTab != position) {
@@ -565,7 +565,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
             itemCount = Math.min(itemCount, childCount);
             int j = 0;
             for (int i = 0; i < itemCount; ++i) {
-                ForecastItemView itemView = (ForecastItemView) gallery.getTabView(j);
+                ForecastItemView itemView = (ForecastItemView) gallery.getTabAt(j);
                 if (cursor.moveToPosition(i)) {
                     itemView.bindForecastItem(cursor, cursorId);
                     itemView.setVisibility(View.VISIBLE);
@@ -574,9 +574,9 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
             }
             // Hides the tab views left over after the last filled one.
             for (; j < childCount; ++j) {
-                ((ForecastItemView) gallery.getTabView(j)).setVisibility(View.GONE);
+                ((ForecastItemView) gallery.getTabAt(j)).setVisibility(View.GONE);
             }
-            gallery.refreshTabs(currentTab);
+            gallery.selectTab(currentTab);
         }
     }
 
@@ -697,7 +697,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
             result.slots = new ArrayList<>();
             if (locationId > 0) {
                 result.location = queryLocation(resolver, locationId);
-                result.types = queryLocationTypes(resolver, locationId, typeMask);
+                result.types = queryLocationTypes(resolver, locationId, flags);
             }
             // Slot 0 must be the daily slot and slot 1 the hourly one, matching the order built in
             // createLoadRequest.

@@ -964,7 +964,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
 
             // The flip starts in onQueryLoaded once this load (id 300) completes.
             startLoad(300, pendingTabChange, getSelectedId(), getPageIndex(), 0);
-            adHelper.attach(adView, this);
+            adHelper.refreshAd(adView, this);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
         addTabs();
         selectTabByTag(mimeType);
 
-        adView = AdBannerHelper.create(this, R.id.forecast_content_main_layout,
+        adView = AdBannerHelper.createAdView(this, R.id.forecast_content_main_layout,
                 getString(R.string.ad_unit_id_forecast_content));
 
         // The intent to reopen this location and tab is stored at startup; onDestroy saves it
@@ -1159,7 +1159,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
         if (itemId == R.id.menu_locations) {
             // The shown tab's view mode is stored before leaving, since this activity finishes.
             saveCurrentTab();
-            ForecastLocationsActivity.openViewIntent(this);
+            ForecastLocationsActivity.showLocations(this);
             finish();
             return true;
         }
@@ -1199,7 +1199,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
 
                 // An update check for the new mode is queued before the tab reloads.
                 WeatherContract.enqueueCheckUpdate(this, id, mode);
-                reloadTab(id, mode);
+                restartLoad(100, null, id, getPageIndex(), 0);
             }
         } else if (itemId == R.id.menu_delete) {
             // No dialog when no location is selected.
@@ -1313,7 +1313,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
             AdView adView = this.adView;
             if (adView != null) {
                 // The helper is attached before the ad is resumed.
-                helper.attach(adView, this);
+                helper.refreshAd(adView, this);
 
                 adView.resume();
             }

@@ -42,10 +42,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import ads.AdBannerHelper;
-import compat.Drawables;
-import forecast.ForecastPrefs;
+import prefs.ForecastPrefs;
 import permission.LocationPermissions;
 import rationale.RationaleRequest;
 import app.weather.AppPreferences;
@@ -218,6 +218,8 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
         public void onDrop(int from, int to) {
             Cursor c;
             if (from == to) {
+                // Dropped where it started: the adapter keeps the cursor it has.
+                pendingCursor = adapter.getCursor();
                 return;
             }
 
@@ -704,7 +706,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
     }
 
     public final void openForecast(long locationId) {
-        ForecastDetailsActivity.start(this, locationId, getMimeType());
+        ForecastDetailsActivity.viewLocation(this, locationId, getMimeType());
 
         // Opening a forecast closes this list with RESULT_OK and no data.
         setResult(RESULT_OK, null);
@@ -742,7 +744,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
 
     public final void setRefreshIcon(boolean isActive) {
         int resId = isActive ? R.drawable.ic_title_refresh_animated : R.drawable.ic_title_refresh;
-        refreshButton.setImageDrawable(Drawables.getDrawable(this, resId));
+        refreshButton.setImageDrawable(ContextCompat.getDrawable(this, resId));
     }
 
     public ImageButton refreshButton;
@@ -795,6 +797,8 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
         button.setOnClickListener(this);
 
         contentResolver = getContentResolver();
+        // onStart queries and updates in the saved view mode, before onResume reloads it
+        loadDisplayType(PreferenceManager.getDefaultSharedPreferences(this));
 
         queryHandler = new LocationsQueryHandler(this, contentResolver);
 
@@ -1078,6 +1082,19 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
                             }
 
                         }).create();
+
+            case 5:
+                return new AlertDialog.Builder(context)
+                        .setTitle(R.string.dialog_autoupdate_disabled_title)
+                        .setMessage(R.string.dialog_autoupdate_disabled_status_bar_message)
+                        .setNegativeButton(R.string.dialog_autoupdate_disabled_cancel, null)
+                        .setPositiveButton(R.string.dialog_autoupdate_disabled_enable, new DialogInterface.OnClickListener() {
+
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivityForResult(new Intent(context, AutoupdateActivity.class), REQUEST_CHECK_LOCATION);
+                            }
+
+                        }).create();
         }
 
         return super.onCreateDialog(id);
@@ -1221,7 +1238,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
             case KeyEvent.KEYCODE_BACK:
                 // Back and Home are consumed here. The ad helper decides what follows, and
                 // returning true skips the default handling.
-                adHelper.dismissAd(true, this);
+                adHelper.handleExit(true, this);
                 break;
 
             default:
@@ -1354,7 +1371,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
         queryCursor(false, null);
 
         if (adHelper != null && adView != null) {
-            adHelper.showAd(adView, this);
+            adHelper.refreshAd(adView, this);
             adView.resume();
         }
 
@@ -1387,7 +1404,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
     public void onLocationGranted() {
         AppPreferences.getInstance().setMyLocationEnabled(true);
         AppLog.logDebug(getClass(), "");
-        WeatherContract.requestUpdate(this, this, I(),
+        WeatherContract.requestUpdate(this, this, getSupportFragmentManager(),
                 2,
                 getRequestFlags(this));
 
@@ -1423,9 +1440,9 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
     public void showLocationRationale(final RationaleRequest handler) {
         AppLog.logDebug(getClass(), "");
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .f(R.string.perm_location_rationale)
-                .i(R.string.perm_rationale_proceed, (dialog1, which) -> handler.proceed())
-                .l();
+                .setMessage(R.string.perm_location_rationale)
+                .setPositiveButton(R.string.perm_rationale_proceed, (dialog1, which) -> handler.proceed())
+                .show();
     }
 
     @Override

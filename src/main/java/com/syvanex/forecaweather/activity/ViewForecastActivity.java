@@ -30,7 +30,7 @@ public class ViewForecastActivity extends AbstractForecastActivity {
     }
 
     @Override
-    public boolean hasPageData(AbstractPagerActivity.PageHolder pageHolder, int position) {
+    public boolean hasPageData(PageHolder pageHolder, int position) {
         ForecastViewHolder holder = (ForecastViewHolder) pageHolder;
         // True when the page has no rows: no holder, no cursor, or an empty cursor.
         return holder == null || holder.cursor == null || holder.cursor.getCount() == 0;
@@ -77,7 +77,7 @@ public class ViewForecastActivity extends AbstractForecastActivity {
     }
 
     @Override
-    public void bindPageData(AbstractPagerActivity.PageHolder pageHolder, Cursor data, int position, boolean largeStep) {
+    public void bindPageData(PageHolder pageHolder, Cursor data, int position, boolean largeStep) {
         ForecastViewHolder holder = (ForecastViewHolder) pageHolder;
 
         if (holder != null) {
@@ -97,12 +97,12 @@ public class ViewForecastActivity extends AbstractForecastActivity {
     }
 
     @Override
-    public Object getItemData(AbstractPagerActivity.PageHolder pageHolder, int pageIndex) {
+    public Object getItemData(PageHolder pageHolder, int pageIndex) {
         ForecastViewHolder holder = (ForecastViewHolder) pageHolder;
         // Only the current page returns data. Other pages get null.
         if (pageIndex == getPageIndex() && holder != null) {
             Cursor cursor = holder.cursor;
-            if (AbstractPagerActivity.moveCursorSafely(cursor, getSelectedItem())) {
+            if (moveCursorSafely(cursor, getSelectedItem())) {
                 // Stores the position the cursor actually landed on, which may differ from the one
                 // requested.
                 setSelectedItem(cursor.getPosition());

@@ -111,8 +111,8 @@ public class CCForecastDetailsView extends RelativeLayout {
 		setVisibilityText(ctx, text, cc.visibility, prefs.visibilityUnit);
 		setWindText(ctx, text, cc.windSpeed, cc.windDir, prefs.windUnit, initialized, true);
 		setHumidityText(text, cc.humidity);
-		setSunRise(cc.sunRise);
-		setSunSet(cc.sunSet);
+		setSunRise(cc.displayName);
+		setSunSet(cc.displayTitle);
 	}
 
 	/**

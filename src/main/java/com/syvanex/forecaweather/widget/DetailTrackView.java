@@ -166,7 +166,7 @@ public class DetailTrackView extends ChartTrackView {
         // Metrics are recomputed only when chart type or unit system changes. This must run before
         // updateLayouts, which measures text with textPaint's current size.
         final int chartType = parent.getChartType();
-        final int unitSystem = forecasts.getUnitSystem();
+        final int unitSystem = adapter.getDateType();
         if (chartType != this.chartType || unitSystem != this.unitSystem) {
             this.unitSystem = unitSystem;
             this.chartType = chartType;
@@ -220,7 +220,7 @@ public class DetailTrackView extends ChartTrackView {
      * Reads the chartType and unitSystem cached by showText. changeText does not refresh them.
      */
     public final void updateLayouts(final ChartView parent, final int position) {
-        final WeatherContract.ForecastEntry f = forecasts.getForecast(position);
+        final WeatherContract.ForecastEntry f = adapter.getItem(position);
         icon = WeatherIcons.createIconDrawable(getContext(), f.icon);
         icon.setBounds(iconMarginLeft, iconMarginTop, iconMarginLeft + iconWidth,
                 iconMarginTop + iconHeight);

@@ -1,0 +1,166 @@
+package com.syvanex.forecaweather.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvanex.forecaweather.R;
+import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.provider.PWLocation;
+import com.syvanex.forecaweather.provider.WeatherContract;
+import com.syvanex.forecaweather.provider.WeatherUpdater;
+import com.syvanex.forecaweather.workers.TestWorkManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForecastScreensTest {
+    private Context context;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+        TestWorkManager.start(context);
+    }
+
+    @Test
+    public void forecastScreenShowsCurrentConditionsSwipesToNextLocationAndCloses() {
+        Uri riga = addLocation("Riga", 56.95, 24.1);
+        Uri tartu = addLocation("Tartu", 58.38, 26.72);
+        ForecastDetailsActivity activity = openForecast(riga);
+
+        assertEquals("Clear over Riga", shownDescription(activity));
+
+        long t = SystemClock.uptimeMillis();
+        assertTrue(activity.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0),
+                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 210, 0), -2000, 0));
+        waitFor(() -> tartu.equals(activity.getSelectedUri())
+                && "Clear over Tartu".equals(shownDescription(activity)));
+        BaseWeatherActivity.PageHolder page = (BaseWeatherActivity.PageHolder) activity.getCurrentPageView().getTag();
+        assertEquals("Tartu", page.titleView.getText().toString());
+
+        // Back goes to the ad helper, which leaves the screen.
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dailyRowOpensDailyAndHourlyDetailScreens() {
+        Uri riga = addLocation("Riga", 56.95, 24.1);
+        ForecastDetailsActivity activity = openForecast(riga);
+        activity.tabHost.setCurrentTab(2);
+        ForecastDetailsActivity.TabViewHolder days =
+                (ForecastDetailsActivity.TabViewHolder) activity.getCurrentPageView().getTag();
+        waitFor(() -> days.cursor != null);
+        View row = days.adapter.getView(0, null, days.listView);
+
+        row.findViewById(R.id.temperature_container).performClick();
+        Intent daily = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewForecastActivity.class.getName(), daily.getComponent().getClassName());
+        ViewForecastActivity pager = Robolectric.buildActivity(ViewForecastActivity.class, daily).setup().get();
+        AbstractForecastActivity.ForecastViewHolder dayPage =
+                (AbstractForecastActivity.ForecastViewHolder) pager.getCurrentPageView().getTag();
+        waitFor(() -> dayPage.cursor != null);
+        assertEquals("Day 0", shownDescription(pager));
+
+        row.findViewById(R.id.details_container).performClick();
+        Intent hourly = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailedForecastActivity.class.getName(), hourly.getComponent().getClassName());
+        DetailedForecastActivity oneDay = Robolectric.buildActivity(DetailedForecastActivity.class, hourly).setup().get();
+        DetailedForecastActivity.ViewHolder hours =
+                (DetailedForecastActivity.ViewHolder) oneDay.getCurrentPageView().getTag();
+        waitFor(() -> hours.hourlyCursor != null);
+        // Day 0 shows the 3-hour rows from 7 h to 31 h after its start: 9 h to 30 h.
+        assertEquals(8, hours.adapter.getCount());
+        assertEquals("Step 3", ((Cursor) hours.adapter.getItem(0)).getString(7));
+    }
+
+    private ForecastDetailsActivity openForecast(Uri location) {
+        Intent intent = ForecastDetailsActivity.createViewIntent(context, Intent.ACTION_VIEW, location,
+                "vnd.syvanex.cursor.dir/forecaweather.current-conditions");
+        ForecastDetailsActivity activity = Robolectric.buildActivity(ForecastDetailsActivity.class, intent).setup().get();
+        waitFor(() -> activity.getPageCursor() != null && activity.getWeatherCursor() != null);
+        return activity;
+    }
+
+    /** The details view that the page's switcher shows. */
+    private static String shownDescription(BaseWeatherActivity activity) {
+        BaseWeatherActivity.PageHolder page = (BaseWeatherActivity.PageHolder) activity.getCurrentPageView().getTag();
+        return ((TextView) page.pageSwitcher.getCurrentView().findViewById(R.id.description)).getText().toString();
+    }
+
+    /** The loads run on the loader's own thread and reply through the main looper. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Stores a location with current conditions, 3-hour rows and ten days from today's start, the
+     * way an update writes them.
+     */
+    private Uri addLocation(String name, double latitude, double longitude) {
+        PWLocation location = new PWLocation();
+        location.key = name;
+        location.name = name;
+        location.latitude = latitude;
+        location.longitude = longitude;
+        long id = WeatherContract.ForecastLocationTable.insertLocation(context, resolver, location);
+        long now = System.currentTimeMillis();
+        long day = now - now % DateUtils.DAY_IN_MILLIS;
+        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 0)) {
+            while (types.moveToNext()) {
+                int type = types.getInt(3);
+                ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+                for (int i = 0; i < (type == 1 ? 1 : type == 2 ? 10 : 80); i++) {
+                    WeatherContract.ForecastEntry row;
+                    if (type == 1) {
+                        WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
+                        current.time = now;
+                        current.description = "Clear over " + name;
+                        row = current;
+                    } else if (type == 2) {
+                        row = new WeatherContract.ExpandedForecast();
+                        row.time = day + i * DateUtils.DAY_IN_MILLIS;
+                        row.description = "Day " + i;
+                    } else {
+                        row = new WeatherContract.DetailedForecast();
+                        row.time = day + i * 3 * DateUtils.HOUR_IN_MILLIS;
+                        row.description = "Step " + i;
+                    }
+                    row.icon = 1;
+                    rows.add(row);
+                }
+                WeatherUpdater.saveForecasts(resolver, types.getLong(0), type, now + DateUtils.DAY_IN_MILLIS, rows);
+            }
+        }
+        return ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id);
+    }
+}
