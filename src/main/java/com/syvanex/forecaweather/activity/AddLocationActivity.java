@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,8 +118,11 @@ public class AddLocationActivity extends AppCompatActivity
 				.insertLocation(this, contentResolver, location);
 		// An id above zero means the insert succeeded; anything else is reported as a failure.
 		if (locationId > 0) {
-			// In pick mode the screen closes after a successful insert. finish() only schedules
-			// closing, so the toast below is still shown.
+			// In pick mode the screen closes after a successful insert and returns the new row's URI,
+			// which the locations list passes on. finish() only schedules closing, so the toast
+			// below is still shown.
+			if (resultMode == RESULT_PICK) setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(
+					WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, locationId)));
 			if (resultMode == RESULT_PICK) finish();
 
 			// notify user the location has been successfully added.
@@ -348,7 +352,7 @@ public class AddLocationActivity extends AppCompatActivity
 		boolean handled = true;
 		switch (item.getItemId()) {
 			case MENU_CURRENT_LOCATION:
-				WeatherContract.requestUpdate(this, this, I(), 0, 0);
+				WeatherContract.requestUpdate(this, this, getSupportFragmentManager(), 0, 0);
 				break;
 			default:
 				handled = false;

@@ -152,6 +152,9 @@ public class DisplayNameEditor {
 		} else {
 			dialog.setTitle(displayTitle);
 			dialog.setIcon(R.drawable.ic_dialog_edit);
+			// A host that prepares a managed dialog before creating it (Robolectric) gets its
+			// views built here first.
+			dialog.create();
 			View changeDisplayName = dialog.findViewById(R.id.change_display_name);
 			changeDisplayName.clearFocus();
 			EditText editText = (EditText)dialog.findViewById(R.id.edit_display_name);
