@@ -197,7 +197,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 
 			setSelectedItem(loadedIndex);
 
-			int chartType = currentChartType();
+			int chartType = getPageIndex();
 			WeatherContract.ForecastEntry data = getItemData(holder, chartType);
 
 			View showView = holder.pageSwitcher.getNextView();
@@ -205,7 +205,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 			showView.clearAnimation();
 
 			View hideView = holder.pageSwitcher.getCurrentView();
-			bindDetails(hideView, data, chartType);
+			bindItemView(hideView, data, chartType);
 
 			hideView.clearAnimation();
 			hideView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 			}
 
 			// While the track is shown, the details and the background icon are hidden. They are
-			// shown again in onTrackHidden and onChartCallback.
+			// shown again in onTrackHidden and onDrawableLoaded.
 			holder.pageSwitcher.setVisibility(View.INVISIBLE);
 			holder.pageSwitcher.getCurrentView().setVisibility(View.INVISIBLE);
 			holder.pageSwitcher.getNextView().setVisibility(View.INVISIBLE);
@@ -261,8 +261,8 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		setSupportActionBar(tb);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.r(true);
-			ab.s(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -272,7 +272,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		addTabs();
 		selectTabByTag(subTag);
 
-		adView = AdBannerHelper.createBanner(this, R.id.forecast_content_main_layout,
+		adView = AdBannerHelper.createAdView(this, R.id.forecast_content_main_layout,
 				getString(R.string.ad_unit_id_forecast_content));
 
 		slideLeftInAnim = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
@@ -345,7 +345,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		super.onResume();
 
 		if (adHelper != null && adView != null) {
-			adHelper.refreshBanner(adView, this);
+			adHelper.refreshAd(adView, this);
 			adView.resume();
 		}
 	}
@@ -363,7 +363,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		// A different location invalidates every tab's content and the current selection. The same
 		// URI leaves everything as it is.
 		if (!dataUri.equals(getSelectedUri())) {
-			clearTabViews();
+			clearData();
 			reloadCurrentPage();
 
 			setSelectedItem(-1);
@@ -372,25 +372,25 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public QuerySource createQuerySource(int token, long id, int chartType, int flags) {
+	public QuerySource createLoadRequest(int token, long id, int chartType, int flags) {
 		// 10800000 ms is 3 × 3,600,000 ms.
 		if (chartType == 64) {
 			// single request covering the data from three hours ago onwards
-			ArrayList<ForecastLoader.Request> requests = new ArrayList<>(1);
-			requests.add(new ForecastLoader.Request(chartType, getSelectedItem(), getChartFlags(chartType),
-					ForecastLoader.periodStart(chartType, System.currentTimeMillis() - 10800000L)));
-			return new ForecastLoader(id, mapChartType(chartType), flags, requests);
+			ArrayList<ForecastLoader.SlotSpec> requests = new ArrayList<>(1);
+			requests.add(new ForecastLoader.SlotSpec(chartType, getSelectedItem(), getPageType(chartType),
+					ForecastLoader.queryForTypeId(chartType, System.currentTimeMillis() - 10800000L)));
+			return new ForecastLoader(id, getItemKey(chartType), flags, requests);
 		}
-		return super.createQuerySource(token, id, chartType, flags);
+		return super.createLoadRequest(token, id, chartType, flags);
 	}
 
 	@Override
-	public ViewSwitcher getCurrentSwitcher() {
+	public ViewSwitcher getViewSwitcher() {
 		return (ViewSwitcher) tabHost.getCurrentView();
 	}
 
 	@Override
-	public void bindDetails(View details, Object data, int chartType) {
+	public void bindItemView(View details, Object data, int chartType) {
 		ChartDetailsView detailsView = (ChartDetailsView) details;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		int currentType = WeatherPreferenceActivity.getChartType(sp, chartType);
@@ -398,11 +398,11 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		detailsExpanded = currentType == 0;
 		int type = detailsExpanded ? 0 : currentType;
 
-		detailsView.showEntry((WeatherContract.ForecastEntry) data, chartType, type);
+		detailsView.bindForecast((WeatherContract.ForecastEntry) data, chartType, type);
 	}
 
 	@Override
-	public void bindChartCursor(PageHolder holder, Cursor cursor, int chartType,
+	public void bindPageData(PageHolder holder, Cursor cursor, int chartType,
 			boolean animate) {
 		ChartTabHolder chartHolder = (ChartTabHolder) holder;
 		if (chartHolder != null) {
@@ -464,7 +464,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 
 	@Override
 	public int getCurrentPageIndex() {
-		return currentChartType();
+		return getPageIndex();
 	}
 
 	@Override
@@ -477,8 +477,8 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	@Override
 	public boolean hasPageData(PageHolder holder, int pageIndex) {
 		ChartTabHolder chartHolder = (ChartTabHolder) holder;
-		// A page without a holder or adapter counts as having data.
-		return chartHolder == null || chartHolder.chartData == null || chartHolder.chartData.hasData();
+		// A page without a holder or adapter counts as empty.
+		return chartHolder == null || chartHolder.chartData == null || !chartHolder.chartData.hasData();
 	}
 
 	@Override
@@ -487,8 +487,8 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public void onItemsUpdated(int token, Object cookie, ForecastCursors result) {
-		super.onItemsUpdated(token, cookie, result);
+	public void onCursorLoaded(int token, Object cookie, ForecastCursors result) {
+		super.onCursorLoaded(token, cookie, result);
 		TabHost tabHost = this.tabHost;
 
 		// Recording the current tab here is what enables onTabChanged.
@@ -497,8 +497,8 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public void onTabSwitchDone(int token, Object cookie, ForecastCursors result) {
-		super.onTabSwitchDone(token, cookie, result);
+	public void onQueryLoaded(int token, Object cookie, ForecastCursors result) {
+		super.onQueryLoaded(token, cookie, result);
 		// Only the load started by onTabChanged (token 300) carries a TabChangeState cookie, so
 		// any other token returns here before the cast.
 		if (token != 300) return;
@@ -535,7 +535,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
-		int chartType = currentChartType();
+		int chartType = getPageIndex();
 		PageHolder holder = (ChartTabHolder) getCurrentPageView().getTag();
 		if (holder == null) return false;
 
@@ -554,7 +554,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 			if (vrect.contains((int) event.getX(), (int) event.getY())) {
 				detailsExpanded = !detailsExpanded;
 				WeatherContract.ForecastEntry data = getItemData(holder, chartType);
-				bindDetails(holder.pageSwitcher.getNextView(), data, chartType);
+				bindItemView(holder.pageSwitcher.getNextView(), data, chartType);
 				holder.pageSwitcher.showNext();
 			}
 		}
@@ -693,7 +693,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 
 	@Override
 	public void onTabChanged(String tabId) {
-		// currentTabIndex stays -1 until the first onItemsUpdated. Tab changes fired while
+		// currentTabIndex stays -1 until the first onCursorLoaded. Tab changes fired while
 		// onCreate adds and selects tabs are therefore ignored.
 		if (currentTabIndex == -1) return;
 
@@ -721,11 +721,11 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		// The selection is cleared before the load so the new tab does not reuse an item index
 		// from the old one.
 		setSelectedItem(-1);
-		startLoad(300, tabState, getSelectedId(), currentChartType(), 0);
+		startLoad(300, tabState, getSelectedId(), getPageIndex(), 0);
 	}
 
 	@Override
-	public void onChartCallback(int chartType, Object chartView, IconResult result) {
+	public void onDrawableLoaded(int chartType, Object chartView, IconResult result) {
 		ChartTabHolder holder = (ChartTabHolder) getCurrentPageView().getTag();
 		View currentView = holder.chartSwitcher.getCurrentView();
 		ChartWidget widget = (ChartWidget) currentView;
@@ -740,8 +740,8 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public void clearTabViews() {
-		super.clearTabViews();
+	public void clearData() {
+		super.clearData();
 		FrameLayout tabContentView = tabHost.getTabContentView();
 		int count = tabContentView.getChildCount();
 
@@ -761,35 +761,35 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		super.clearImages(view);
 		ChartTabHolder holder = (ChartTabHolder) view.getTag();
 		// Rebinds the page with no cursor for the current chart type.
-		bindChartCursor(holder, null, currentChartType(), false);
+		bindPageData(holder, null, getPageIndex(), false);
 	}
 
 	@Override
-	public int mapChartType(int chartType) {
+	public int getItemKey(int chartType) {
 		return chartType;
 	}
 
 	/**
-	 * refreshChart steps back one chart type and stepChartNext steps forward.
+	 * showPreviousChart steps back one chart type and showNextChart steps forward.
 	 */
 	@Override
-	public void refreshChart() {
+	public void showPreviousChart() {
 		stepChartType(-1);
 	}
 
 	@Override
-	public void stepChartNext() {
+	public void showNextChart() {
 		stepChartType(+1);
 	}
 
 	@Override
-	public String getCurrentTabTag() {
+	public String getMimeType() {
 		return tabHost.getCurrentTabTag();
 	}
 
 	public final void stepChartType(int step) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ForecastChartsActivity.this);
-		final int currentChartType = currentChartType();
+		final int currentChartType = getPageIndex();
 		int[] chartTypes = chartTypesFor(currentChartType);
 
 		int currentIndex = indexOfValue(WeatherPreferenceActivity.getChartType(pref, currentChartType), chartTypes);
@@ -798,7 +798,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		// which wraps to 0.
 		int nextChartType = valueAtWrappedIndex(currentIndex + (step), chartTypes);
 
-		// The new type is stored before binding because bindDetails reads it back from
+		// The new type is stored before binding because bindItemView reads it back from
 		// preferences. Writing it afterwards would show the old type in the details.
 		WeatherPreferenceActivity.setChartType(pref, nextChartType, currentChartType);
 
@@ -808,7 +808,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 
 			if (holder.pageSwitcher != null) {
 				View nextView = holder.pageSwitcher.getNextView();
-				bindDetails(nextView, data, currentChartType);
+				bindItemView(nextView, data, currentChartType);
 				holder.pageSwitcher.showNext();
 			}
 
@@ -825,7 +825,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 				final ChartWidget nextView = (ChartWidget) holder.chartSwitcher.getNextView();
 				nextView.setChangeChartDelegate(this);
 
-				nextView.updateTitle(getChartData(), currentChartType(), nextChartType);
+				nextView.updateTitle(getChartData(), getPageIndex(), nextChartType);
 
 				if (holder.chartData.getCount() == 0) {
 					nextView.hideTitle();
@@ -845,7 +845,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public int currentChartType() {
+	public int getPageIndex() {
 		// Relies on the tab index lining up with CHART_TYPES as described above.
 		return CHART_TYPES[tabHost.getCurrentTab()];
 	}
@@ -855,7 +855,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		ChartTabHolder dataHolder = (ChartTabHolder) holder;
 		// Returns null for any chart type other than the current tab's, or when there is no
 		// holder.
-		if (chartType != currentChartType() || dataHolder == null) return null;
+		if (chartType != getPageIndex() || dataHolder == null) return null;
 
 		int selectedItem = getSelectedItem();
 		int dataSize = dataHolder.chartData.getCount();
@@ -909,7 +909,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public int getChartFlags(int chartType) {
+	public int getPageType(int chartType) {
 		int flags = 0;
 		// Flags are bits, so chart type 4 on a page with a background switcher yields 4 | 1 = 5.
 		if (chartType == 4) {

@@ -348,10 +348,10 @@ public class ChartDetailsView extends LinearLayout {
                 sb.setLength(0);
                 if (isDetailed) {
                     WeatherContract.DetailedForecast detailed = (WeatherContract.DetailedForecast) forecast;
-                    WeatherUnits.appendPercent(sb, detailed.precipProb);
+                    WeatherUnits.appendHumidity(sb, detailed.precipProb);
                 } else if (isExpanded) {
                     WeatherContract.ExpandedForecast expanded = (WeatherContract.ExpandedForecast) forecast;
-                    WeatherUnits.appendPercent(sb, expanded.precipProb);
+                    WeatherUnits.appendHumidity(sb, expanded.precipProb);
                 }
                 valueText.setText(sb.toString());
                 break;
@@ -416,7 +416,7 @@ public class ChartDetailsView extends LinearLayout {
                 // builder, which clears the value.
                 output = new SpannableStringBuilder();
                 if (isDetailed) {
-                    WeatherContract.Conditions conditions = (WeatherContract.DetailedForecast) forecast;
+                    WeatherContract.ForecastMetrics conditions = (WeatherContract.DetailedForecast) forecast;
                     WeatherUnits.formatPressure(context, sb, conditions.baroPressure, prefs.pressureUnit,
                             false);
                     output.append(sb);
@@ -445,7 +445,7 @@ public class ChartDetailsView extends LinearLayout {
         // cells. Each cell is filled only if the current layout bound it.
         if (isDetailed) {
             WeatherContract.DetailedForecast detailed = (WeatherContract.DetailedForecast) forecast;
-            setTemperature(sb, detailed.comfortLevel, prefs.tempUnit);
+            setTemperature(sb, detailed.feelsLike, prefs.tempUnit);
             if (cellValue3 != null) {
                 cellValue3.setText(WeatherUnits.formatHumidity(sb, detailed.humidity));
             }
