@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
 import org.junit.Test;
@@ -36,8 +37,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestWorkManager.start(RuntimeEnvironment.getApplication());
-        FeedServer feed = FeedServer.start(0);
-        System.setProperty("forecaweather.feed", "127.0.0.1:" + feed.port());
+        FeedServer feed = TestSupport.startFeed();
         try {
             Robolectric.buildActivity(LaunchActivity.class).setup();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class AppStart {
             }
             System.out.println("Screenshot: target/start.png");
         } finally {
-            feed.stop();
+            TestSupport.stopFeed(feed);
         }
     }
 

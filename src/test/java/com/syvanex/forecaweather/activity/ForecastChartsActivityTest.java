@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
-import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.widget.ChartWidget;
 
 import org.junit.Before;
@@ -41,7 +38,7 @@ public class ForecastChartsActivityTest {
         // The loader thread of an earlier test has been quit with its looper.
         weather.ui.ForecastLoader.looper = null;
         context = RuntimeEnvironment.getApplication();
-        long id = addLocation(context.getContentResolver());
+        long id = addLocation();
         Intent intent = ForecastChartsActivity.createViewIntent(context, Intent.ACTION_VIEW,
                 ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id),
                 ForecastChartsActivity.TAB_CURSOR_TYPES[0]);
@@ -90,30 +87,24 @@ public class ForecastChartsActivityTest {
     }
 
     /** A location with 24 hourly, 3-hour and daily rows each, from this hour on. */
-    private long addLocation(ContentResolver resolver) {
+    private long addLocation() {
         PWLocation location = new PWLocation();
         location.key = location.name = "Riga";
         location.latitude = 56.95;
         location.longitude = 24.1;
-        long id = WeatherContract.ForecastLocationTable.insertLocation(context, resolver, location);
         long now = System.currentTimeMillis();
         long hour = now - now % DateUtils.HOUR_IN_MILLIS;
-        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 0)) {
-            while (types.moveToNext()) {
-                int type = types.getInt(3);
-                if (type == 1) continue;
-                ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
-                for (int i = 0; i < 24; i++) {
-                    WeatherContract.ForecastEntry row = type == 2 ? new WeatherContract.ExpandedForecast()
-                            : new WeatherContract.DetailedForecast();
-                    row.time = hour + i * (type == 2 ? DateUtils.DAY_IN_MILLIS : type == 4 ? DateUtils.HOUR_IN_MILLIS
-                            : 3 * DateUtils.HOUR_IN_MILLIS);
-                    row.icon = 1;
-                    rows.add(row);
-                }
-                WeatherUpdater.saveForecasts(resolver, types.getLong(0), type, now + DateUtils.DAY_IN_MILLIS, rows);
+        return TestSupport.addLocation(context, location, 2 | 4 | 64, type -> {
+            ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+            for (int i = 0; i < 24; i++) {
+                WeatherContract.ForecastEntry row = type == 2 ? new WeatherContract.ExpandedForecast()
+                        : new WeatherContract.DetailedForecast();
+                row.time = hour + i * (type == 2 ? DateUtils.DAY_IN_MILLIS : type == 4 ? DateUtils.HOUR_IN_MILLIS
+                        : 3 * DateUtils.HOUR_IN_MILLIS);
+                row.icon = 1;
+                rows.add(row);
             }
-        }
-        return id;
+            return rows;
+        });
     }
 }

@@ -1,16 +1,15 @@
 package com.syvanex.forecaweather.activity;
 
+import static com.syvanex.forecaweather.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
@@ -19,10 +18,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
-import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
 import org.junit.Before;
@@ -33,17 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastScreensTest {
     private Context context;
-    private ContentResolver resolver;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
         TestWorkManager.start(context);
     }
 
@@ -113,15 +108,6 @@ public class ForecastScreensTest {
         return ((TextView) page.pageSwitcher.getCurrentView().findViewById(R.id.description)).getText().toString();
     }
 
-    /** The loads run on the loader's own thread and reply through the main looper. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /**
      * Stores a location with current conditions, 3-hour rows and ten days from today's start, the
      * way an update writes them.
@@ -132,35 +118,31 @@ public class ForecastScreensTest {
         location.name = name;
         location.latitude = latitude;
         location.longitude = longitude;
-        long id = WeatherContract.ForecastLocationTable.insertLocation(context, resolver, location);
         long now = System.currentTimeMillis();
         long day = now - now % DateUtils.DAY_IN_MILLIS;
-        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 0)) {
-            while (types.moveToNext()) {
-                int type = types.getInt(3);
-                ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
-                for (int i = 0; i < (type == 1 ? 1 : type == 2 ? 10 : 80); i++) {
-                    WeatherContract.ForecastEntry row;
-                    if (type == 1) {
-                        WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
-                        current.time = now;
-                        current.description = "Clear over " + name;
-                        row = current;
-                    } else if (type == 2) {
-                        row = new WeatherContract.ExpandedForecast();
-                        row.time = day + i * DateUtils.DAY_IN_MILLIS;
-                        row.description = "Day " + i;
-                    } else {
-                        row = new WeatherContract.DetailedForecast();
-                        row.time = day + i * 3 * DateUtils.HOUR_IN_MILLIS;
-                        row.description = "Step " + i;
-                    }
-                    row.icon = 1;
-                    rows.add(row);
+        long id = TestSupport.addLocation(context, location, 0, type -> {
+            ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+            for (int i = 0; i < (type == 1 ? 1 : type == 2 ? 10 : 80); i++) {
+                WeatherContract.ForecastEntry row;
+                if (type == 1) {
+                    WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
+                    current.time = now;
+                    current.description = "Clear over " + name;
+                    row = current;
+                } else if (type == 2) {
+                    row = new WeatherContract.ExpandedForecast();
+                    row.time = day + i * DateUtils.DAY_IN_MILLIS;
+                    row.description = "Day " + i;
+                } else {
+                    row = new WeatherContract.DetailedForecast();
+                    row.time = day + i * 3 * DateUtils.HOUR_IN_MILLIS;
+                    row.description = "Step " + i;
                 }
-                WeatherUpdater.saveForecasts(resolver, types.getLong(0), type, now + DateUtils.DAY_IN_MILLIS, rows);
+                row.icon = 1;
+                rows.add(row);
             }
-        }
+            return rows;
+        });
         return ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id);
     }
 }

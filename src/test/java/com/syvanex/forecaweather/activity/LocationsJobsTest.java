@@ -19,8 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.PWLocation;
-import com.syvanex.forecaweather.provider.WeatherContract;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.WeatherContract.ForecastLocationTable;
 import com.syvanex.forecaweather.widget.TouchInterceptor;
 import com.syvanex.forecaweather.workers.TestWorkManager;
@@ -48,14 +47,12 @@ public class LocationsJobsTest {
     @Before
     public void startFeed() throws Exception {
         TestWorkManager.start(app);
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
+        feed = TestSupport.startFeed();
     }
 
     @After
     public void stopFeed() {
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        TestSupport.stopFeed(feed);
     }
 
     @Test
@@ -77,8 +74,8 @@ public class LocationsJobsTest {
 
     @Test
     public void pickReturnsTheChosenLocation() {
-        add("Berlin", "2950159");
-        long tokyo = add("Tokyo", "1850147");
+        TestSupport.addLocation(app, "2950159", "Berlin");
+        long tokyo = TestSupport.addLocation(app, "1850147", "Tokyo");
         ForecastLocationsActivity activity = open(Intent.ACTION_PICK);
         ListView list = activity.findViewById(R.id.locations_list);
 
@@ -108,9 +105,9 @@ public class LocationsJobsTest {
 
     @Test
     public void draggingTheFirstRowToTheLastChangesTheStoredOrder() {
-        add("Berlin", "2950159");
-        add("Tokyo", "1850147");
-        add("Sydney", "2147714");
+        TestSupport.addLocation(app, "2950159", "Berlin");
+        TestSupport.addLocation(app, "1850147", "Tokyo");
+        TestSupport.addLocation(app, "2147714", "Sydney");
         ForecastLocationsActivity activity = open(Intent.ACTION_EDIT);
         TouchInterceptor list = activity.findViewById(R.id.locations_list);
         View first = list.getChildAt(0);
@@ -131,9 +128,9 @@ public class LocationsJobsTest {
 
     @Test
     public void renameDeleteAndDeleteAll() {
-        add("Berlin", "2950159");
-        add("Tokyo", "1850147");
-        add("Sydney", "2147714");
+        TestSupport.addLocation(app, "2950159", "Berlin");
+        TestSupport.addLocation(app, "1850147", "Tokyo");
+        TestSupport.addLocation(app, "2147714", "Sydney");
         ForecastLocationsActivity activity = open(Intent.ACTION_VIEW);
         ListView list = activity.findViewById(R.id.locations_list);
 
@@ -151,14 +148,6 @@ public class LocationsJobsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
         confirm();
         assertEquals(0, count());
-    }
-
-    /** Stores a city of the feed stand-in under its feed id. */
-    private long add(String name, String key) {
-        PWLocation location = new PWLocation();
-        location.key = key;
-        location.name = name;
-        return ForecastLocationTable.insertLocation(app, app.getContentResolver(), location);
     }
 
     private ListView search(AddLocationActivity activity, String query) {

@@ -1,9 +1,13 @@
 package com.syvanex.forecaweather.activity;
 
+import static com.syvanex.forecaweather.TestSupport.addLocation;
+import static com.syvanex.forecaweather.TestSupport.online;
+import static com.syvanex.forecaweather.TestSupport.startFeed;
+import static com.syvanex.forecaweather.TestSupport.stopFeed;
+import static com.syvanex.forecaweather.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,18 +16,13 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
@@ -36,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import java.util.function.BooleanSupplier;
 
 import app.weather.AppPreferences;
 import feed.FeedServer;
@@ -52,8 +48,7 @@ public class LocationsListTest {
 
     @Before
     public void setUp() throws Exception {
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
+        feed = startFeed();
         online(app);
         TestWorkManager.start(app);
         // this test's own preferences, not an earlier test's
@@ -62,13 +57,12 @@ public class LocationsListTest {
 
     @After
     public void tearDown() {
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        stopFeed(feed);
     }
 
     @Test
     public void theRefreshButtonFetchesTheConditionsAgain() {
-        addLocation(resolver, "524901", "Moscow");
+        addLocation(app, "524901", "Moscow");
         ForecastLocationsActivity list = open();
         waitFor(() -> currentRows() == 1);
         resolver.delete(WeatherContract.CurrentConditions.CURRENT_CONDITIONS_URI, null, null);
@@ -80,8 +74,8 @@ public class LocationsListTest {
 
     @Test
     public void sortOpensTheReorderListAndViewModeShowsDailyHighAndLow() {
-        long moscow = addLocation(resolver, "524901", "Moscow");
-        addLocation(resolver, "2643743", "London");
+        long moscow = addLocation(app, "524901", "Moscow");
+        addLocation(app, "2643743", "London");
         ForecastLocationsActivity list = open();
 
         shadowOf(list).clickMenuItem(R.id.menu_sort);
@@ -141,31 +135,5 @@ public class LocationsListTest {
             if (v.getVisibility() != View.VISIBLE) return "";
         }
         return text.getText().toString();
-    }
-
-    static long addLocation(ContentResolver resolver, String key, String name) {
-        PWLocation location = new PWLocation();
-        location.key = key;
-        location.name = name;
-        return WeatherContract.ForecastLocationTable.insertLocation(RuntimeEnvironment.getApplication(), resolver, location);
-    }
-
-    /** Online (validated) and charged, so the update request's constraints hold. */
-    static void online(Application app) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    }
-
-    /** The update runs on the worker and the list's queries on their own thread; both reply through the main looper. */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.weather.AppPreferences;
 import app.weather.LocationDialogFragment;
 import com.syvanex.forecaweather.R;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 import feed.FeedServer;
@@ -45,14 +46,12 @@ public class MyLocationTest {
     @Before
     public void startFeed() throws Exception {
         TestWorkManager.start(app);
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
+        feed = TestSupport.startFeed();
     }
 
     @After
     public void stopFeed() {
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        TestSupport.stopFeed(feed);
     }
 
     @Test

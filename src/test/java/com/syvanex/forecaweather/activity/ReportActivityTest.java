@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.syvanex.forecaweather.provider.WeatherContract;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
 import org.junit.After;
@@ -32,27 +32,25 @@ public class ReportActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
-        LocationsListTest.online(app);
+        feed = TestSupport.startFeed();
+        TestSupport.online(app);
         TestWorkManager.start(app);
     }
 
     @After
     public void tearDown() {
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        TestSupport.stopFeed(feed);
     }
 
     /** The feed's error for an id it doesn't know comes back from the list's update as the report screen's alert. */
     @Test
     public void aFailedUpdateOpensTheReportWithTheFeedsError() {
-        LocationsListTest.addLocation(app.getContentResolver(), "1", "Nowhere");
+        TestSupport.addLocation(app, "1", "Nowhere");
         ForecastLocationsActivity list = Robolectric.buildActivity(ForecastLocationsActivity.class,
                 ForecastLocationsActivity.createIntent(app, Intent.ACTION_VIEW)).setup().get();
 
         ShadowActivity.IntentForResult[] report = new ShadowActivity.IntentForResult[1];
-        LocationsListTest.waitFor(() -> {
+        TestSupport.waitFor(() -> {
             ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
             if (next != null && next.requestCode == 50) report[0] = next;
             return report[0] != null;

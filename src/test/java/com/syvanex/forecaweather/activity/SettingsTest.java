@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
@@ -16,9 +14,9 @@ import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.TestSupport;
+import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
-import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
 import org.junit.Test;
@@ -38,17 +36,16 @@ public class SettingsTest {
     @Test
     public void choosingUnitsChangesTheTemperatureTheListShows() {
         TestWorkManager.start(app);
-        ContentResolver resolver = app.getContentResolver();
-        long id = LocationsListTest.addLocation(resolver, "Riga", "Riga");
-        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 1)) {
-            types.moveToFirst();
+        PWLocation location = new PWLocation();
+        location.key = location.name = "Riga";
+        TestSupport.addLocation(app, location, 1, type -> {
             WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
             current.time = System.currentTimeMillis();
             current.temp = 20;
             ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
             rows.add(current);
-            WeatherUpdater.saveForecasts(resolver, types.getLong(0), 1, current.time + 3600000, rows);
-        }
+            return rows;
+        });
         assertEquals("20\u00B0", shownTemperature());
 
         ActivityController<WeatherPreferenceActivity> screen = Robolectric.buildActivity(WeatherPreferenceActivity.class).setup();
@@ -84,7 +81,7 @@ public class SettingsTest {
     private String shownTemperature() {
         ForecastLocationsActivity list = Robolectric.buildActivity(ForecastLocationsActivity.class,
                 ForecastLocationsActivity.createIntent(app, Intent.ACTION_VIEW)).setup().get();
-        LocationsListTest.waitFor(() -> list.adapter.getCount() == 1);
+        TestSupport.waitFor(() -> list.adapter.getCount() == 1);
         return LocationsListTest.row(list, R.id.temperature);
     }
 }

@@ -6,19 +6,16 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 import android.content.Context;
-import android.database.Cursor;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.syvanex.forecaweather.provider.ForecastLoader;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
-import com.syvanex.forecaweather.provider.WeatherUpdater;
 
 import java.util.ArrayList;
 
@@ -28,40 +25,34 @@ final class WidgetTestSupport {
 
     /** Stores a location whose current temperature is 17 and its daily rows from today. */
     static long addLocation(Context context, String name) {
-        ContentResolver resolver = context.getContentResolver();
         PWLocation location = new PWLocation();
         location.key = name;
         location.name = name;
-        long id = WeatherContract.ForecastLocationTable.insertLocation(context, resolver, location);
         long now = System.currentTimeMillis();
         long day = now - now % DateUtils.DAY_IN_MILLIS;
-        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 0)) {
-            while (types.moveToNext()) {
-                int type = types.getInt(3);
-                ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
-                for (int i = 0; i < (type == 1 ? 1 : 8); i++) {
-                    WeatherContract.ForecastEntry row;
-                    if (type == 1) {
-                        WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
-                        current.temp = 17;
-                        row = current;
-                    } else if (type == 2) {
-                        WeatherContract.ExpandedForecast daily = new WeatherContract.ExpandedForecast();
-                        daily.highTemp = 20 + i;
-                        daily.lowTemp = 10 + i;
-                        row = daily;
-                    } else {
-                        row = new WeatherContract.DetailedForecast();
-                    }
-                    row.time = type == 1 ? now : day + i * (type == 2 ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS);
-                    row.description = "Clear";
-                    row.icon = 1;
-                    rows.add(row);
+        return TestSupport.addLocation(context, location, 0, type -> {
+            ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+            for (int i = 0; i < (type == 1 ? 1 : 8); i++) {
+                WeatherContract.ForecastEntry row;
+                if (type == 1) {
+                    WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
+                    current.temp = 17;
+                    row = current;
+                } else if (type == 2) {
+                    WeatherContract.ExpandedForecast daily = new WeatherContract.ExpandedForecast();
+                    daily.highTemp = 20 + i;
+                    daily.lowTemp = 10 + i;
+                    row = daily;
+                } else {
+                    row = new WeatherContract.DetailedForecast();
                 }
-                WeatherUpdater.saveForecasts(resolver, types.getLong(0), type, now + DateUtils.DAY_IN_MILLIS, rows);
+                row.time = type == 1 ? now : day + i * (type == 2 ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS);
+                row.description = "Clear";
+                row.icon = 1;
+                rows.add(row);
             }
-        }
-        return id;
+            return rows;
+        });
     }
 
     /** Binds a new widget id to the provider, as the home screen does when a widget is placed. */

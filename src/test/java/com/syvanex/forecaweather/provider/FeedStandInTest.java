@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.weather.HttpManager;
+import com.syvanex.forecaweather.TestSupport;
 import feed.FeedServer;
 
 import org.junit.After;
@@ -22,16 +23,14 @@ public class FeedStandInTest {
 
     @Before
     public void startFeed() throws Exception {
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
+        feed = TestSupport.startFeed();
         client = new HttpManager();
     }
 
     @After
     public void stopFeed() {
         client.close2();
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        TestSupport.stopFeed(feed);
     }
 
     @Test

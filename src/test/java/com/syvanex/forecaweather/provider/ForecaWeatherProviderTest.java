@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.DateUtils;
 
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.activity.ForecastLocationsActivity;
 import com.syvanex.forecaweather.workers.TestWorkManager;
 
@@ -90,29 +91,25 @@ public class ForecaWeatherProviderTest {
         PWLocation location = new PWLocation();
         location.key = name;
         location.name = name;
-        long id = WeatherContract.ForecastLocationTable.insertLocation(context, resolver, location);
         long now = System.currentTimeMillis();
-        try (Cursor types = ForecastLoader.queryLocationTypes(resolver, id, 1 | 2)) {
-            while (types.moveToNext()) {
-                ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
-                if (types.getInt(3) == 1) {
-                    WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
-                    current.time = now;
-                    current.temp = temp;
-                    current.description = "Now in " + name;
-                    rows.add(current);
-                } else {
-                    for (int i = 2; i >= 0; i--) {
-                        WeatherContract.ExpandedForecast daily = new WeatherContract.ExpandedForecast();
-                        daily.time = day + i * DateUtils.DAY_IN_MILLIS;
-                        daily.lowTemp = 10 + i;
-                        daily.description = name + " day " + i;
-                        rows.add(daily);
-                    }
+        return TestSupport.addLocation(context, location, 1 | 2, type -> {
+            ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+            if (type == 1) {
+                WeatherContract.CurrentConditions current = new WeatherContract.CurrentConditions();
+                current.time = now;
+                current.temp = temp;
+                current.description = "Now in " + name;
+                rows.add(current);
+            } else {
+                for (int i = 2; i >= 0; i--) {
+                    WeatherContract.ExpandedForecast daily = new WeatherContract.ExpandedForecast();
+                    daily.time = day + i * DateUtils.DAY_IN_MILLIS;
+                    daily.lowTemp = 10 + i;
+                    daily.description = name + " day " + i;
+                    rows.add(daily);
                 }
-                WeatherUpdater.saveForecasts(resolver, types.getLong(0), types.getInt(3), now + DateUtils.DAY_IN_MILLIS, rows);
             }
-        }
-        return id;
+            return rows;
+        });
     }
 }

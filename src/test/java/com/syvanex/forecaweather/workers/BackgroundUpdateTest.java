@@ -9,11 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,7 +21,7 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvanex.forecaweather.R;
-import com.syvanex.forecaweather.provider.PWLocation;
+import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.provider.WeatherUpdater;
 import com.syvanex.forecaweather.service.FCMService;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import feed.FeedServer;
 
@@ -49,24 +44,16 @@ public class BackgroundUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        feed = FeedServer.start(0);
-        System.setProperty(WeatherContract.feedProperty, "127.0.0.1:" + feed.port());
+        feed = TestSupport.startFeed();
         // Celsius, so the notification shows the stored value unconverted
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temp", "1").commit();
-        // online (validated) and charged, so the update request's constraints hold
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TestSupport.online(app);
         TestWorkManager.start(app);
     }
 
     @After
     public void tearDown() {
-        feed.stop();
-        System.clearProperty(WeatherContract.feedProperty);
+        TestSupport.stopFeed(feed);
     }
 
     /**
@@ -75,7 +62,7 @@ public class BackgroundUpdateTest {
      */
     @Test
     public void theUpdateRunsTheWorkerAndTheNotificationShowsTheTemperature() {
-        long id = addLocation("524901", "Moscow");
+        long id = TestSupport.addLocation(app, "524901", "Moscow");
         WeatherContract.ForecastLocationTable.addFlags(resolver, id, 4);
         WeatherContract.enqueueUpdate(app, id, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,12 +91,5 @@ public class BackgroundUpdateTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app)
                 .getWorkInfosForUniqueWork("ForecaWeatherWorkerUpdate").get().get(0).getState());
-    }
-
-    private long addLocation(String key, String name) {
-        PWLocation location = new PWLocation();
-        location.key = key;
-        location.name = name;
-        return WeatherContract.ForecastLocationTable.insertLocation(app, resolver, location);
     }
 }
