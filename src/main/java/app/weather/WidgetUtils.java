@@ -100,7 +100,7 @@ public class WidgetUtils {
       query.close();
     }
     int count = widgetIdsList.size();
-    // performUpdate is not called when no widget matched.
+    // performUpdate2 is not called when no widget matched.
     if (count > 0) {
       int[] appWidgetIds = new int[count];
       Iterator<Integer> iterator = widgetIdsList.iterator();

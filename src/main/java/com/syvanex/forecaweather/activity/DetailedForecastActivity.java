@@ -483,7 +483,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
     public void onResume() {
         AppLog.logDebug(DetailedForecastActivity.class, "");
         super.onResume();
-        // The banner is attached again and resumed only when both the helper and the ad view
+        // The banner is refreshed and resumed only when both the helper and the ad view
         // exist.
         if (adHelper != null && adView != null) {
             adHelper.refreshAd(adView, this);

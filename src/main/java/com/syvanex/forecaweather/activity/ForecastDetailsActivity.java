@@ -1312,7 +1312,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
         if (helper != null) {
             AdView adView = this.adView;
             if (adView != null) {
-                // The helper is attached before the ad is resumed.
+                // The ad is refreshed before it is resumed.
                 helper.refreshAd(adView, this);
 
                 adView.resume();

@@ -99,7 +99,7 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 
 	public static RemoteViews buildWidgetViews(Context context, ContentResolver contentResolver, int appWidgetId) {
 		AppWidgetTable settings = AppWidgetTable.queryByAppWidget(contentResolver, appWidgetId, 0);
-		// Type 0 produces no views at all, and callers get null.
+		// An appWidgetId of 0 means no settings row was stored: no views, and callers get null.
 		if (settings.appWidgetId == 0) {
 			return null;
 		}
@@ -395,8 +395,8 @@ public class ChartAppWidgetProvider extends ForecaWeatherAppWidgetProvider {
 			chartType = 0;
 		}
 
-		// The entry picked from the chart type list is what gets written as the widget's forecast
-		// type.
+		// The entry picked from the chart type list is what gets written as the widget's style,
+		// which the next cycle reads back as the chart type.
 		forecastType = types[chartType];
 		AppWidgetTable.updateStyle(contentResolver, appWidgetId, forecastType);
 	}
