@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.syvanex.forecaweather.provider.ForecastLoader;
@@ -78,11 +77,18 @@ public final class TestSupport {
         return id;
     }
 
-    /** Idles the main looper until {@code done} holds: loads and updates run on their own threads and reply through it. */
+    /**
+     * Idles the main looper until {@code done} holds: loads and updates run on their own threads and
+     * reply through it. The wait is in real time (SystemClock.sleep would only move the paused clock).
+     */
     public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue(done.getAsBoolean());
     }

@@ -1,14 +1,12 @@
 package com.syvanex.forecaweather.activity;
 
+import static com.syvanex.forecaweather.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
@@ -17,6 +15,7 @@ import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.PWLocation;
 import com.syvanex.forecaweather.provider.WeatherContract;
 import com.syvanex.forecaweather.widget.ChartWidget;
+import com.syvanex.forecaweather.workers.TestWorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastChartsActivityTest {
@@ -38,6 +36,7 @@ public class ForecastChartsActivityTest {
         // The loader thread of an earlier test has been quit with its looper.
         weather.ui.ForecastLoader.looper = null;
         context = RuntimeEnvironment.getApplication();
+        TestWorkManager.start(context);
         long id = addLocation();
         Intent intent = ForecastChartsActivity.createViewIntent(context, Intent.ACTION_VIEW,
                 ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id),
@@ -75,15 +74,6 @@ public class ForecastChartsActivityTest {
 
     private ForecastChartsActivity.ChartTabHolder holder() {
         return (ForecastChartsActivity.ChartTabHolder) activity.getCurrentPageView().getTag();
-    }
-
-    /** The loads run on the loader's own thread and reply through the main looper; allow for a busy machine. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A location with 24 hourly, 3-hour and daily rows each, from this hour on. */

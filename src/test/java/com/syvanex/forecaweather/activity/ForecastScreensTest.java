@@ -48,6 +48,7 @@ public class ForecastScreensTest {
         Uri tartu = addLocation("Tartu", 58.38, 26.72);
         ForecastDetailsActivity activity = openForecast(riga);
 
+        assertTrue(activity.getCurrentPageView().isShown());
         assertEquals("Clear over Riga", shownDescription(activity));
 
         long t = SystemClock.uptimeMillis();

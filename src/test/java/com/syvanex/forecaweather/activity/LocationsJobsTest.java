@@ -123,7 +123,7 @@ public class LocationsJobsTest {
         touch(list, MotionEvent.ACTION_DOWN, x, y);
         for (float to = y; to < bottom; to += 12) touch(list, MotionEvent.ACTION_MOVE, x, to);
         touch(list, MotionEvent.ACTION_UP, x, bottom);
-        waitFor(() -> "Tokyo,Sydney,Berlin".equals(order()));
+        waitFor(() -> "Tokyo,Sydney,Berlin".equals(values("name")));
     }
 
     @Test
@@ -134,16 +134,15 @@ public class LocationsJobsTest {
         ForecastLocationsActivity activity = open(Intent.ACTION_VIEW);
         ListView list = activity.findViewById(R.id.locations_list);
 
-        list.getChildAt(0).performLongClick();
-        activity.onContextItemSelected(new RoboMenuItem(4));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_display_name)).setText("Home");
-        confirm();
-        assertEquals("Home", stored("display_title"));
+        // The rename dialog is reused: each showing edits the row chosen for it.
+        rename(activity, list.getChildAt(0), "Home");
+        rename(activity, list.getChildAt(2), "Beach");
+        assertEquals("Home,Tokyo,Beach", values("display_title"));
 
         list.getChildAt(1).performLongClick();
         activity.onContextItemSelected(new RoboMenuItem(7));
         confirm();
-        assertEquals("Berlin,Sydney", order());
+        assertEquals("Berlin,Sydney", values("name"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
         confirm();
@@ -164,6 +163,13 @@ public class LocationsJobsTest {
         ListView list = activity.findViewById(R.id.locations_list);
         waitFor(() -> list.getChildCount() == count());
         return activity;
+    }
+
+    private static void rename(ForecastLocationsActivity activity, View row, String title) {
+        row.performLongClick();
+        activity.onContextItemSelected(new RoboMenuItem(4));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_display_name)).setText(title);
+        confirm();
     }
 
     private static void confirm() {
@@ -195,12 +201,12 @@ public class LocationsJobsTest {
         }
     }
 
-    private String order() {
-        StringBuilder names = new StringBuilder();
-        try (Cursor c = query("name")) {
-            while (c.moveToNext()) names.append(names.length() > 0 ? "," : "").append(c.getString(0));
+    private String values(String column) {
+        StringBuilder values = new StringBuilder();
+        try (Cursor c = query(column)) {
+            while (c.moveToNext()) values.append(values.length() > 0 ? "," : "").append(c.getString(0));
         }
-        return names.toString();
+        return values.toString();
     }
 
     private static void waitFor(BooleanSupplier done) {

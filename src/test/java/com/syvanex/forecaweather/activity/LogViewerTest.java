@@ -2,16 +2,14 @@ package com.syvanex.forecaweather.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.fenrono.libs.logviewer.LogViewerActivity;
 import com.syvanex.forecaweather.R;
+import com.syvanex.forecaweather.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +33,7 @@ public class LogViewerTest {
 
         TextView text = activity.findViewById(R.id.text);
         // the filtering runs in AsyncTasks (all lines on start, then errors) that reply through the main looper
-        for (int i = 0; i < 500 && (text.getText().toString().contains("a warning") || !text.getText().toString().contains("error")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
+        TestSupport.waitFor(() -> !text.getText().toString().contains("a warning") && text.getText().toString().contains("error"));
         List<String> ours = new ArrayList<>();
         for (String line : text.getText().toString().split("\n")) {
             assertTrue(line, line.contains("E/"));
