@@ -277,7 +277,7 @@ public class FeedServer {
             double halfDay = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cosW)))) / 15;
             boolean polar = Math.abs(cosW) > 1;
             int uv = (int) Math.round(Math.max(0, 12 * Math.cos(Math.toRadians(lat) - decl)) * (1 - noon.cloud / 150.0));
-            rows.add(csv(TIME.format(start), low, high, noon.icon, round(precip), noon.wind, COMPASS[noon.dir], precipProb, thunder,
+            rows.add(csv(day, low, high, noon.icon, round(precip), noon.wind, COMPASS[noon.dir], precipProb, thunder,
                     polar ? "" : clock(solarNoon - halfDay), polar ? "" : clock(solarNoon + halfDay), day.getDayOfMonth(), uv,
                     noon.cloud, noon.description));
         }

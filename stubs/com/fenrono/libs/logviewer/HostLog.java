@@ -1,7 +1,8 @@
-// Stand-in for the device log where no logcat runs (under Robolectric): reads and clears Robolectric's ShadowLog, which holds what android.util.Log wrote.
+// Stand-in for the device log where no logcat runs (under Robolectric): reads and clears Robolectric's ShadowLog, which holds what android.util.Log wrote, exceptions included.
 package com.fenrono.libs.logviewer;
 
 import android.os.Process;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,12 @@ final class HostLog {
 			for (Object item : (List<?>) Class.forName(SHADOW_LOG).getMethod("getLogs").invoke(null)) {
 				Class<?> c = item.getClass();
 				char level = "VDIWEA".charAt(c.getField("type").getInt(item) - 2);
-				lines.add(String.format("%c/%s(%5d): %s", level, c.getField("tag").get(item), Process.myPid(), c.getField("msg").get(item)));
+				Throwable throwable = (Throwable) c.getField("throwable").get(item);
+				String text = c.getField("msg").get(item) + (throwable == null ? "" : "\n" + Log.getStackTraceString(throwable));
+				// as logcat prints an entry: each line of the message and its stack trace under the entry's prefix
+				for (String line : text.split("\n")) {
+					lines.add(String.format("%c/%s(%5d): %s", level, c.getField("tag").get(item), Process.myPid(), line));
+				}
 			}
 		} catch (ReflectiveOperationException e) {
 			lines.clear();

@@ -47,6 +47,8 @@ public class AutoupdateActivityTest {
         assertEquals(30, started.requestCode);
 
         AutoupdateActivity activity = Robolectric.buildActivity(AutoupdateActivity.class, started.intent).setup().get();
+        // its Save and Discard menu sits on the screen's action bar
+        assertTrue(activity.getSupportActionBar().isShowing());
         activity.findViewById(R.id.enable_alarm).performClick();
         activity.findViewById(R.id.edit_repeat_day_of_week1_checkbox).performClick();
         activity.findViewById(R.id.save_button).performClick();

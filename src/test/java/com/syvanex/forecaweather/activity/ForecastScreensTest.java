@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import feed.FeedServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ForecastScreensTest {
     private Context context;
@@ -93,6 +95,34 @@ public class ForecastScreensTest {
         // Day 0 shows the 3-hour rows from 7 h to 31 h after its start: 9 h to 30 h.
         assertEquals(8, hours.adapter.getCount());
         assertEquals("Step 3", ((Cursor) hours.adapter.getItem(0)).getString(7));
+    }
+
+    @Test
+    public void oneDayViewOfAFeedCityStartsAtSevenLocalTime() throws Exception {
+        FeedServer feed = TestSupport.startFeed();
+        try {
+            TestSupport.online(RuntimeEnvironment.getApplication());
+            long id = TestSupport.addLocation(context, "1850147", "Tokyo");
+            WeatherContract.enqueueUpdate(context, id, 1 | 2 | 64);
+            ForecastDetailsActivity activity = openForecast(
+                    ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id));
+            activity.tabHost.setCurrentTab(2);
+            ForecastDetailsActivity.TabViewHolder days =
+                    (ForecastDetailsActivity.TabViewHolder) activity.getCurrentPageView().getTag();
+            waitFor(() -> days.cursor != null);
+
+            // Tomorrow, a whole day of 3-hour rows (at 0, 3, 6, 9... local): the first from 7:00 is 9:00.
+            days.adapter.getView(1, null, days.listView).findViewById(R.id.details_container).performClick();
+            DetailedForecastActivity oneDay = Robolectric.buildActivity(DetailedForecastActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            DetailedForecastActivity.ViewHolder hours =
+                    (DetailedForecastActivity.ViewHolder) oneDay.getCurrentPageView().getTag();
+            waitFor(() -> hours.hourlyCursor != null);
+            Cursor first = (Cursor) hours.adapter.getItem(0);
+            assertEquals(9, (first.getLong(2) + first.getLong(3)) % DateUtils.DAY_IN_MILLIS / DateUtils.HOUR_IN_MILLIS);
+        } finally {
+            TestSupport.stopFeed(feed);
+        }
     }
 
     private ForecastDetailsActivity openForecast(Uri location) {

@@ -23,9 +23,9 @@ import java.util.List;
 public class LogViewerTest {
 
     @Test
-    public void theErrorsFilterShowsOnlyTheErrorLinesNewestFirst() {
+    public void theErrorsFilterShowsOnlyTheErrorLinesAndTheirExceptionsNewestFirst() {
         Log.i("LogViewerTest", "an info");
-        Log.e("LogViewerTest", "first error");
+        Log.e("LogViewerTest", "first error", new IllegalStateException("disk full"));
         Log.w("LogViewerTest", "a warning");
         Log.e("LogViewerTest", "second error");
         LogViewerActivity activity = Robolectric.buildActivity(LogViewerActivity.class).setup().get();
@@ -39,6 +39,8 @@ public class LogViewerTest {
             assertTrue(line, line.contains("E/"));
             if (line.contains("LogViewerTest")) ours.add(line.substring(line.indexOf(": ") + 2));
         }
-        assertEquals(List.of("second error", "first error"), ours);
+        // an entry's exception follows its message, as logcat prints it (lines newest first)
+        assertEquals("second error", ours.get(0));
+        assertEquals(List.of("java.lang.IllegalStateException: disk full", "first error"), ours.subList(ours.size() - 2, ours.size()));
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.work.WorkManager;
 
@@ -52,6 +53,20 @@ public class NewGenerationWidgetsTest {
             assertTrue(kind + ": " + text(app, id, R.id.appwidget_title), text(app, id, R.id.appwidget_title).contains("Riga"));
             assertEquals("17°", text(app, id, R.id.appwidget_temperature));
         }
+    }
+
+    @Test
+    public void hor4x1ShowsAsManyDayColumnsAsItsDaysSetting() {
+        int id = place(app, Hor4x1Provider.class);
+        storeWidget(app, id, addLocation(app, "Riga"));   // 3 days
+        new Hor4x1Provider().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        int shown = 0;
+        for (int item : ForecastWidgetProvider.forecastItemIds) {
+            shown += widget.findViewById(item).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(3, shown);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.syvanex.forecaweather.R;
 import com.syvanex.forecaweather.TestSupport;
 import com.syvanex.forecaweather.provider.WeatherContract;
@@ -86,7 +87,11 @@ public class BackgroundUpdateTest {
 
     @Test
     public void aPushMessageEnqueuesTheUpdate() throws Exception {
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage());
+        // The push library starts the service that the manifest routes its event to.
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo routed = app.getPackageManager().resolveService(push, 0).serviceInfo;
+        assertEquals(FCMService.class.getName(), routed.name);
+        Robolectric.buildService(FCMService.class, push).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app)
