@@ -22,6 +22,7 @@ import com.syvanex.forecaweather.provider.WeatherUpdater;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
@@ -78,12 +79,13 @@ public final class TestSupport {
     }
 
     /**
-     * Idles the main looper until {@code done} holds: loads and updates run on their own threads and
-     * reply through it. The wait is in real time (SystemClock.sleep would only move the paused clock).
+     * Runs the main looper until {@code done} holds: loads and updates run on their own threads and
+     * reply through it. The wait is in real time (SystemClock.sleep would only move the paused clock),
+     * and the paused clock moves on with it, so frames and delayed messages run as on a device.
      */
     public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

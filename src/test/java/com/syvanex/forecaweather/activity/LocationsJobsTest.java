@@ -1,5 +1,6 @@
 package com.syvanex.forecaweather.activity;
 
+import static com.syvanex.forecaweather.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The locations jobs: add by search, pick, reorder by drag and drop, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,18 +207,5 @@ public class LocationsJobsTest {
             while (c.moveToNext()) values.append(values.length() > 0 ? "," : "").append(c.getString(0));
         }
         return values.toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            // Frames need the clock moved on; the feed and the queries need real time.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

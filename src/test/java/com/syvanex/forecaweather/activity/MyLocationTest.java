@@ -68,16 +68,16 @@ public class MyLocationTest {
 
         activity.findViewById(R.id.btn_title_mylocation).performClick();
 
-        String name = null;
-        for (int i = 0; i < 200 && name == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            try (Cursor c = app.getContentResolver().query(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI,
-                    new String[]{"name"}, "flags=?", new String[]{"2"}, null)) {
-                name = c.moveToFirst() ? c.getString(0) : null;
-            }
+        TestSupport.waitFor(() -> myLocationName() != null);
+        assertEquals("Saint Petersburg", myLocationName());
+    }
+
+    /** The name of the row that my location stored (flag 2), or null. */
+    private String myLocationName() {
+        try (Cursor c = app.getContentResolver().query(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI,
+                new String[]{"name"}, "flags=?", new String[]{"2"}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
-        assertEquals("Saint Petersburg", name);
     }
 
     @Test
