@@ -2,6 +2,9 @@ package com.syvanex.forecaweather.appwidget;
 
 import app.weather.WakeLockManager;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * The widget ids waiting for ForecaWeatherAppWidgetService. ForecaWeatherAppWidgetProvider adds
  * ids and sets updateRequested under lock while holding WakeLockManager's wake lock; the
@@ -12,33 +15,27 @@ public class WidgetUpdateQueue {
     public static final Object lock = new Object();
     public static boolean threadRunning;
     public static boolean updateRequested;
-    private static int[] pendingIds = new int[0];
+    private static final Set<Integer> pendingIds = new LinkedHashSet<>();
 
     /**
      * Ids already waiting are not added twice. Call under lock.
      */
     public static void addAppWidgetIds(int[] appWidgetIds) {
-        int[] ids = new int[pendingIds.length + appWidgetIds.length];
-        System.arraycopy(pendingIds, 0, ids, 0, pendingIds.length);
-        int count = pendingIds.length;
         for (int appWidgetId : appWidgetIds) {
-            int i = 0;
-            while (i < count && ids[i] != appWidgetId) {
-                i++;
-            }
-            if (i == count) {
-                ids[count++] = appWidgetId;
-            }
+            pendingIds.add(appWidgetId);
         }
-        pendingIds = java.util.Arrays.copyOf(ids, count);
     }
 
     /**
-     * Returns the waiting ids and empties the queue. Call under lock.
+     * Returns the waiting ids, in the order they came, and empties the queue. Call under lock.
      */
     public static int[] takePendingIds() {
-        int[] ids = pendingIds;
-        pendingIds = new int[0];
+        int[] ids = new int[pendingIds.size()];
+        int i = 0;
+        for (int appWidgetId : pendingIds) {
+            ids[i++] = appWidgetId;
+        }
+        pendingIds.clear();
         return ids;
     }
 
