@@ -352,8 +352,8 @@ public class WidgetUtils {
     double lat2Rad = Math.toRadians(lat2);
     double dLng = Math.toRadians(lon2 - lon1);
     // spherical law of cosines, earth radius in kilometers
-    return Math.acos(Math.sin(lat1Rad) * Math.sin(lat2Rad)
-        + Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(dLng)) * 6371.0;
+    return Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat1Rad) * Math.sin(lat2Rad)
+        + Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(dLng)))) * 6371.0;
   }
 
   public static int indexOf(int[] array, int value) {
