@@ -20,6 +20,7 @@ class LogViewerActivity : AppCompatActivity() {
     private lateinit var progress: ProgressBar
     // 0 = all lines, 1 = warnings and errors, 2 = errors only
     private var filterLevel = 0
+    private var loadTask: LoadLogsTask? = null
     private val progressCallback = {prcntLoaded: Int, maxLines: Int ->
         progress.max = maxLines
         progress.progress = prcntLoaded
@@ -41,9 +42,11 @@ class LogViewerActivity : AppCompatActivity() {
     fun reloadLogs() {
         val logs = LogUtils.readLogs()
         // filterLevel is copied into the task now, so a later filter change needs a new task.
-        LoadLogsTask(
+        loadTask?.cancel(true)
+        loadTask = LoadLogsTask(
             filterLevel, resultCallback,
-            progressCallback).execute(logs)
+            progressCallback)
+        loadTask?.execute(logs)
     }
 
     /**
@@ -171,5 +174,11 @@ class LogViewerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         reloadLogs()
+    }
+
+    override fun onDestroy() {
+        loadTask?.cancel(true)
+        loadTask = null
+        super.onDestroy()
     }
 }
