@@ -482,6 +482,7 @@ public abstract class BaseViewForecastActivity extends AppCompatActivity impleme
 	public void onForecastLoaded(int requestCode, Object target, ForecastResult result) {
 		if (isFinishing()) {
 			reset();
+			result.release();
 		} else {
 			setForecastCursor(result.forecastCursor);
 			setLocationCursor(result.locationCursor);
@@ -607,6 +608,7 @@ public abstract class BaseViewForecastActivity extends AppCompatActivity impleme
 		boolean animate;
 		if (isFinishing()) {
 			reset();
+			result.release();
 		} else {
 			setLocationCursor(result.locationCursor);
 			if (requestCode == 200) {
@@ -1145,6 +1147,11 @@ public abstract class BaseViewForecastActivity extends AppCompatActivity impleme
 		setPageVisibility(viewHolder, false);
 		registerReceiver(connectivityReceiver, connectivityFilter);
 		registerReceiver(updateReceiver, updateFilter);
+		final ForecastObserver observer = this.observer;
+		if (observer != null && selectedUri != null) {
+			contentResolver.unregisterContentObserver(observer);
+			contentResolver.registerContentObserver(selectedUri, false, observer);
+		}
 		final long itemId = getSelectedId();
 		final int currentPage = getCurrentPage();
 		// A nonzero error code restored from saved state skips setting the notify state.

@@ -697,6 +697,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         logDebug(BaseWeatherActivity.class, "");
         if (isFinishing()) {
             clearData();
+            cursors.close();
             return;
         }
         setPageCursor(cursors.locationIds);
@@ -896,6 +897,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         logDebug(BaseWeatherActivity.class, "");
         if (isFinishing()) {
             clearData();
+            cursors.close();
             return;
         }
 
