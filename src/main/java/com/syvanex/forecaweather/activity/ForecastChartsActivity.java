@@ -395,8 +395,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		int currentType = WeatherPreferenceActivity.getChartType(sp, chartType);
 
-		detailsExpanded = currentType == 0;
-		int type = detailsExpanded ? 0 : currentType;
+		int type = (detailsExpanded || currentType == 0) ? 0 : currentType;
 
 		detailsView.bindForecast((WeatherContract.ForecastEntry) data, chartType, type);
 	}
