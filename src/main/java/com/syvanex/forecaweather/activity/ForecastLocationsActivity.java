@@ -1366,6 +1366,8 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
             LocationPermissions.requestLocation(this);
         }
 
+        loadDisplayType(PreferenceManager.getDefaultSharedPreferences(this));
+
         if (errorCode == 0) { // don't update weather after error
             AppLog.logDebug(getClass(), "About to start ForecaWeather.update()");
             // One update for all locations (-1) is requested in the current display mode on every

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -92,10 +93,15 @@ public class LocationsListTest {
         assertEquals(2, WeatherPreferenceActivity.getViewMode(PreferenceManager.getDefaultSharedPreferences(app)));
         waitFor(() -> row(list, R.id.high_temp).length() > 0 && row(list, R.id.low_temp).length() > 0);
         // the mode stays for the next time the list opens, already for the query onStart makes
-        ForecastLocationsActivity again = Robolectric.buildActivity(ForecastLocationsActivity.class,
-                ForecastLocationsActivity.createIntent(app, Intent.ACTION_VIEW)).create().start().get();
-        waitFor(() -> again.adapter.getCursor() != null);
-        assertNotEquals(-1, again.adapter.getCursor().getColumnIndex("low_temp"));
+        ActivityController<ForecastLocationsActivity> again = Robolectric.buildActivity(ForecastLocationsActivity.class,
+                ForecastLocationsActivity.createIntent(app, Intent.ACTION_VIEW)).create().start();
+        waitFor(() -> again.get().adapter.getCursor() != null);
+        assertNotEquals(-1, again.get().adapter.getCursor().getColumnIndex("low_temp"));
+        // and a mode changed in the settings while the list was away holds when it comes back
+        WeatherPreferenceActivity.setViewMode(PreferenceManager.getDefaultSharedPreferences(app), 0);
+        again.stop().restart();
+        waitFor(() -> again.get().adapter.getCursor() != null);
+        assertEquals(-1, again.get().adapter.getCursor().getColumnIndex("low_temp"));
     }
 
     @Test
