@@ -179,6 +179,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             if ("com.syvanex.forecaweather.ACTION_APPWIDGET_EDIT_LOCATION".equals(action)) {
                 editMode = EDIT_MODE_WIDGET_LOCATION_EDIT;
+                loadWidgetSettings(this, resolver, appWidgetId, widgetType);
             } else if (Intent.ACTION_EDIT.equals(action)) {
                 editMode = EDIT_MODE_OPTIONS_EDIT;
                 // Loaded before populateItems, so the row summaries show this widget's stored

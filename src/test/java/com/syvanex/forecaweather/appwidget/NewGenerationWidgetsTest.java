@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -87,6 +88,23 @@ public class NewGenerationWidgetsTest {
         assertTrue(activity.isFinishing());
         assertEquals(tartu, PreferenceManager.getDefaultSharedPreferences(app).getLong("widget_location_id", -1));
         assertTrue(text(app, id, R.id.appwidget_title).endsWith("Tartu"));
+    }
+
+    @Test
+    public void locationEditLeftWithoutAChoiceKeepsTheWidgetsOwnLocation() {
+        long riga = addLocation(app, "Riga");
+        long tartu = addLocation(app, "Tartu");
+        int id = place(app, Hor4x1Provider.class);
+        storeWidget(app, id, riga);
+        // Another widget was configured last, with Tartu.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("widget_location_id", tartu).commit();
+        Intent edit = new Intent("com.syvanex.forecaweather.ACTION_APPWIDGET_EDIT_LOCATION")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Robolectric.buildActivity(AppWidgetConfigurationActivity.class, edit).setup();
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(app, id, R.id.appwidget_title).endsWith("Riga"));
     }
 
     @Test
