@@ -307,7 +307,7 @@ public abstract class ForecaWeatherAppWidgetProvider extends
 			try {
 				outputStream = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
-				return file;
+				return null;
 			}
 		} else {
 			try {
