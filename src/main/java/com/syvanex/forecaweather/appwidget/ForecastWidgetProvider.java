@@ -333,7 +333,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                  out = new FileOutputStream(fileReturn);
             }
             catch (FileNotFoundException e) {
-                return fileReturn;
+                return null;
             }
         }
         else {
