@@ -293,7 +293,7 @@ public class HalfVerticalAppWidgetProvider extends ForecaWeatherAppWidgetProvide
                             }
                         }
                     } else {
-                        views.setViewVisibility(R.id.appwidget_forecast, View.VISIBLE);
+                        views.setViewVisibility(R.id.appwidget_forecast, View.GONE);
                     }
                     // Once conditions are shown, the last-update views are never hidden by this
                     // flag.
