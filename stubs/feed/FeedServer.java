@@ -80,8 +80,7 @@ public class FeedServer {
             }
         }
         boolean ru = "ru".equals(query.get("lang"));
-        // getPath() is decoded, so php%2Fsearch.php arrives as php/search.php
-        String path = exchange.getRequestURI().getPath().substring(BASE.length());
+        String path = exchange.getRequestURI().getRawPath().substring(BASE.length());
         String[] city = find(query.get("id"));
         String body;
         int minutes = 60;

@@ -123,7 +123,7 @@ public class DataRequest {
     }
 
     public static Uri.Builder baseUriBuilder() {
-        return new Uri.Builder().path("/feed/weatherbit/1.1/").appendPath("php/search.php");
+        return new Uri.Builder().path("/feed/weatherbit/1.1/").appendEncodedPath("php/search.php");
     }
 
     public static String buildCitySearchUrl(String query, String lang) {
