@@ -78,6 +78,7 @@ public class ForecaWeatherProvider extends ContentProvider {
             db.execSQL("DROP TABLE IF EXISTS ForecastLocations;");
             db.execSQL("DROP TABLE IF EXISTS ForecastTypes;");
             db.execSQL("DROP TABLE IF EXISTS AppWidget;");
+            db.execSQL("DROP TABLE IF EXISTS Data;");
         }
 
         public final void createAppWidgetTable(SQLiteDatabase db) {
@@ -284,6 +285,14 @@ public class ForecaWeatherProvider extends ContentProvider {
             break;
 
           case 53: // expanded_forecast_by_time/*
+            // Same time handling as case 42, reusing t declared there.
+            try {
+            	t = Long.parseLong(uri.getPathSegments().get(1));
+            } catch(NumberFormatException e) {
+            	t = System.currentTimeMillis();
+            }
+            selection = DatabaseUtils.concatenateWhere(selection, "ExpandedForecasts.time>?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {String.valueOf(t)});
             sqb.setTables(expandedForecastJoin());
             sqb.setProjectionMap(expandedForecastProjectionMap);
             break;
