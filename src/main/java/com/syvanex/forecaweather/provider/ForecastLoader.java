@@ -356,8 +356,10 @@ public class ForecastLoader implements QuerySource {
                     while (k < 12 && timeCursor.moveToPrevious()) {
                         k++;
                     }
+                    // Stepping off the front means that every stored row is requeried.
+                    long since = timeCursor.isBeforeFirst() ? 0 : timeCursor.getLong(0);
                     Uri matrixUri = ContentUris.withAppendedId(
-                            WeatherContract.DetailedForecast.DETAILED_FORECAST_BY_TIME_URI, timeCursor.getLong(0));
+                            WeatherContract.DetailedForecast.DETAILED_FORECAST_BY_TIME_URI, since);
                     cursor = queryWithLocationId(cr, matrixUri,
                             spec.query.projection,
                             typeId,

@@ -125,6 +125,33 @@ public class ForecastScreensTest {
         }
     }
 
+    @Test
+    public void hourlyTabShowsEveryRowOfAShortHourlyForecast() {
+        // Five hourly rows from this hour: fewer than the twelve that the tab steps back over.
+        PWLocation location = new PWLocation();
+        location.key = location.name = "Riga";
+        long hour = System.currentTimeMillis() / DateUtils.HOUR_IN_MILLIS * DateUtils.HOUR_IN_MILLIS;
+        long id = TestSupport.addLocation(context, location, 1 | 4, type -> {
+            ArrayList<WeatherContract.ForecastEntry> rows = new ArrayList<>();
+            for (int i = 0; i < (type == 1 ? 1 : 5); i++) {
+                WeatherContract.ForecastEntry row = type == 1 ? new WeatherContract.CurrentConditions()
+                        : new WeatherContract.DetailedForecast();
+                row.time = hour + i * DateUtils.HOUR_IN_MILLIS;
+                row.icon = 1;
+                rows.add(row);
+            }
+            return rows;
+        });
+        ForecastDetailsActivity activity = openForecast(
+                ContentUris.withAppendedId(WeatherContract.ForecastLocationTable.FORECAST_LOCATION_URI, id));
+
+        activity.tabHost.setCurrentTab(1);
+        ForecastDetailsActivity.TabViewHolder hours =
+                (ForecastDetailsActivity.TabViewHolder) activity.getCurrentPageView().getTag();
+        waitFor(() -> hours.cursor != null);
+        assertEquals(5, hours.cursor.getCount());
+    }
+
     private ForecastDetailsActivity openForecast(Uri location) {
         Intent intent = ForecastDetailsActivity.createViewIntent(context, Intent.ACTION_VIEW, location,
                 "vnd.syvanex.cursor.dir/forecaweather.current-conditions");
