@@ -241,6 +241,7 @@ public class LocationFinder {
 						if (e instanceof ResolvableApiException) {
 							AppLog.logException(getClass(), e);
 						}
+						onFailure.onFailure(e);
 					}
 				});
 		}
