@@ -1472,7 +1472,7 @@ public class WeatherUpdater {
                         AppLog.logDebug(getClass(), "Current location was updated, start load");
                         // A location whose city changed gets a check for types 1, 2 and 4 added to
                         // the requested ones. The requested command still runs afterwards.
-                        executeCommand(c, cr, httpManager, owner, statLoc, types | 1 | 4 | 2, 2, null);
+                        executeCommand(c, cr, new HttpManager(), owner, statLoc, types | 1 | 4 | 2, 2, null);
                     }
 
                     AppLog.logDebug(getClass(), "Current location was not updated, start load");
