@@ -253,10 +253,13 @@ public class ForecaWeatherService extends Service {
       case 2:
         // Acts only if a lookup is still awaited, and skips the lookup while MyLocations is busy.
         if (awaitingLocation) {
+          Location location = getLastLocation();
+          if ((location == null) && !myLocations.isBusy()) {
+            break;
+          }
           awaitingLocation = false;
 
           if (!myLocations.isBusy()) {
-            Location location = getLastLocation();
             handleLocation(location);
 
             FormatUtils.showMessage(ForecaWeatherService.this, R.string.location_determined_message, true);
