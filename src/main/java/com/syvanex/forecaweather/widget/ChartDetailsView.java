@@ -170,6 +170,8 @@ public class ChartDetailsView extends LinearLayout {
         // comfort label.
         DashUnderlinedTextView view11 = (DashUnderlinedTextView) column1Views[0];
         view11.setUnderline(false);
+        cellValue8 = null;
+        cellValue9 = null;
         // The charted quantity is shown as the main value, so its table cell is dropped.
         switch (mode) {
             case 0:
