@@ -239,10 +239,12 @@ public abstract class ChartTrackView extends View implements ChartView.OnChartTo
                 changeText(source, selectedIndex);
             }
         }
+        if (lastSelected == -1) {
+            setVisibility(View.VISIBLE);
+        }
         if (listener != null) {
             if (lastSelected == -1) {
                 listener.onTrackShown(selectedIndex);
-                setVisibility(View.VISIBLE);
             } else {
                 listener.onTrackMoved(selectedIndex);
             }
