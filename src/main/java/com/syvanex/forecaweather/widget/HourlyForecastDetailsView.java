@@ -241,6 +241,8 @@ public class HourlyForecastDetailsView extends LinearLayout {
 		StringBuilder sb = builder;
 		Context context = getContext();
 		WeatherPrefs prefs = WeatherPrefs.getInstance(context);
+		comfortLevelDescription.setVisibility(View.VISIBLE);
+		findViewById(R.id.comfort_level_label).setVisibility(View.VISIBLE);
 		setTemperatureText(temperatureView, sb, current.temp, prefs.tempUnit);
 		setDescription(current.description);
 		setComfortLevel(sb, current.feelsLike, prefs.tempUnit);
