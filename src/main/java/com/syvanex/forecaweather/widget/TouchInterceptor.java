@@ -194,10 +194,10 @@ public class TouchInterceptor extends ListView {
 		// Probes half a row above the top of the dragged image.
 		int pos = findChildPosition(0, y - this.touchOffset - this.normalHeight / 2);
 		if (pos < 0) {
-			// A miss above the list means insert at 0. Any other miss stays -1, and callers ignore
-			// it.
+			// A miss above the list means insert at the first visible row. Any other miss stays
+			// -1, and callers ignore it.
 			if (y - this.touchOffset - this.normalHeight / 2 < 0) {
-				pos = 0;
+				pos = getFirstVisiblePosition();
 			}
 		} else if (pos <= this.dropPosition) {
 			// Positions at or above the origin row are shifted by one.
@@ -351,7 +351,7 @@ public class TouchInterceptor extends ListView {
 					this.lowerScrollBound = Math.max(y + touchSlop, 2 * height / 3);
 					return false;
 				}
-				this.dragView = null;
+				removeDragView();
 			}
 		}
 		return super.onInterceptTouchEvent(ev);
