@@ -154,12 +154,10 @@ public class AppWidgetWorker extends Worker {
 
                         decreaseIcons = true;
                         remoteViews = buildViews2(context, providerType, appWidgetId, decreaseIcons);
-                        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                        AppLog.logDebug(AppWidgetWorker.class, "Widget " + appWidgetId + " has been updated with decreased icons");
 
                         try {
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-                            AppLog.logDebug(AppWidgetWorker.class, "Widget " + appWidgetId + " has been updated");
+                            AppLog.logDebug(AppWidgetWorker.class, "Widget " + appWidgetId + " has been updated with decreased icons");
                         } catch (Exception ex) {
                             AppLog.logWarning(AppWidgetWorker.class, ex.getLocalizedMessage());
                             AppLog.logException(AppWidgetWorker.class, ex);
