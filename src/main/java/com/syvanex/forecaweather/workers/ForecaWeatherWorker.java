@@ -35,6 +35,7 @@ public class ForecaWeatherWorker extends Worker {
     public String action;
     public long locationId;
     public int updateTypes;
+    public boolean receiversRegistered;
 
     @SuppressWarnings("FieldCanBeLocal")
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -63,6 +64,12 @@ public class ForecaWeatherWorker extends Worker {
         public void onReceive(Context context, Intent intent) {
             AppLog.logDebug(getClass(), "Release CPU Lock");
             WakeLockManager.releaseWakeLock();
+            // A completion queued before the first one was handled may still be delivered here.
+            if (receiversRegistered) {
+                receiversRegistered = false;
+                ForecaWeatherWorker.this.context.unregisterReceiver(connectivityReceiver);
+                ForecaWeatherWorker.this.context.unregisterReceiver(this);
+            }
         }
     };
 
@@ -119,6 +126,7 @@ public class ForecaWeatherWorker extends Worker {
         filter = new IntentFilter();
         filter.addAction("com.syvanex.forecaweather.weatherupdate.complete");
         context.registerReceiver(wakeLockReleaseReceiver, filter);
+        receiversRegistered = true;
 
         WakeLockManager.acquireWakeLock(context);
     }
