@@ -1926,6 +1926,9 @@ public class WeatherChart {
 
         @Override
         public void recompute() {
+            lowLine.reset();
+            midLine.reset();
+            highLine.reset();
             // setChartType sets this when no valid temperature exists; nothing is then computed or
             // drawn.
             if (axisMin == Integer.MIN_VALUE || axisMax == Integer.MIN_VALUE) {
