@@ -261,14 +261,14 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
     }
 
     /**
-     * One slot carrying the page index in flags, type 1 and no cursor. Type 1 sets bit 1, which
+     * One slot carrying the page index in type, flags 1 and no cursor. Flags 1 sets bit 1, which
      * makes bindPage update the background.
      */
     public static ArrayList<ForecastCursors.ForecastSlot> buildSinglePageList(int pageType) {
         ArrayList<ForecastCursors.ForecastSlot> slots = new ArrayList<>(1);
         ForecastCursors.ForecastSlot slot = new ForecastCursors.ForecastSlot();
-        slot.flags = pageType;
-        slot.type = 1;
+        slot.type = pageType;
+        slot.flags = 1;
         slots.add(slot);
         return slots;
     }
@@ -552,14 +552,14 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
 
             for (int i = 0; i < slotsSize; i++) {
                 ForecastCursors.ForecastSlot slot = slots.get(i);
-                int pageType1 = slot.flags;
+                int pageType1 = slot.type;
                 Cursor cursor1 = slot.cursor;
                 if (currentPageIndex == pageType1) {
                     // A watcher with non-zero flags suppresses animation and hides the update
                     // indicator for that page.
                     int flags = rowState != null ? rowState.flags : 0;
                     bindPageData(pageHolder, cursor1, pageType1, animate && flags == 0);
-                    bindPage(pageHolder, pageType1, slot.icon, slot.type, animate && flags == 0);
+                    bindPage(pageHolder, pageType1, slot.icon, slot.flags, animate && flags == 0);
                     setLastUpdateVisible(pageHolder, hasPageData(pageHolder, pageType1) && (flags == 0));
                 } else {
                     ContentRowWatcher otherState = locationStates.get(pageType1);

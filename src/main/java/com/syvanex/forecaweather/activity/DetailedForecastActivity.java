@@ -709,8 +709,8 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
             int dailyPosition = slot.position;
             slotSpec = slots.get(1);
             slot = new ForecastCursors.ForecastSlot();
-            slot.type = slotSpec.flags;
-            slot.flags = slotSpec.type;
+            slot.type = slotSpec.type;
+            slot.flags = slotSpec.flags;
             slot.position = slotSpec.position;
             Cursor hourlyCursor = null;
             // The hourly query runs only when the daily cursor can be placed on the selected day;

@@ -333,17 +333,15 @@ public class ForecastLoader implements QuerySource {
         if (spec == null) {
             return forecastSlot;
         }
-        // The slot's flags take the spec's type, and that value is what findIdByType matches and
-        // what the 4 check below tests.
-        forecastSlot.type = spec.flags;
-        forecastSlot.flags = spec.type;
+        forecastSlot.type = spec.type;
+        forecastSlot.flags = spec.flags;
         forecastSlot.position = spec.position;
-        long typeId = findIdByType(forecastTypes, forecastSlot.flags);
+        long typeId = findIdByType(forecastTypes, forecastSlot.type);
         Cursor cursor = queryWithLocationId(cr, spec.query.uri,
                 spec.query.projection, typeId, spec.query.sortOrder);
         // When fewer than 12 hourly rows remain from an hour ago, requery from the time 12 rows
         // before the last stored row. Example: 30 stored rows means the query starts at row 17.
-        if (forecastSlot.flags == 4
+        if (forecastSlot.type == 4
                 && cursor != null && cursor.getCount() > 0 && cursor.getCount() < 12) {
             cursor.close();
             cursor = null;
@@ -434,8 +432,8 @@ public class ForecastLoader implements QuerySource {
                 ForecastCursors.ForecastSlot slot = new ForecastCursors.ForecastSlot();
                 if (slots != null) {
                     SlotSpec spec = slots.get(i);
-                    slot.type = spec.flags;
-                    slot.flags = spec.type;
+                    slot.type = spec.type;
+                    slot.flags = spec.flags;
                     slot.position = spec.position;
                 }
                 forecastCursors.slots.add(slot);
