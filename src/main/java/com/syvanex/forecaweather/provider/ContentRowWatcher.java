@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class ContentRowWatcher {
 
 	public static interface RowChangeListener {
-		void onRowUpdated(long version, int flags);
+		void onRowUpdated(long locationId, int type);
 	}
 
 	private class RowChangeObserver extends ContentObserver {
@@ -37,16 +37,16 @@ public class ContentRowWatcher {
 	}
 
 	private ContentObserver observer;
-	private long version;
+	private long locationId;
 	private long rowId;
 	private WeakReference< RowChangeListener > listenerRef;
-	public int count;
+	public int type;
 	public long timestamp;
 	public int flags;
 
 	public ContentRowWatcher(Handler handler, RowChangeListener listener) {
 		this.rowId = -1;
-		this.version = -1;
+		this.locationId = -1;
 		this.observer = new RowChangeObserver(handler); 
 		this.listenerRef = new WeakReference< RowChangeListener >(listener);
 	}
@@ -58,10 +58,10 @@ public class ContentRowWatcher {
 			cr.unregisterContentObserver(observer);
 		}
 		if (cursor != null) {
-			// Expected columns: 0 id, 1 flags, 2 timestamp, 3 count, 4 version.
+			// Expected columns: 0 id, 1 flags, 2 timestamp, 3 type, 4 location id.
 			rowId = cursor.getLong(0);
-			version = cursor.getInt(4);
-			count = cursor.getInt(3);
+			locationId = cursor.getInt(4);
+			type = cursor.getInt(3);
 			timestamp = cursor.getLong(2);
 			flags = cursor.getInt(1);
 
@@ -70,8 +70,8 @@ public class ContentRowWatcher {
 			
 		} else {
 			rowId = -1;
-			version = -1;
-			count = 0;
+			locationId = -1;
+			type = 0;
 			timestamp = 0;
 			flags = 0;
 		}
@@ -80,8 +80,8 @@ public class ContentRowWatcher {
 	private void notifyListener() {
 		RowChangeListener listener = this.listenerRef.get();
 		if (listener != null) {
-			// Reports the version and count captured at the last bind. The row is not re-read.
-			listener.onRowUpdated(version, count);
+			// Reports the location id and type captured at the last bind. The row is not re-read.
+			listener.onRowUpdated(locationId, type);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class LastUpdateView extends RelativeLayout {
 	}
 
 	/**
-	 * Flags of 1 means an update is running: the spinner shows and the message is picked by count.
+	 * Flags of 1 means an update is running: the spinner shows and the message is picked by type.
 	 * Any other flags, or a null status, hides the spinner and shows the last update time.
 	 */
 	public void set(ContentRowWatcher updateStatus) {
@@ -52,7 +52,7 @@ public class LastUpdateView extends RelativeLayout {
 			final Context context = getContext();
 			if (updateStatus.flags == 1) {
 				progressBar.setVisibility(VISIBLE);
-				lastUpdateText.setText(getStatusMessage(context, updateStatus.count));
+				lastUpdateText.setText(getStatusMessage(context, updateStatus.type));
 			} else {
 				progressBar.setVisibility(GONE);
 				setUpdateTime(updateStatus.timestamp);
