@@ -499,7 +499,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         }
     }
 
-    public abstract boolean hasPageData(PageHolder pageHolder, int pageType);
+    public abstract boolean isPageEmpty(PageHolder pageHolder, int pageType);
 
     public abstract void bindItemView(View currentView, Object pageData, int pageType);
 
@@ -560,7 +560,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
                     int flags = rowState != null ? rowState.flags : 0;
                     bindPageData(pageHolder, cursor1, pageType1, animate && flags == 0);
                     bindPage(pageHolder, pageType1, slot.icon, slot.flags, animate && flags == 0);
-                    setLastUpdateVisible(pageHolder, hasPageData(pageHolder, pageType1) && (flags == 0));
+                    setLastUpdateVisible(pageHolder, isPageEmpty(pageHolder, pageType1) && (flags == 0));
                 } else {
                     ContentRowWatcher otherState = locationStates.get(pageType1);
                     int flags = otherState != null ? otherState.flags : 0;

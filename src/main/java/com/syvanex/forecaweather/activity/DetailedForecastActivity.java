@@ -125,7 +125,7 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
     }
 
     @Override
-    public boolean hasPageData(PageHolder holder, int pageIndex) {
+    public boolean isPageEmpty(PageHolder holder, int pageIndex) {
         AppLog.logDebug(DetailedForecastActivity.class, "");
         ViewHolder viewHolder = (ViewHolder) holder;
         if (viewHolder != null) {

@@ -474,7 +474,7 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 	}
 
 	@Override
-	public boolean hasPageData(PageHolder holder, int pageIndex) {
+	public boolean isPageEmpty(PageHolder holder, int pageIndex) {
 		ChartTabHolder chartHolder = (ChartTabHolder) holder;
 		// A page without a holder or adapter counts as empty.
 		return chartHolder == null || chartHolder.chartData == null || !chartHolder.chartData.hasData();

@@ -434,10 +434,10 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
      * empty cursor gives true.
      */
     @Override
-    public boolean hasPageData(PageHolder h, int index) {
+    public boolean isPageEmpty(PageHolder h, int index) {
         AppLog.logDebug(ForecastDetailsActivity.class, "");
 
-        boolean hasData = true;
+        boolean isEmpty = true;
 
         TabViewHolder holder = (TabViewHolder) h;
 
@@ -445,11 +445,11 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
             Cursor cursor = holder.cursor;
 
             if (cursor != null && cursor.getCount() != 0) {
-                hasData = false;
+                isEmpty = false;
             }
         }
 
-        return hasData;
+        return isEmpty;
     }
 
     @Override

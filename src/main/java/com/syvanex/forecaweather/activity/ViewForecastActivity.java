@@ -30,7 +30,7 @@ public class ViewForecastActivity extends AbstractForecastActivity {
     }
 
     @Override
-    public boolean hasPageData(PageHolder pageHolder, int position) {
+    public boolean isPageEmpty(PageHolder pageHolder, int position) {
         ForecastViewHolder holder = (ForecastViewHolder) pageHolder;
         // True when the page has no rows: no holder, no cursor, or an empty cursor.
         return holder == null || holder.cursor == null || holder.cursor.getCount() == 0;
