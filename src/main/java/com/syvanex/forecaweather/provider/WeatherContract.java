@@ -794,7 +794,7 @@ public final class WeatherContract {
 
 		public static SimpleDateFormat httpDateFormat;
 
-		public long getFetchTime() {
+		public long getExpiryTime() {
 			return expiryTime;
 		}
 	}

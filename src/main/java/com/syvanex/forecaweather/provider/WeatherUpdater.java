@@ -1387,7 +1387,7 @@ public class WeatherUpdater {
 
                             if(items.errorCode == 0) {
                                 // The expiry stored is whatever the fetch wrote into expiryTime.
-                                int saveResult = saveForecasts(cr, forecastTypeId, type, expiryTime.getFetchTime(), items.items);
+                                int saveResult = saveForecasts(cr, forecastTypeId, type, expiryTime.getExpiryTime(), items.items);
 
                                 if(saveResult > 0)
                                     cr.notifyChange(ContentUris.withAppendedId(WeatherContract.ForecastTypeTable.FORECAST_NOTIFICATION_URI, forecastTypeId), null);

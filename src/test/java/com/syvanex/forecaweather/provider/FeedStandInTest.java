@@ -57,7 +57,7 @@ public class FeedStandInTest {
         assertEquals("Moscow", now.locationName);
         assertEquals(3 * 3600 * 1000, now.timeOffset);
         assertNotEquals(Double.MIN_VALUE, now.temp, 0);
-        assertTrue(expiry.getFetchTime() > System.currentTimeMillis());
+        assertTrue(expiry.getExpiryTime() > System.currentTimeMillis());
 
         for (int type : new int[]{2, 4, 64}) {
             DataRequest.ReportResult<WeatherContract.ForecastEntry> result =
