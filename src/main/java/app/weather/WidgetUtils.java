@@ -405,8 +405,8 @@ public class WidgetUtils {
     return Math.round((float) metrics.heightPixels / metrics.density);
   }
 
-  public static int toPixelsHeight(Context context, float heightDp) {
-    return Math.round((float) getScreenHeightDp(context) * heightDp);
+  public static int screenHeightShareDp(Context context, float share) {
+    return Math.round((float) getScreenHeightDp(context) * share);
   }
 
   public static int getScreenWidthDp(Context context) {
@@ -415,8 +415,8 @@ public class WidgetUtils {
     return Math.round((float) metrics.widthPixels / metrics.density);
   }
 
-  public static int toPixelsWidth(Context context, float widthDp) {
-    return Math.round((float) getScreenWidthDp(context) * widthDp);
+  public static int screenWidthShareDp(Context context, float share) {
+    return Math.round((float) getScreenWidthDp(context) * share);
   }
 
   /**

@@ -72,9 +72,9 @@ public abstract class AbstractForecastActivity extends BaseWeatherActivity imple
             maxWidthFactor = 1f / 3f;
             overlapFactor = 0f;
         }
-        // The value from toPixelsWidth, minus 4, is passed through a dp conversion below, so it is
-        // treated as dp; width and height get the same value, which keeps the icon square.
-        float screenWidth = WidgetUtils.toPixelsWidth(this, maxWidthFactor) - 4;
+        // A share of the screen width in dp, minus 4; width and height get the same value, which
+        // keeps the icon square.
+        float screenWidth = WidgetUtils.screenWidthShareDp(this, maxWidthFactor) - 4;
         marginlayoutparams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 screenWidth, getResources().getDisplayMetrics());
         marginlayoutparams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -239,12 +239,12 @@ public class DetailedForecastActivity extends BaseWeatherActivity implements Ada
                 percentage = 0.66666667f;
                 shift = 0.2857143f;
             }
-            // The icon side is a share of the screen width, less 4, taken as dip. If toPixelsWidth
+            // The icon side is a share of the screen width, less 4, in dip. If screenWidthShareDp
             // returned 240, size = 236 dip; at density 2 that is 472 px. Portrait then sets
             // rightMargin = -(int)(472 * 0.2857143) = -134, pushing the icon off the right edge.
             // Landscape sets rightMargin = (int)(472 * 0.3) = 141.
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    WidgetUtils.toPixelsWidth(this, percentage) - 4, getResources().getDisplayMetrics());
+                    WidgetUtils.screenWidthShareDp(this, percentage) - 4, getResources().getDisplayMetrics());
             layout.height = layout.width = size;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layout.rightMargin = (int) (size * 0.3f);

@@ -685,10 +685,9 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
             ViewGroup secondaryGroup = view.findViewById(R.id.secondary_forecast);
 
             final DisplayMetrics dm = getResources().getDisplayMetrics();
-            // Strip item width comes from a 0.25 share passed to WidgetUtils.toPixelsWidth and is
-            // then treated as dp.
+            // Strip item width is a 0.25 share of the screen width, in dp.
             final int defaultItemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    WidgetUtils.toPixelsWidth(this, 0.25f), dm);
+                    WidgetUtils.screenWidthShareDp(this, 0.25f), dm);
 
             if (secondaryGroup != null) {
                 TextAppearanceSpan span = new TextAppearanceSpan(this, R.style.TextAppearanceSmall_Low_Temperature);
@@ -748,7 +747,7 @@ public class ForecastDetailsActivity extends BaseWeatherActivity
                 rightMarginFactor = 0.05f;
             }
             int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    WidgetUtils.toPixelsWidth(this, widthFactor) - 4, dm);
+                    WidgetUtils.screenWidthShareDp(this, widthFactor) - 4, dm);
 
             iconParams.height = iconSize;
             iconParams.width = iconSize;

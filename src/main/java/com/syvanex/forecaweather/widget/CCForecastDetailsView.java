@@ -205,7 +205,7 @@ public class CCForecastDetailsView extends RelativeLayout {
 		float multiplier = getResources().getConfiguration().orientation == 2 ? 0.6666667F : 0.5F;
 		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the computed width is read as dp and converted
 		// to pixels.
-		lp.width = (int) TypedValue.applyDimension(1, WidgetUtils.toPixelsWidth(getContext(), multiplier), getResources().getDisplayMetrics());
+		lp.width = (int) TypedValue.applyDimension(1, WidgetUtils.screenWidthShareDp(getContext(), multiplier), getResources().getDisplayMetrics());
 		tempContainer.setLayoutParams(lp);
 	}
 
@@ -217,8 +217,8 @@ public class CCForecastDetailsView extends RelativeLayout {
 		adjustTempContainerWidth();
 		applyLabelStyles();
 		temperature = (TextView) findViewById(R.id.temperature);
-		// Unit 1 is dp; the size is taken from a tenth of the height via toPixelsHeight.
-		temperature.setTextSize(1, WidgetUtils.toPixelsHeight(getContext(), 0.1F));
+		// Unit 1 is dp; the size is taken from a tenth of the height via screenHeightShareDp.
+		temperature.setTextSize(1, WidgetUtils.screenHeightShareDp(getContext(), 0.1F));
 		description = (TextView) findViewById(R.id.description);
 		baroPressureDescription = (TextView) findViewById(R.id.baro_pressure_description);
 		humidityDescription = (TextView) findViewById(R.id.humidity_description);

@@ -150,8 +150,8 @@ public class HourlyForecastDetailsView extends LinearLayout {
 
 		dateView = (TextView) findViewById(R.id.date);
 		temperatureView = (TextView) findViewById(R.id.temperature);
-		int pixelsHeight = WidgetUtils.toPixelsHeight(getContext(), 0.1F);
-		temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pixelsHeight);
+		int heightDp = WidgetUtils.screenHeightShareDp(getContext(), 0.1F);
+		temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, heightDp);
 		hiLowTemperatureView = (TextView) findViewById(R.id.hi_low_temperature);
 		descriptionView = (TextView) findViewById(R.id.description);
 		baroPressureDescription = (TextView) findViewById(R.id.baro_pressure_description);
@@ -180,7 +180,7 @@ public class HourlyForecastDetailsView extends LinearLayout {
 		float tempBoxW = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.6666667F
 				: 0.5F;
 		descLP.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				WidgetUtils.toPixelsWidth(getContext(), tempBoxW),
+				WidgetUtils.screenWidthShareDp(getContext(), tempBoxW),
 				getResources().getDisplayMetrics());
 		descContainer.setLayoutParams(descLP);
 	}
