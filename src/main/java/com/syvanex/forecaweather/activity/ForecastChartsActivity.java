@@ -899,11 +899,11 @@ public class ForecastChartsActivity extends BaseWeatherActivity implements TabHo
 		View v = chartHolder.chartSwitcher != null ? chartHolder.chartSwitcher
 				: null;
 		if (v != null) {
-			// 8 is View.GONE and 0 is View.VISIBLE. The chart is hidden while its data loads.
+			// The chart is hidden while its data loads.
 			if (loading)
-				v.setVisibility(8);
+				v.setVisibility(View.GONE);
 			else
-				v.setVisibility(0);
+				v.setVisibility(View.VISIBLE);
 		}
 	}
 

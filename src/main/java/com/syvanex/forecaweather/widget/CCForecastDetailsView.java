@@ -1,6 +1,7 @@
 package com.syvanex.forecaweather.widget;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -202,10 +203,9 @@ public class CCForecastDetailsView extends RelativeLayout {
 		}
 		ViewGroup.LayoutParams lp = tempContainer.getLayoutParams();
 		// landscape uses two thirds of the width, portrait half
-		float multiplier = getResources().getConfiguration().orientation == 2 ? 0.6666667F : 0.5F;
-		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the computed width is read as dp and converted
-		// to pixels.
-		lp.width = (int) TypedValue.applyDimension(1, WidgetUtils.screenWidthShareDp(getContext(), multiplier), getResources().getDisplayMetrics());
+		float multiplier = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.6666667F : 0.5F;
+		// The computed width is read as dp and converted to pixels.
+		lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, WidgetUtils.screenWidthShareDp(getContext(), multiplier), getResources().getDisplayMetrics());
 		tempContainer.setLayoutParams(lp);
 	}
 
@@ -217,8 +217,8 @@ public class CCForecastDetailsView extends RelativeLayout {
 		adjustTempContainerWidth();
 		applyLabelStyles();
 		temperature = (TextView) findViewById(R.id.temperature);
-		// Unit 1 is dp; the size is taken from a tenth of the height via screenHeightShareDp.
-		temperature.setTextSize(1, WidgetUtils.screenHeightShareDp(getContext(), 0.1F));
+		// The size is a tenth of the screen height, in dp.
+		temperature.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WidgetUtils.screenHeightShareDp(getContext(), 0.1F));
 		description = (TextView) findViewById(R.id.description);
 		baroPressureDescription = (TextView) findViewById(R.id.baro_pressure_description);
 		humidityDescription = (TextView) findViewById(R.id.humidity_description);
