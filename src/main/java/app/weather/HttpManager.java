@@ -24,7 +24,7 @@ public class HttpManager {
 
     public final DefaultHttpClient client;
     /**
-     * Non-null until close2 runs. close2 and finalize both treat it as the not-yet-closed flag.
+     * Non-null until close runs. close and finalize both treat it as the not-yet-closed flag.
      */
     public RuntimeException leakException = new IllegalStateException("DefaultHttpClient created and never closed");
 
@@ -60,7 +60,7 @@ public class HttpManager {
      * Runs the shutdown at most once, because leakException is cleared afterwards even if shutdown
      * throws. Later calls do nothing.
      */
-    public void close2() {
+    public void close() {
         AppLog.logDebug(this.getClass(), "");
         if (leakException != null) {
 
@@ -95,13 +95,13 @@ public class HttpManager {
     }
 
     /**
-     * Closes the client only if close2 was never called.
+     * Closes the client only if close was never called.
      */
     @Override
     public void finalize() throws Throwable {
         AppLog.logDebug(this.getClass(), "");
         super.finalize();
         if (leakException != null)
-            close2();
+            close();
     }
 }

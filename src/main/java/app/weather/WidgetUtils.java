@@ -100,14 +100,14 @@ public class WidgetUtils {
       query.close();
     }
     int count = widgetIdsList.size();
-    // performUpdate2 is not called when no widget matched.
+    // performUpdate is not called when no widget matched.
     if (count > 0) {
       int[] appWidgetIds = new int[count];
       Iterator<Integer> iterator = widgetIdsList.iterator();
       for (int i = 0; i < count; i++) {
         appWidgetIds[i] = iterator.next();
       }
-      ForecastWidgetProvider.performUpdate2(context, appWidgetIds);
+      ForecastWidgetProvider.performUpdate(context, appWidgetIds);
     }
   }
 

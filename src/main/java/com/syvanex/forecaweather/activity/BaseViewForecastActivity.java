@@ -775,7 +775,7 @@ public abstract class BaseViewForecastActivity extends AppCompatActivity impleme
 				: gestureDetector.onTouchEvent(event);
 	}
 
-	protected final View getCurrentView2() {
+	protected final View getCurrentView() {
 		return getSwitcher().getCurrentView();
 	}
 
@@ -783,7 +783,7 @@ public abstract class BaseViewForecastActivity extends AppCompatActivity impleme
 		this.selectedItem = selectedItem;
 	}
 
-	protected final View getNextView2() {
+	protected final View getNextView() {
 		return getSwitcher().getNextView();
 	}
 

@@ -896,7 +896,7 @@ public class AppWidgetConfigurationActivity extends AppCompatActivity {
 
             WeatherContract.enqueueUpdate(activity, locationId, 3);
             final int[] appWidgetIds = new int[]{appWidgetId};
-            ForecastWidgetProvider.performUpdate2(activity, appWidgetIds);
+            ForecastWidgetProvider.performUpdate(activity, appWidgetIds);
             success = true;
         }
         return success;

@@ -597,14 +597,14 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                 int state = WeatherContract.AppWidgetTable.getState(resolver, appWidgetId);
                 state = (state & ~0x02) | 0x01;
                 WeatherContract.AppWidgetTable.updateState(resolver, appWidgetId, state);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 10) {
                 int state = WeatherContract.AppWidgetTable.getState(resolver, appWidgetId);
                 // This is the mirror of button 9, so state 5 becomes 6.
                 state = (state & ~0x01) | 0x02;
                 WeatherContract.AppWidgetTable.updateState(resolver, appWidgetId, state);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 4) {
                 // The style wraps at the array length: 0, 1, 2, then back to 0.
@@ -612,7 +612,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                 int style = WeatherContract.AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
                 WeatherContract.AppWidgetTable.updateStyle(resolver, appWidgetId,
                         style >= cycleTypes ? 0 : style);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 5) {
                 // With two entries the style toggles between 0 and 1.
@@ -620,7 +620,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                 int style = WeatherContract.AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
                 WeatherContract.AppWidgetTable.updateStyle(resolver, appWidgetId,
                         style >= visibilityMax ? 0 : style);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 8) {
                 // With a single entry the style always ends up 0.
@@ -628,14 +628,14 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                 int style = WeatherContract.AppWidgetTable.getStyle(resolver, appWidgetId) + 1;
                 WeatherContract.AppWidgetTable.updateStyle(resolver, appWidgetId,
                         style >= visibilityMax ? 0 : style);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 6) {
                 // The state cycles from 0 to 35 and wraps from 35 back to 0.
                 int state = WeatherContract.AppWidgetTable.getState(resolver, appWidgetId) + 1;
                 WeatherContract.AppWidgetTable.updateState(resolver, appWidgetId,
                         state > 35 ? 0 : state);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 7) {
                 long locationId = -1;
@@ -646,7 +646,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
                     AppLog.logDebug(this.getClass(), "Cannot parse locationId " + data.getPathSegments().get(3));
                 }
                 handleLocation(context, locationId);
-                performUpdate2(context, new int[] { appWidgetId });
+                performUpdate(context, new int[] { appWidgetId });
             }
             else if (buttonId == 2
                     || buttonId == 1
@@ -677,7 +677,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         AppLog.logDebug(ForecastWidgetProvider.class, "");
-        performUpdate2(context, appWidgetIds);
+        performUpdate(context, appWidgetIds);
     }
 
 
@@ -685,7 +685,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
      * All exceptions are caught and logged so a failing update cannot escape the broadcast
      * callback.
      */
-    public static void performUpdate2(Context context, int[] appWidgetIds) {
+    public static void performUpdate(Context context, int[] appWidgetIds) {
         AppLog.logDebug(ForecastWidgetProvider.class, "");
         try {
             AppLog.logDebug(ForecastWidgetProvider.class, "ForecaWeatherAppWidgetProvider->performUpdate()");

@@ -206,7 +206,7 @@ public class DataRequest {
         }
     }
 
-    public static void executeRequest2(HttpManager client, String buildHost, String url, CacheExpiry expiry, StreamCallback callback) {
+    public static void executeRequest(HttpManager client, String buildHost, String url, CacheExpiry expiry, StreamCallback callback) {
         try {
             HttpGet request = new HttpGet(url);
             HttpHost target = new HttpHost(buildHost, WeatherContract.getPort(), "http");
@@ -636,7 +636,7 @@ public class DataRequest {
     public static ReportResult<PWLocation> searchLocations(HttpManager client, String buildHost, String url, String lang, LocationCallback callback) {
         final ReportResult<PWLocation> result = new ReportResult<>(new ArrayList<>(10));
         try {
-            executeRequest2(client, buildHost, url, null, stream -> parseSearchStream(result, lang, callback, stream));
+            executeRequest(client, buildHost, url, null, stream -> parseSearchStream(result, lang, callback, stream));
         } catch (Exception e) {
             String message = e.getLocalizedMessage();
             AppLog.logWarning(DataRequest.class, "search() issue: " + message);
@@ -703,7 +703,7 @@ public class DataRequest {
     public static ReportResult<ForecastEntry> fetchForecasts(HttpManager client, String buildHost, String url, CacheExpiry expiry, ForecastType type) {
         final ReportResult<ForecastEntry> result = new ReportResult<>(new ArrayList<>());
         try {
-            executeRequest2(client, buildHost, url, expiry, stream -> readForecasts(result, type, stream));
+            executeRequest(client, buildHost, url, expiry, stream -> readForecasts(result, type, stream));
         } catch (Exception e) {
             String message = e.getLocalizedMessage();
             AppLog.logWarning(DataRequest.class, "updateForecasts() issue: " + message);

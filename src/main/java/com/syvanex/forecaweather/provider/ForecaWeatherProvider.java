@@ -193,7 +193,7 @@ public class ForecaWeatherProvider extends ContentProvider {
         dbHelper = new DatabaseHelper(getContext());
         // Arms the reschedule alarm one second after the provider is created. This does nothing
         // when auto update is off.
-        rescheduleUpdates2(System.currentTimeMillis() + 1000L);
+        rescheduleUpdates(System.currentTimeMillis() + 1000L);
         return true;
     }
 
@@ -991,7 +991,7 @@ public class ForecaWeatherProvider extends ContentProvider {
      * milliseconds. It returns early, doing nothing, when there is no context or auto update is
      * disabled.
      */
-    public final void rescheduleUpdates2(long when) {
+    public final void rescheduleUpdates(long when) {
         Context context = getContext();
         if(context != null) {
           SharedPreferences prefs = 

@@ -301,7 +301,7 @@ public class WeatherUpdater {
             // widgets. Flagged widgets get their status changed but are not redrawn.
             cr.update(WeatherContract.AppWidgetTable.APPWIDGET_URI, cv, WIDGET_ACTIVE_SELECTION, null);
             AppLog.logDebug(WeatherUpdater.class, "End AppWidget Update");
-            ForecastWidgetProvider.performUpdate2(context, widgets);
+            ForecastWidgetProvider.performUpdate(context, widgets);
         }
     }
 
@@ -581,7 +581,7 @@ public class WeatherUpdater {
             }
 
             AppLog.logDebug(WeatherUpdater.class, "Start AppWidget Update");
-            ForecastWidgetProvider.performUpdate2(context, newWidgets);
+            ForecastWidgetProvider.performUpdate(context, newWidgets);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class WeatherUpdater {
         UpdateTask task = new UpdateTask(sequenceId, this, command, types, locationId);
         HttpManager httpManager = new HttpManager();
         task.runUpdate(httpManager);
-        httpManager.close2();
+        httpManager.close();
     }
 
     public void enqueueUpdate(long locationId, int types) {
@@ -1439,7 +1439,7 @@ public class WeatherUpdater {
                 if(incUpdates)
                     owner.decrementUpdates();
 
-                httpManager.close2();
+                httpManager.close();
             }
 
             return failCount == 0 ? 0 : -1;

@@ -247,7 +247,7 @@ public class HourlyForecastDetailsView extends LinearLayout {
 		setDescription(current.description);
 		setComfortLevel(sb, current.feelsLike, prefs.tempUnit);
 		setBaroPressure(context, sb, current.baroPressure, prefs.pressureUnit);
-		setVisibility2(context, sb, current.visibility, prefs.visibilityUnit);
+		setVisibilityInfo(context, sb, current.visibility, prefs.visibilityUnit);
 		// ready is true once bindViews has run, so after inflation this call asks for the
 		// abbreviated wind text.
 		setWind(context, sb, current.windSpeed, current.windDir, prefs.windUnit, ready, true);
@@ -374,7 +374,7 @@ public class HourlyForecastDetailsView extends LinearLayout {
 		setTextOrDash(precipitationDescription, s);
 	}
 
-	public final void setVisibility2(Context context, StringBuilder sb, double distance, int unit) {
+	public final void setVisibilityInfo(Context context, StringBuilder sb, double distance, int unit) {
 		String s = WeatherUnits.formatDistance(context, sb, distance, unit);
 		setTextOrDash(visibilityDescription, s);
 	}

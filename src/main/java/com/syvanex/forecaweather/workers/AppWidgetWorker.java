@@ -34,7 +34,7 @@ public class AppWidgetWorker extends Worker {
 
     /**
      * Keys are fully qualified names from Class.getName(), so they match
-     * info.provider.getClassName(). The values are the type codes given to buildViews2. A provider
+     * info.provider.getClassName(). The values are the type codes given to buildViews. A provider
      * missing from this map is never updated.
      */
     public final static HashMap<String, Integer> providerTypes = new HashMap<String, Integer>() {{
@@ -76,7 +76,7 @@ public class AppWidgetWorker extends Worker {
      * Types 0 to 3 all build through Hor4x1Provider.buildWidgetViews, and the type is passed on
      * unchanged. Any other type returns null, and the caller then skips that widget.
      */
-    public static RemoteViews buildViews2(Context context, int type, int appWidgetId, boolean decreaseIcons) {
+    public static RemoteViews buildViews(Context context, int type, int appWidgetId, boolean decreaseIcons) {
         RemoteViews views = null;
         ContentResolver resolver = context.getContentResolver();
         switch (type) {
@@ -138,7 +138,7 @@ public class AppWidgetWorker extends Worker {
                 AppLog.logDebug(AppWidgetWorker.class, String.format("%s buildViews()", className));
 
                 boolean decreaseIcons = false;
-                RemoteViews remoteViews = buildViews2(context, providerType, appWidgetId, decreaseIcons);
+                RemoteViews remoteViews = buildViews(context, providerType, appWidgetId, decreaseIcons);
                 if (remoteViews != null) {
                     AppLog.logDebug(AppWidgetWorker.class, "Update widget " + appWidgetId);
 
@@ -153,7 +153,7 @@ public class AppWidgetWorker extends Worker {
                         AppLog.log(AppWidgetWorker.class, "Trying to decrease icons size");
 
                         decreaseIcons = true;
-                        remoteViews = buildViews2(context, providerType, appWidgetId, decreaseIcons);
+                        remoteViews = buildViews(context, providerType, appWidgetId, decreaseIcons);
 
                         try {
                             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

@@ -54,7 +54,7 @@ public class OldGenerationWidgetsTest {
         int id = place(app, ChartAppWidgetProvider.class);
         storeWidget(app, id, addLocation(app, "Riga"));
         // A data update redraws it through its own path.
-        ForecastWidgetProvider.performUpdate2(app, new int[] {id});
+        ForecastWidgetProvider.performUpdate(app, new int[] {id});
         runUpdateService();
         assertEquals("Riga", text(app, id, R.id.location_name));
         assertTrue(text(app, id, R.id.chart_name).contains(app.getString(R.string.temperature_chart)));

@@ -29,7 +29,7 @@ public class FeedStandInTest {
 
     @After
     public void stopFeed() {
-        client.close2();
+        client.close();
         TestSupport.stopFeed(feed);
     }
 
