@@ -729,50 +729,50 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
      */
     public static void setFontSizes(Context context, RemoteViews views, int measureStyle) {
         AppLog.logDebug(ForecastWidgetProvider.class, "");
-        int res1 = R.dimen.font_size_1;
-        int res2 = R.dimen.font_size_min;
+        int mainSizeRes = R.dimen.font_size_1;
+        int secondarySizeRes = R.dimen.font_size_min;
 
         switch (measureStyle) {
         case -1:
-            res1 = R.dimen.font_size_1;
-            res2 = R.dimen.font_size_min;
+            mainSizeRes = R.dimen.font_size_1;
+            secondarySizeRes = R.dimen.font_size_min;
             break;
 
         case 0:
-            res1 = R.dimen.font_size_2;
-            res2 = R.dimen.font_size_min;
+            mainSizeRes = R.dimen.font_size_2;
+            secondarySizeRes = R.dimen.font_size_min;
             break;
 
         case 1:
-            res1 = R.dimen.font_size_3;
-            res2 = R.dimen.font_size_0;
+            mainSizeRes = R.dimen.font_size_3;
+            secondarySizeRes = R.dimen.font_size_0;
             break;
 
         case 2:
-            res1 = R.dimen.font_size_4;
-            res2 = R.dimen.font_size_1;
+            mainSizeRes = R.dimen.font_size_4;
+            secondarySizeRes = R.dimen.font_size_1;
             break;
 
         default:
         case 3:
-            res1 = R.dimen.font_size_5;
-            res2 = R.dimen.font_size_2;
+            mainSizeRes = R.dimen.font_size_5;
+            secondarySizeRes = R.dimen.font_size_2;
             break;
 
         case 4:
-            res1 = R.dimen.font_size_6;
-            res2 = R.dimen.font_size_3;
+            mainSizeRes = R.dimen.font_size_6;
+            secondarySizeRes = R.dimen.font_size_3;
             break;
         }
 
-        float textSize1 = context.getResources().getDimension(res1);
-        float textSize2 = context.getResources().getDimension(res2);
+        float mainTextSize = context.getResources().getDimension(mainSizeRes);
+        float secondaryTextSize = context.getResources().getDimension(secondarySizeRes);
 
-        views.setTextViewTextSize(R.id.appwidget_temperature, TypedValue.COMPLEX_UNIT_PX, textSize1);
-        views.setTextViewTextSize(R.id.appwidget_hi_temperature, TypedValue.COMPLEX_UNIT_PX, textSize2);
-        views.setTextViewTextSize(R.id.appwidget_lo_temperature, TypedValue.COMPLEX_UNIT_PX, textSize2);
-        views.setTextViewTextSize(R.id.appwidget_description, TypedValue.COMPLEX_UNIT_PX, textSize2);
-        views.setTextViewTextSize(R.id.appwidget_title, TypedValue.COMPLEX_UNIT_PX, textSize2);
+        views.setTextViewTextSize(R.id.appwidget_temperature, TypedValue.COMPLEX_UNIT_PX, mainTextSize);
+        views.setTextViewTextSize(R.id.appwidget_hi_temperature, TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
+        views.setTextViewTextSize(R.id.appwidget_lo_temperature, TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
+        views.setTextViewTextSize(R.id.appwidget_description, TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
+        views.setTextViewTextSize(R.id.appwidget_title, TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
 
         // Only forecast columns 1 to 3 are resized here.
         final int[] infoTextIds = new int[] {
@@ -782,7 +782,7 @@ abstract public class ForecastWidgetProvider extends AppWidgetProvider {
         };
 
         for (int i = 0; i < infoTextIds.length; ++i) {
-            views.setTextViewTextSize(infoTextIds[i], TypedValue.COMPLEX_UNIT_PX, textSize2);
+            views.setTextViewTextSize(infoTextIds[i], TypedValue.COMPLEX_UNIT_PX, secondaryTextSize);
         }
     }
 
