@@ -266,16 +266,8 @@ public class ForecaWeatherProvider extends ContentProvider {
             break;
 
           case 42: // detailed_forecast_by_time/*
-            // The path segment is a time in milliseconds. If it does not parse, for example "abc",
-            // the current time is used instead. The join then keeps only rows with time greater
-            // than that value.
-            long t;
-            try {
-            	t = Long.parseLong(uri.getPathSegments().get(1));
-            } catch(NumberFormatException e) {
-            	t = System.currentTimeMillis();
-            }
-            sqb.setTables(detailedForecastJoinSince(t));
+            // The join keeps only rows with time greater than the path's time.
+            sqb.setTables(detailedForecastJoinSince(timeSegment(uri)));
             sqb.setProjectionMap(detailedForecastProjectionMap);
             break;
 
@@ -285,14 +277,9 @@ public class ForecaWeatherProvider extends ContentProvider {
             break;
 
           case 53: // expanded_forecast_by_time/*
-            // Same time handling as case 42, reusing t declared there.
-            try {
-            	t = Long.parseLong(uri.getPathSegments().get(1));
-            } catch(NumberFormatException e) {
-            	t = System.currentTimeMillis();
-            }
             selection = DatabaseUtils.concatenateWhere(selection, "ExpandedForecasts.time>?");
-            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {String.valueOf(t)});
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] {String.valueOf(timeSegment(uri))});
             sqb.setTables(expandedForecastJoin());
             sqb.setProjectionMap(expandedForecastProjectionMap);
             break;
@@ -782,6 +769,18 @@ public class ForecaWeatherProvider extends ContentProvider {
         	+ "ForecastTypes.forecast_location_id=ForecastLocations._id)";
     }
     
+    /**
+     * The path segment of a by-time URI is a time in milliseconds. If it does not parse, for
+     * example "abc", the current time is used instead.
+     */
+    public static long timeSegment(Uri uri) {
+    	try {
+    		return Long.parseLong(uri.getPathSegments().get(1));
+    	} catch(NumberFormatException e) {
+    		return System.currentTimeMillis();
+    	}
+    }
+
     /**
      * t is inlined into the ON clause. With an INNER JOIN this filters exactly like a WHERE on
      * time would.
