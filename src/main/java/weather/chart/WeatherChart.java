@@ -1945,7 +1945,6 @@ public class WeatherChart {
             int range = axisMax - minimum;
             float scale = range == 0 ? 0 : chartHeight / (float) range;
             if (highValues != null) {
-                highLine.reset();
                 // Track points use columnWidth alone, since columnGap is 0 for this chart.
                 PointF[] highPoints = toPoints(highValues, startX, startY, columnWidth, scale, minimum);
                 this.highPoints = highPoints;
@@ -1960,7 +1959,6 @@ public class WeatherChart {
                 }
             }
             if (lowValues != null) {
-                lowLine.reset();
                 PointF[] lowPoints = toPoints(lowValues, startX, startY, columnWidth, scale, minimum);
                 // points holds the low series, which index lookup, bounds and markers use.
                 points = lowPoints;
@@ -1975,7 +1973,6 @@ public class WeatherChart {
                 }
             }
             if (midValues != null) {
-                midLine.reset();
                 PointF[] midPoints = toPoints(midValues, startX, startY, columnWidth, scale, minimum);
                 this.midPoints = midPoints;
                 if (midPoints != null) {
