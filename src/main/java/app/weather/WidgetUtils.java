@@ -1,9 +1,11 @@
 package app.weather;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -12,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -344,6 +347,18 @@ public class WidgetUtils {
         AppLog.logDebug(ColumnUtils.class, "Column " + columnName + " does not exist");
       }
       return columnExists;
+    }
+  }
+
+  /**
+   * Registers a receiver for the app's own broadcasts. From API 33 other apps can't reach it; older
+   * platforms have no such flag.
+   */
+  public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.registerReceiver(receiver, filter);
     }
   }
 

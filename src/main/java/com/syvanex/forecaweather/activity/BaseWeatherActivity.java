@@ -20,7 +20,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -1260,11 +1259,7 @@ public abstract class BaseWeatherActivity extends AppCompatActivity implements F
         setLastUpdateVisible((PageHolder) getCurrentPageView().getTag(), false);
 
         registerReceiver(connectivityReceiver, connectivityFilter);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(weatherUpdateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(weatherUpdateReceiver, updateFilter);
-        }
+        WidgetUtils.registerAppReceiver(this, weatherUpdateReceiver, updateFilter);
 
         final long rowId = getSelectedId();
         final int pageIndex = getPageIndex();

@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -917,11 +916,7 @@ public class ForecastLocationsActivity extends AppCompatActivity implements View
         // pairs balanced.
         resolver.registerContentObserver(ForecastLocationTable.FORECAST_LOCATION_URI, true, contentObserver);
         registerReceiver(connectivityReceiver, connectivityFilter);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(updateReceiver, updateFilter);
-        }
+        WidgetUtils.registerAppReceiver(this, updateReceiver, updateFilter);
 
         // The view mode is reloaded on every resume, so a mode changed in settings takes effect.
         loadDisplayType(PreferenceManager.getDefaultSharedPreferences(this));
