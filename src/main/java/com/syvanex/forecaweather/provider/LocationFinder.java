@@ -7,6 +7,9 @@ import android.content.Context;
 import android.location.Location;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.weather.AppPreferences;
 import app.weather.LocationDialogFragment;
@@ -176,7 +179,8 @@ public class LocationFinder {
 	private boolean permissionPromptShown = false;
 
 	/**
-	 * With promptForSettings true, context must be an Activity, because findLocation casts it.
+	 * With promptForSettings true, context must be an Activity, because findLocation casts it, and a
+	 * LifecycleOwner, whose destruction ends the location updates.
 	 */
 	public LocationFinder(Context context, boolean promptForSettings, FragmentManager fragmentManager) {
 		super();
@@ -385,6 +389,12 @@ public class LocationFinder {
 		if (promptForSettings) {
 			createLocationCallback();
 			createLocationRequest();
+			// The location updates last only as long as the screen that asked for them.
+			((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+				if (event == Lifecycle.Event.ON_DESTROY) {
+					fusedClient.removeLocationUpdates(locationCallback);
+				}
+			});
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.Calendar;
 /**
  * Process-wide holder for the results of one location search at a time. Observers registered
  * through registerObserver hear of every list change, and update listeners hear of the search
- * start, end and cancel.
+ * start, end and cancel. Update listeners are dropped when the search ends or is cancelled.
  */
 public class LocationManager {
 
@@ -232,6 +232,7 @@ public class LocationManager {
 			removeEntry(LocationManager.this.getCurrentEntry());
 
 			LocationManager.this.getUpdateListeners().notifyLoaded();
+			LocationManager.this.getUpdateListeners().unregisterAll();
 		}
 
 		@Override
@@ -242,6 +243,7 @@ public class LocationManager {
 				removeEntry(LocationManager.this.getCurrentEntry());
 
 				LocationManager.this.getUpdateListeners().notifyCancelled();
+				LocationManager.this.getUpdateListeners().unregisterAll();
 			}
 		}
 

@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,12 +66,16 @@ public class MyLocationTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         // My location was turned off, so starting the list searches nothing until the button asks.
         AppPreferences.getOrCreate(app).setLocationCheckDisabled(true);
-        ForecastLocationsActivity activity = Robolectric.buildActivity(ForecastLocationsActivity.class).setup().get();
+        ActivityController<ForecastLocationsActivity> list = Robolectric.buildActivity(ForecastLocationsActivity.class).setup();
 
-        activity.findViewById(R.id.btn_title_mylocation).performClick();
+        list.get().findViewById(R.id.btn_title_mylocation).performClick();
 
         TestSupport.waitFor(() -> myLocationName() != null);
         assertEquals("Saint Petersburg", myLocationName());
+
+        // Leaving the list ends its location updates.
+        list.destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     /** The name of the row that my location stored (flag 2), or null. */
